@@ -1,0 +1,170 @@
+package it.brasabex.library.printerlibrary;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public abstract class AbstractCommand {
+    protected final StringBuilder builderCommand;
+    protected final int numChar;
+
+    public AbstractCommand() {
+        this.builderCommand = new StringBuilder();
+        // Default line width of 46 characters.
+        this.numChar = 46;
+    }
+
+    public AbstractCommand(int numChar) {
+        this.builderCommand = new StringBuilder();
+        this.numChar = numChar;
+    }
+
+    public AbstractCommand resetCommand() {
+        this.builderCommand.setLength(0);
+        return this;
+    }
+
+    public String getCommand() {
+        return this.builderCommand.toString();
+    }
+
+    public String getCommandAndReset() {
+        String s = this.getCommand();
+        this.builderCommand.setLength(0);
+        return s;
+    }
+
+    public abstract AbstractCommand startNonFiscalPrint();
+
+    public abstract AbstractCommand finishNonFiscalPrint();
+
+    public abstract AbstractCommand printNewLine();
+
+    public abstract AbstractCommand printNewLine(int count);
+
+    public abstract AbstractCommand printBreakLine();
+
+    public abstract AbstractCommand printNonFiscalLine(String text, WritePrinterParams params);
+
+    public abstract AbstractCommand printNonFiscalMultiLine(String text, WritePrinterParams params);
+
+    public abstract AbstractCommand printBarcode(String barcode);
+
+    /**
+     * Each call handles the first discount row. Its amount is shared among the preceding rows with
+     * non-zero quantity, then the row is removed and the method recurses until no discount row is
+     * left.
+     */
+    public static <T extends IVenRow> boolean updatePrezzoScontatoResoOld(ArrayList<T> righe) {
+        IVenRow r1 = null;
+        double totale = 0.0D;
+        ArrayList<T> cloneList = new ArrayList<>();
+
+        // Collect the rows with quantity that precede the first discount row
+        for (T r2 : righe) {
+            if (r2.isRowSconto()) {
+                r1 = r2;
+                break;
+            }
+            if (r2.getQty() == 0.0D) {
+                continue;
+            }
+            totale += r2.getTotale();
+            cloneList.add(r2);
+        }
+
+        if (r1 == null) {
+            return false;
+        }
+
+        boolean isReso = r1.isRowMag();
+        for (T r : cloneList) {
+            // Per-unit share. Totals 30 (qty 1) and 70 (qty 2) with a discount of 10 give 0.3 × 10
+            // = 3 and 0.35 × 10 = 3.5, passed as -3 and -3.5.
+            double percentualeScontoQty = r.getTotale() / totale / (double) r.getQty();
+            double nuovoPrezzoScontato = percentualeScontoQty * r1.getTotale();
+            // When the discount row is isRowMag, every row gets 1.0 instead of its share.
+            r.removeScontoFromRow(isReso ? 1.0D : Math.abs(nuovoPrezzoScontato) * -1.0D);
+        }
+
+        righe.remove(r1);
+        return updatePrezzoScontatoResoOld(righe);
+    }
+
+    /**
+     * Each round takes the first discount row, spreads it over the rows before it and removes it.
+     * Returns true if at least one discount row was removed, false if none was found.
+     */
+    public static <T extends IVenRow> boolean updatePrezzoScontatoReso(ArrayList<T> righe) {
+        boolean change = false;
+
+        while (true) {
+            IVenRow r;
+            while (true) {
+                ArrayList<T> cloneList = new ArrayList<>();
+                r = null;
+                BigDecimal totale = BigDecimal.ZERO;
+                Iterator<T> iterator = righe.iterator();
+
+                while (iterator.hasNext()) {
+                    IVenRow r2 = iterator.next();
+                    if (r2.isRowSconto()) {
+                        r = r2;
+                        break;
+                    }
+
+                    // The total sums the absolute totals of rows of every quantity, but only rows
+                    // with positive quantity receive a share.
+                    totale = totale.add(BigDecimal.valueOf(r2.getTotale()).abs());
+                    if (r2.getQty() > 0.0D) {
+                        cloneList.add((T) r2);
+                    }
+                }
+
+                if (r == null) {
+                    return change;
+                }
+
+                // With no positive-quantity row before it, the discount row is dropped unapplied.
+                if (cloneList.isEmpty()) {
+                    righe.remove(r);
+                    break;
+                }
+
+                if (totale.compareTo(BigDecimal.ZERO) == 0) {
+                    // A zero total gives no proportion, so the whole discount, rounded to cents,
+                    // goes to the last eligible row.
+                    double sconto = BigDecimal.valueOf(r.getTotale()).setScale(2, RoundingMode.HALF_UP).doubleValue();
+                    ((IVenRow) cloneList.get(cloneList.size() - 1)).removeScontoFromRow(sconto);
+                    righe.remove(r);
+                    break;
+                }
+
+                // Spread the discount over the rows proportionally to their totals
+                BigDecimal sconto = BigDecimal.valueOf(r.getTotale()).abs();
+                // The discount is applied as negative unless the discount row is isRowMag.
+                if (!r.isRowMag()) {
+                    sconto = sconto.negate();
+                }
+
+                BigDecimal totaleSconti = BigDecimal.ZERO;
+
+                for (int j = 0; j < cloneList.size(); ++j) {
+                    IVenRow renCloned = (IVenRow) cloneList.get(j);
+                    BigDecimal abs = BigDecimal.valueOf(renCloned.getTotale()).abs();
+                    BigDecimal multiply = sconto.multiply(abs);
+                    // Each share is rounded to 2 decimals on its own, so shares may not add up
+                    // exactly: 10 over three equal rows gives 3.33 each, 9.99 in all.
+                    BigDecimal divide = multiply.divide(totale, 2, RoundingMode.HALF_UP);
+                    totaleSconti = totaleSconti.add(divide);
+                    renCloned.removeScontoFromRow(divide.doubleValue());
+                }
+
+                righe.remove(r);
+                change = true;
+            }
+            change = true;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package it.brasabex.mobipos_order.models.menu;
+
+/**
+ * Immutable holder of four int settings. Values are stored as given, with no range checks.
+ */
+public class ItemCfFrazVar {
+    private final int confVariante;
+    private final int confArrondamento;
+    private final int frazionato;
+    private final int frazionamento;
+
+    public ItemCfFrazVar(int confVariante, int confArrondamento, int frazionato, int frazionamento) {
+        this.confVariante = confVariante;
+        this.confArrondamento = confArrondamento;
+        this.frazionato = frazionato;
+        this.frazionamento = frazionamento;
+    }
+
+    public int getConfVariante() {
+        return confVariante;
+    }
+
+    public int getConfArrondamento() {
+        return confArrondamento;
+    }
+
+    public int getFrazionato() {
+        return frazionato;
+    }
+
+    public int getFrazionamento() {
+        return frazionamento;
+    }
+}
