@@ -141,13 +141,14 @@ public class ConfigurationActivity extends AbstractActivity {
             try {
                 if (Utils.checkConnectivity(mContext)) {
                     clientSocket = new DatagramSocket();
-                    // Sending to the broadcast address needs this flag, or send fails.
+                    // Sending to the broadcast address (the DISCOVERY_ADDRESS setting can point the
+                    // search at one host instead) needs this flag, or send fails.
                     clientSocket.setBroadcast(true);
 
                     JSONObject body = MobiRequest.createHeader("DISCOVERY_MOBI_REQUEST");
 
                     byte[] sendData = body.toString().getBytes(StandardCharsets.UTF_8);
-                    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName("255.255.255.255"), 8888);
+                    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName((String) Utils.LoadPreferences("DISCOVERY_ADDRESS", mContext, "string", "255.255.255.255")), 8888);
                     clientSocket.send(sendPacket);
                     // The timeout is set after sending and applies to each receive, so the search
                     // ends 10 s after the last reply, not 10 s after the broadcast; a reply every
