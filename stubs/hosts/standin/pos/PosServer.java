@@ -42,7 +42,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The app's POS server on 127.0.0.1: discovery datagrams on udpPort (0: none), and on tcpPort one
+ * The app's POS server on a loopback address (127.0.0.1 unless given): discovery datagrams on udpPort (0: none), and on tcpPort one
  * JSON line in and one single-line JSON answer out per connection (shared/PROTOCOL.md).
  */
 public class PosServer {
@@ -54,12 +54,19 @@ public class PosServer {
      * address, {ipEcr, scontrino} for the app to print on its Axon ECR.
      */
     public volatile String ecrAddress;
+    private final String host;
     private final int tcpPort, udpPort;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private ServerSocket tcp;
     private DatagramSocket udp;
 
     public PosServer(int tcpPort, int udpPort) {
+        this("127.0.0.1", tcpPort, udpPort);
+    }
+
+    /** On another loopback address (127.x.y.z), so that several servers can run side by side. */
+    public PosServer(String host, int tcpPort, int udpPort) {
+        this.host = host;
         this.tcpPort = tcpPort;
         this.udpPort = udpPort;
     }
@@ -74,7 +81,7 @@ public class PosServer {
     public void start() throws IOException {
         tcp = new ServerSocket();
         tcp.setReuseAddress(true);
-        tcp.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), tcpPort));
+        tcp.bind(new InetSocketAddress(InetAddress.getByName(host), tcpPort));
         daemon(() -> {
             while (!tcp.isClosed()) {
                 try {
@@ -86,7 +93,7 @@ public class PosServer {
             }
         });
         if (udpPort != 0) {
-            udp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), udpPort));
+            udp = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), udpPort));
             daemon(this::discovery);
         }
     }
