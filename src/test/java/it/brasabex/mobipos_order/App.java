@@ -46,7 +46,7 @@ public final class App {
     /** Opens LoginActivity and waits for its catalogue download (SYNCDATA). */
     public static LoginActivity login() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Screens.settle(1500);
+        Screens.settle(0);
         return login;
     }
 
@@ -56,7 +56,7 @@ public final class App {
             login.findViewById(new int[]{R.id.buttonZero, R.id.buttonOne, R.id.buttonTwo, R.id.buttonThree, R.id.buttonFour,
                     R.id.buttonFive, R.id.buttonSix, R.id.buttonSeven, R.id.buttonEight, R.id.buttonNine}[c - '0']).performClick();
         login.findViewById(R.id.signin).performClick();
-        Screens.settle(300);
+        Screens.settle(0);
     }
 
     /** Logs in with the PIN and opens the rooms screen. */
@@ -64,14 +64,14 @@ public final class App {
         LoginActivity login = login();
         typePin(login, pin);
         GestioneSaleActivity rooms = Screens.follow(login, GestioneSaleActivity.class);
-        Screens.settle(1000);
+        Screens.settle(0);
         return rooms;
     }
 
     /** Clicks a view and lets the app answer. */
     public static void click(View v) {
         v.performClick();
-        Screens.settle(500);
+        Screens.settle(0);
     }
 
     public static void click(Activity a, int id) {

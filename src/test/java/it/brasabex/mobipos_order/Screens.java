@@ -12,8 +12,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /** Helpers shared by the tests: idling the loopers, following started activities, reading dialogs. */
@@ -21,18 +23,27 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Runs the main looper until the AsyncTasks started so far have posted their results. */
+    /**
+     * Runs the main looper (advancing its clock 100 ms a round) until the AsyncTasks started so far
+     * have finished and posted their results: three quiet rounds in a row, at least millis of real
+     * time, and at most 30 s more.
+     */
     public static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long start = System.currentTimeMillis();
+        int quiet = 0;
+        while (System.currentTimeMillis() - start < millis + 30000) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && Shadows.shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = idle ? quiet + 1 : 0;
+            if (quiet >= 3 && System.currentTimeMillis() - start >= millis)
+                return;
             try {
-                Thread.sleep(50);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     /** Starts the activity that the given one started last, or null. */

@@ -41,7 +41,7 @@ public class StartApp {
                 reached = Screens.follow(splash, LoginActivity.class);
             if (reached == null)
                 reached = splash;
-            Screens.settle(reached instanceof ConfigurationActivity ? 11000 : 1000);
+            Screens.settle(0);
             System.out.println("Screen reached: " + reached.getClass().getSimpleName());
             System.out.println(Screens.text(reached.getWindow().getDecorView()) + Screens.dialogText());
             save(reached, new File("target/start.png"));

@@ -35,7 +35,7 @@ public class StartTest {
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK);
         ShadowEnvironment.addExternalDir("sdcard");
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Screens.settle(1500);
+        Screens.settle(0);
         return splash;
     }
 
