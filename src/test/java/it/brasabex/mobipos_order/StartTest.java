@@ -1,7 +1,6 @@
 package it.brasabex.mobipos_order;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -42,7 +41,7 @@ public class StartTest {
     /** J3: with no activation stored, the splash screen's check sends the user to server discovery. */
     @Test
     public void splashWithoutActivationOpensConfiguration() {
-        assertNotNull(Screens.follow(start(), ConfigurationActivity.class));
+        assertEquals(ConfigurationActivity.class.getName(), Shadows.shadowOf(start()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The database is created through DBHandler with every table DBHelper declares. */

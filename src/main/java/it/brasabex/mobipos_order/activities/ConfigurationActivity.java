@@ -277,6 +277,8 @@ public class ConfigurationActivity extends AbstractActivity {
                     ActivationObject ao = new ActivationObject(pos.getHostAddress(), pos.getAuthToken(), pos.getEndPoint());
                     // If the local save fails, no configuration is requested.
                     if (DBHandler.getInstance(ConfigurationActivity.this).newActivationObject(ao)) {
+                        // The cached activation is reloaded: the terminal list is decrypted with the new server's token.
+                        MobiOrderApp.resetAo(ConfigurationActivity.this);
                         checkHaveConfPos(pos, ao);
                     } else {
                         MessageController.generateMessage(ConfigurationActivity.this, DialogType.ERROR, R.string.warning, R.string.erroreGenerico);

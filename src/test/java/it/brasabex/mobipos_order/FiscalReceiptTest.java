@@ -1,0 +1,218 @@
+package it.brasabex.mobipos_order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.brasabex.library.printerlibrary.axon.AxonMicrelecReplyPacketData;
+import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
+import it.brasabex.mobipos_order.activities.TavoloActivity;
+import it.brasabex.mobipos_order.database.DBHandler;
+import it.brasabex.mobipos_order.gui.TavoloLayout;
+import it.brasabex.mobipos_order.printer.axon.AxonMicrelecProtocol;
+import standin.ecr.AxonEcr;
+import standin.pos.PosServer;
+import standin.pos.Restaurant;
+
+@RunWith(RobolectricTestRunner.class)
+public class FiscalReceiptTest {
+    private PosServer server;
+    private AxonEcr ecr;
+
+    @Before
+    public void setUp() throws Exception {
+        server = App.server();
+        App.activate(server);
+        // The ECR port is fixed in the app (AxonMicrelecProtocol.init); its address comes from the server.
+        ecr = new AxonEcr(App.HOST, 9101, "99AXSTANDIN");
+        ecr.start();
+        AxonMicrelecProtocol.destroyIstance();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        ecr.stop();
+    }
+
+    /** J21, the server's own fiscal result: a secondary payment form, an e-mail; the bill is closed and the table freed. */
+    @Test
+    public void serverPrintsReceipt() {
+        seat(2, 201, 2, 401, 1);
+        TavoloActivity tavolo = openReceiptDialog("Tavolo 2");
+        ((TextView) dialogView().findViewById(R.id.emailScDigitale)).setText("cliente@example.com");
+        clickText(dialogView(), "Buoni pasto");
+        clickText(dialogView(), "Ticket Restaurant");
+        clickText(dialogView(), tavolo.getString(R.string.print));
+        assertTrue(Screens.dialogText().contains(tavolo.getString(R.string.printFiscalSuccess)));
+        JsonObject body = JsonParser.parseString(server.decrypt(server.received("PRINT_FISCALE_MOBI_REQUEST").get(0).get("body").getAsString())).getAsJsonObject();
+        assertEquals("cliente@example.com", body.get("emailScDigitale").getAsString());
+        assertEquals(4, body.getAsJsonObject("pagamento").get("codiceEcr").getAsInt());
+        JsonObject dati = server.received("COMPLETE_PRINT_FISCALE_MOBI_REQUEST").get(0).getAsJsonObject("datiStampa");
+        assertEquals("99STANDIN01", dati.get("matricola").getAsString());
+        assertEquals(0, ecr.received.size());
+        assertTableFreed(tavolo, 2, "Tavolo 2");
+    }
+
+    /** J21 on the Axon ECR: the server sends {ipEcr, scontrino}, the app prints there and completes with the ECR's numbers. */
+    @Test
+    public void ecrPrintsReceipt() {
+        server.ecrAddress = App.HOST;
+        seat(3, 201, 2, 401, 1);
+        TavoloActivity tavolo = openReceiptDialog("Tavolo 3");
+        clickText(dialogView(), tavolo.getString(R.string.contanti));
+        clickText(dialogView(), tavolo.getString(R.string.print));
+        assertTrue(Screens.dialogText().contains(tavolo.getString(R.string.printFiscalSuccess)));
+        assertEquals(List.of("a/", "?/", "3/S/CARBONARA/2.0/11.0/1/", "3/S/ACQUA/1.0/2.0/2/", "5/1/24.0/", "q/6/"), ecr.received);
+        AxonEcr.Receipt receipt = ecr.receipts.get(0);
+        assertEquals(24.0, receipt.totale, 0.001);
+        JsonObject dati = server.received("COMPLETE_PRINT_FISCALE_MOBI_REQUEST").get(0).getAsJsonObject("datiStampa");
+        assertEquals(0, dati.get("Result").getAsInt());
+        assertEquals(receipt.numero, dati.get("numeroOperazione").getAsInt());
+        assertEquals(receipt.zReport, dati.get("zReport").getAsInt());
+        assertEquals(ecr.serial, dati.get("matricola").getAsString());
+        assertTableFreed(tavolo, 3, "Tavolo 3");
+    }
+
+    /** An e-mail that is not one is refused before anything is sent. */
+    @Test
+    public void refusesInvalidEmail() {
+        seat(2, 301, 1);
+        TavoloActivity tavolo = openReceiptDialog("Tavolo 2");
+        ((TextView) dialogView().findViewById(R.id.emailScDigitale)).setText("cliente@");
+        clickText(dialogView(), tavolo.getString(R.string.contanti));
+        clickText(dialogView(), tavolo.getString(R.string.print));
+        assertTrue(Screens.dialogText().contains(tavolo.getString(R.string.emailNotValid)));
+        assertEquals(0, server.received("PRINT_FISCALE_MOBI_REQUEST").size());
+        assertEquals(1, server.state.rows(2, 1).size());
+    }
+
+    /** The ECR out of paper: its error is shown, the bill stays open; once it has paper, Retry prints one receipt. */
+    @Test
+    public void ecrRefusesThenRetry() {
+        server.ecrAddress = App.HOST;
+        ecr.paperEnd = true;
+        seat(4, 302, 1);
+        TavoloActivity tavolo = openReceiptDialog("Tavolo 4");
+        clickText(dialogView(), tavolo.getString(R.string.contanti));
+        clickText(dialogView(), tavolo.getString(R.string.print));
+        assertEquals(AxonEcr.PAPER_END, server.received("COMPLETE_PRINT_FISCALE_MOBI_REQUEST").get(0).getAsJsonObject("datiStampa").get("Result").getAsInt());
+        assertTrue(Screens.dialogText().contains(AxonMicrelecReplyPacketData.getErrors(AxonEcr.PAPER_END)));
+        assertEquals(List.of("a/", "?/"), ecr.received);
+        assertEquals(1, server.state.rows(4, 1).size());
+        ecr.paperEnd = false;
+        clickText(dialogView(), tavolo.getString(R.string.retry));
+        assertTrue(Screens.dialogText().contains(tavolo.getString(R.string.printFiscalSuccess)));
+        assertEquals(1, ecr.receipts.size());
+        assertEquals(List.of("DIAVOLA/1.0/8.5/1"), ecr.receipts.get(0).rows);
+        assertTableFreed(tavolo, 4, "Tavolo 4");
+    }
+
+    /** The server closed the account; OK goes back to the rooms screen, where the table is free. */
+    private void assertTableFreed(TavoloActivity tavolo, int t, String name) {
+        assertEquals(0, server.state.rows(t, 1).size());
+        assertEquals(0, server.state.conto(t, 1).get("stato").getAsInt());
+        clickText(dialogView(), "OK");
+        GestioneSaleActivity rooms = Screens.follow(tavolo, GestioneSaleActivity.class);
+        assertNotNull(rooms);
+        Screens.settle(500);
+        assertEquals(name, tileText(rooms, name).trim());
+        assertEquals(0, DBHandler.getInstance(App.context()).getTavoloById(t).getStato());
+    }
+
+    /** Rows already ordered and printed on the server for table t of the first room: product id, qty pairs. */
+    private void seat(int t, int... prodQty) {
+        synchronized (server) {
+            for (int k = 0; k < prodQty.length; k += 2) {
+                JsonObject prod = server.state.find(server.state.sync.getAsJsonArray("Prodotti"), "Id", prodQty[k]);
+                double qty = prodQty[k + 1], prezzo = server.state.prezzo(prodQty[k], 1);
+                JsonObject m = new JsonObject();
+                for (String z : new String[]{"IdColore", "Taglia", "Sconto", "InConto", "Fidelity"}) m.addProperty(z, 0);
+                for (String one : new String[]{"IdListino", "IdCassiere", "Stampato", "NConto", "IdSala", "NTurno", "Trasmesso"}) m.addProperty(one, 1);
+                for (String now : new String[]{"DataIns", "DataVar"}) m.addProperty(now, Restaurant.now());
+                m.addProperty("Tipo", "P");
+                m.addProperty("Barcode", "");
+                m.addProperty("IdProdotto", prodQty[k]);
+                m.addProperty("DescrizioneProdotto", prod.get("Descrizione").getAsString());
+                m.addProperty("DescrizioneProdottoEcr", prod.get("DescrizioneScontrino").getAsString());
+                m.addProperty("IdIva", prod.get("IdIva").getAsInt());
+                m.addProperty("Qty", qty);
+                m.addProperty("Prezzo", prezzo);
+                m.addProperty("PrezzoScontato", prezzo);
+                m.addProperty("Totale", qty * prezzo);
+                m.addProperty("IdTavolo", t);
+                m.addProperty("Id", 1000 + k);
+                server.state.rows.add(m);
+            }
+            server.state.conto(t, 1).addProperty("stato", 1);
+            server.state.recompute(t);
+        }
+    }
+
+    /** Logs in, opens the table from the rooms screen and picks "Scontrino fiscale" in its functions. */
+    private TavoloActivity openReceiptDialog(String table) {
+        GestioneSaleActivity rooms = App.rooms("1234");
+        clickText(rooms.getWindow().getDecorView(), "Sala interna");
+        assertTrue(tileText(rooms, table).contains(" €"));
+        clickText(rooms.getWindow().getDecorView(), table);
+        TavoloActivity tavolo = Screens.follow(rooms, TavoloActivity.class);
+        assertNotNull(tavolo);
+        Screens.settle(500);
+        Toolbar toolbar = tavolo.findViewById(R.id.toolbar);
+        MenuItem funzioni = toolbar.getMenu().findItem(R.id.action_funzioni);
+        tavolo.onOptionsItemSelected(funzioni);
+        clickText(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), tavolo.getString(R.string.fScontrino));
+        Screens.settle(500);
+        return tavolo;
+    }
+
+    /** What the rooms screen shows on a table's tile. */
+    private static String tileText(GestioneSaleActivity rooms, String table) {
+        View v = find(rooms.getWindow().getDecorView(), table);
+        while (!(v instanceof TavoloLayout)) v = (View) v.getParent();
+        return Screens.text(v);
+    }
+
+    private static View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Clicks the nearest clickable view around the text shown. */
+    private static void clickText(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("no view shows " + text, v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        App.click(v);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+}
