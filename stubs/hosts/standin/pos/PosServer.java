@@ -58,6 +58,7 @@ public class PosServer {
     private final int tcpPort, udpPort;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private ServerSocket tcp;
+    private Thread acceptor, discoverer;
     private DatagramSocket udp;
 
     public PosServer(int tcpPort, int udpPort) {
@@ -82,7 +83,7 @@ public class PosServer {
         tcp = new ServerSocket();
         tcp.setReuseAddress(true);
         tcp.bind(new InetSocketAddress(InetAddress.getByName(host), tcpPort));
-        daemon(() -> {
+        acceptor = daemon(() -> {
             while (!tcp.isClosed()) {
                 try {
                     Socket s = tcp.accept();
@@ -93,8 +94,10 @@ public class PosServer {
             }
         });
         if (udpPort != 0) {
-            udp = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), udpPort));
-            daemon(this::discovery);
+            udp = new DatagramSocket(null);
+            udp.setReuseAddress(true);
+            udp.bind(new InetSocketAddress(InetAddress.getByName(host), udpPort));
+            discoverer = daemon(this::discovery);
         }
     }
 
@@ -105,6 +108,13 @@ public class PosServer {
             // already closed
         }
         if (udp != null) udp.close();
+        // The ports stay bound until the accept and receive in progress return: wait for them, so that the next server can bind.
+        try {
+            if (acceptor != null) acceptor.join(5000);
+            if (discoverer != null) discoverer.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The bound TCP port (useful with tcpPort 0). */
@@ -124,10 +134,11 @@ public class PosServer {
         return out;
     }
 
-    private static void daemon(Runnable r) {
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r, "pos-standin");
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private void discovery() {
@@ -233,7 +244,7 @@ public class PosServer {
                 for (JsonElement e : arr(req, "Turni"))
                     r.avanza(i(e.getAsJsonObject(), "IdTavolo"), i(e.getAsJsonObject(), "NConto"), i(e.getAsJsonObject(), "NTurno"));
                 for (JsonElement e : arr(req, "NewMovimenti")) {
-                    JsonObject m = r.store(e.getAsJsonObject(), ids, t, i(req, "IdSala"), n, b(req, "ForcePrinted"));
+                    JsonObject m = r.store(e.getAsJsonObject(), ids, t, i(req, "IdSala"), n, b(req, "ForcePrinted"), b(req, "Stampare"));
                     r.rows.add(m);
                     r.open(r.conto(t, i(m, "NConto")), cam);
                     for (JsonObject p : flat(List.of(m)))
@@ -482,7 +493,7 @@ public class PosServer {
                 for (JsonObject m : flat(r.rows))
                     if (i(m, "IdProdotto") == i(p, "Id")) sold += d(m, "Qty");
                 res.add("stock", obj("pv", s(r.server, "PuntoVendita"), "codice", s(p, "Codice"), "descrizione", s(p, "Descrizione"),
-                        "esistenza", d(p, "Esistenza") - sold, "currEsistenzaScaricata", sold));
+                        "esistenza", d(p, "Esistenza"), "currEsistenzaScaricata", sold));
                 break;
             }
             case "PRINTMESSAGE_MOBI_REQUEST":
@@ -512,7 +523,8 @@ public class PosServer {
                 int ft = i(req, "idTavolo"), fn = Math.max(1, i(req, "nConto"));
                 JsonObject dati = req.has("datiStampa") && req.get("datiStampa").isJsonObject() ? req.getAsJsonObject("datiStampa") : new JsonObject();
                 if (r.tavolo(ft) == null || r.rows(ft, fn).isEmpty()) res.addProperty("Result", -1);
-                else if (l(dati, "Result") != 0) res.addProperty("Result", -20);
+                // The ECR refused the receipt: its error goes back and the account stays open.
+                else if (l(dati, "Result") != 0) res.addProperty("Result", i(dati, "Result"));
                 else {
                     JsonArray righe = new JsonArray();
                     flat(r.rows(ft, fn)).forEach(m -> righe.add(i(m, "Id")));

@@ -216,9 +216,9 @@ public class Restaurant {
 
     /**
      * Copies a row the app sent under a new server id (ids maps the app's local id to it), with
-     * its children. A row is printed now unless its turn is still to come.
+     * its children. A row is printed now when forced, or when the request asks to print and its turn has come.
      */
-    JsonObject store(JsonObject row, Map<Integer, Integer> ids, int t, int sala, int n, boolean force) {
+    JsonObject store(JsonObject row, Map<Integer, Integer> ids, int t, int sala, int n, boolean force, boolean stampare) {
         JsonObject m = row.deepCopy();
         m.remove("movimenti");
         int id = nextId++;
@@ -228,11 +228,11 @@ public class Restaurant {
         m.addProperty("IdSala", sala);
         if (i(m, "NConto") == 0) m.addProperty("NConto", n);
         m.addProperty("Trasmesso", 1);
-        boolean printed = force || i(m, "Stampato") == 1 || i(m, "NTurno") <= currentTurn(t, i(m, "NConto"));
+        boolean printed = force || i(m, "Stampato") == 1 || (stampare && i(m, "NTurno") <= currentTurn(t, i(m, "NConto")));
         m.addProperty("Stampato", printed ? 1 : 0);
         if (row.has("movimenti")) {
             JsonArray kids = new JsonArray();
-            for (JsonElement k : row.getAsJsonArray("movimenti")) kids.add(store(k.getAsJsonObject(), ids, t, sala, i(m, "NConto"), force));
+            for (JsonElement k : row.getAsJsonArray("movimenti")) kids.add(store(k.getAsJsonObject(), ids, t, sala, i(m, "NConto"), force, stampare));
             m.add("movimenti", kids);
         }
         return m;

@@ -101,6 +101,9 @@ public class CalculatorView extends LinearLayout implements View.OnClickListener
         }
         if (pos >= 0) {
             int free = decimali - (value.length() - pos - 1);
+            // A zero shown with all its decimals ("0,00") is typed over, as an empty text is.
+            if (free <= 0 && value.replace(sep, "").matches("0+"))
+                return press("", key);
             return free <= 0 ? value : value + key.substring(0, Math.min(free, key.length()));
         }
         if (value.isEmpty() || value.equals("0")) {

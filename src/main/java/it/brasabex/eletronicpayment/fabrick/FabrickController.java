@@ -50,6 +50,9 @@ public class FabrickController {
     // Timestamp di scadenza della personificazione (UTC)
     private String personificationTime;
 
+    // Host impostato dall'app al posto di staging/produzione, null se non impostato
+    private String endPoint;
+
     // Formatter per parsare le date in formato UTC
     private static final SimpleDateFormat ISO_UTC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
@@ -65,9 +68,16 @@ public class FabrickController {
      */
     private String endPointBase() {
         // isDebug can change through getInstance, so the host is worked out on each call rather
-        // than cached.
-        return (this.isDebug ?  "https://staging-payments.sara-hub.cloud" : "https://payments.sara-hub.cloud")
+        // than cached. A host set with setEndPoint takes the place of both.
+        return (endPoint != null ? endPoint : this.isDebug ?  "https://staging-payments.sara-hub.cloud" : "https://payments.sara-hub.cloud")
                 .concat("/api/routes.php/auth/");
+    }
+
+    /**
+     * Imposta l'host delle chiamate (es. "http://host:porta"); null torna a staging o produzione.
+     */
+    public void setEndPoint(String endPoint) {
+        this.endPoint = endPoint;
     }
 
     private String getPaymentsBaseKey() {

@@ -171,14 +171,16 @@ public class GestioneSaleActivity extends AbstractActivity {
                             case 3: //f14
                                 // A single-account table prints directly. With several accounts a
                                 // chooser is shown first, and when it closes without isReturn the
-                                // preconto is printed for tavolo2Check.
+                                // preconto is printed for the chosen account of tavolo2Check.
                                 if (thisTavolo[0].getnConto() == 1)
                                     StampaPreconto(thisTavolo[0]);
                                 else {
                                     SelectContiDialog dialog = new SelectContiDialog(this, thisTavolo[0], this.cameriere, true);
                                     dialog.setOnDismissListener(di -> {
-                                        if (!dialog.isReturn())
+                                        if (!dialog.isReturn()) {
+                                            tavolo2Check.setnConto(thisTavolo[0].getnConto());
                                             StampaPreconto(tavolo2Check);
+                                        }
                                     });
                                     dialog.show();
                                 }
@@ -781,7 +783,7 @@ public class GestioneSaleActivity extends AbstractActivity {
                 } else if (click == 2) {
                     if (tavolo.getIdUnitoDestinatario() != 0) {
                         MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.cantMoveTavoloUnito), v -> seResetTavolo());
-                    } else if (dbHandler.checkMovimentiRistoToTrasmitOrPrint(tavolo.getId(), tavolo.getIdSala(), 0) && tavoloDestinazione.getStato() == 0) {
+                    } else if (dbHandler.checkMovimentiRistoToTrasmitOrPrint(tavolo.getId(), tavolo.getIdSala(), 0) && tavolo.getStato() == 0) {
                         MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.gs16, tavolo.getDescrizione()) + "\n" + getString(R.string.gs18), v -> seResetTavolo());
                     } else if (Utils.checkConnectivity(this)) {
                         tavoloDestinazione = tavolo;
@@ -967,10 +969,10 @@ public class GestioneSaleActivity extends AbstractActivity {
     }
 
     private void completeSpostaTavolo(Sala destinazione, Sala sorgente, int idListino) {
-        // If the destination's movements use a different listino, the user chooses between
-        // repricing them (true) and keeping their prices (false). Otherwise the move runs without
-        // repricing.
-        if (dbHandler.checkDifferentListinoMovRisto(tavoloDestinazione.getId(), tavoloDestinazione.getIdSala(), 0, idListino)) {
+        // If the moved (source) movements use a listino other than the destination's, the user
+        // chooses between repricing them (true) and keeping their prices (false). Otherwise the
+        // move runs without repricing.
+        if (dbHandler.checkDifferentListinoMovRisto(tavoloSorgente.getId(), tavoloSorgente.getIdSala(), 0, idListino)) {
             ConfirmDialog confirmDialogSv = new ConfirmDialog(GestioneSaleActivity.this, R.string.warning, R.string.reloadPriceByListinoDest);
             confirmDialogSv.setPositiveButton(R.string.yes, view1 -> new SpostaTavoloWorker(GestioneSaleActivity.this, tavoloSorgente, tavoloDestinazione, cameriere, true, iOperationTavolo).execute());
             confirmDialogSv.setNegativeButton(R.string.no, view1 -> new SpostaTavoloWorker(GestioneSaleActivity.this, tavoloSorgente, tavoloDestinazione, cameriere, false, iOperationTavolo).execute());

@@ -1464,7 +1464,7 @@ public class TavoloActivity extends AbstractActivity {
         AnnulloMovimentoWorker annulloMovimentoWorker = new AnnulloMovimentoWorker(this, mv, cameriere, deleteComplete, motivation, new ITrasnferComplete() {
             @Override
             public void Success(DialogType type, String message, boolean goToSale) {
-                MessageController.makeSnackBar(TavoloActivity.this, getString(R.string.movDeletedSucces));
+                MessageController.makeSnackBar(TavoloActivity.this, getString(R.string.movDeletedSucces)).show();
                 movimentoRisto = null;
                 dbHandler.riordinaTurni(thisTavolo);
                 // The covers check runs again after a cancelled covers row, as in removeMovLocal.

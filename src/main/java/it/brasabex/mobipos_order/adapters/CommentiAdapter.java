@@ -107,7 +107,7 @@ public class CommentiAdapter extends RecyclerView.Adapter<CommentiAdapter.ViewHo
 
     @Override
     public int getItemCount() {
-        return (filtered == null || filtered.isEmpty()) ? -1 : filtered.size();
+        return filtered == null ? 0 : filtered.size();
     }
 
     public void filterArray(CharSequence charSequence) {

@@ -16,6 +16,7 @@ import it.brasabex.mobipos_order.interfaces.IResultSoftPos;
 import it.brasabex.mobipos_order.models.configuration.pos.BfFBPayCf;
 import it.brasabex.mobipos_order.utils.DebugLogger;
 import it.brasabex.mobipos_order.utils.MessageException;
+import it.brasabex.utilslibrary.Utils;
 
 /**
  * Classe di controllo che gestisce le chiamate intent per i vari flussi delle carte soft pos
@@ -66,6 +67,8 @@ public class SoftPosController {
      * parte l'intent di BF_Pay e chiude il dialog
      */
     public static void startIntentForBFFabrickPay(Context activity, BfFBPayCf data, CustomProgressDialog dialog, double total, int copie) {
+        // The FABRICK_END_POINT setting points the token calls at another host; unset keeps the default.
+        getFabrickController().setEndPoint((String) Utils.LoadPreferences("FABRICK_END_POINT", activity, "string", null));
         // Runs off the UI thread because of the JWT work and the 10 s wait. All dialog and message
         // work is posted back to the main looper.
         new Thread(() -> {

@@ -36,7 +36,7 @@ public class LegendaDialog extends BasicDialog
 
         // Without a handler, tapping an entry does nothing and the dialog stays open. With a
         // handler, the handler runs and then the dialog closes.
-        this.handlerClick = v ->
+        this.handlerClick = handlerClick == null ? null : v ->
         {
             if(handlerClick != null)
             {

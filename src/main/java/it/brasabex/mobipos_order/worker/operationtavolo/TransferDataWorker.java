@@ -78,7 +78,7 @@ public class TransferDataWorker extends AsyncTask<Void, Integer, JSONObject> {
 
                 JSONObject jData;
                 switch (operation) {
-                    case INVIA:
+                    case STAMPA:
                         jData = MobiRequest.createHeader("ONLYPRINT_MOBI_REQUEST");
                         jData.put("IdTavolo", tavolo.getId());
                         jData.put("IdSala", tavolo.getIdSala());
@@ -94,8 +94,8 @@ public class TransferDataWorker extends AsyncTask<Void, Integer, JSONObject> {
                             errors = jResponse.has("Errors") ? jResponse.getJSONArray("Errors") : new JSONArray();
                         }
                         break;
-                    case STAMPA:
-                    case INVIA_BOOKING:
+                    case INVIA:
+                    case INVIAESTAMPA:
                         // Runs before the movements are read, for the same table, room and
                         // account.
                         dbHandler.updateDataInsMovimentiRistoByTavoloSalaNCont(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto());
@@ -128,7 +128,7 @@ public class TransferDataWorker extends AsyncTask<Void, Integer, JSONObject> {
                         }
 
                         break;
-                    case INVIAESTAMPA:
+                    case INVIA_BOOKING:
                         jData = MobiRequest.createHeader("UPDATE_BOOKING_MOBI_REQUEST");
                         jData.put("IdTavolo", tavolo.getId());
                         jData.put("IdSala", tavolo.getIdSala());

@@ -6,7 +6,8 @@ import it.brasabex.mobipos_order.models.model.ModelloPos;
 import org.json.JSONObject;
 
 /**
- * ip and porta come from the caller. Missing dojo_* keys become empty strings.
+ * ip and porta come from the caller. Missing dojo_* keys become empty strings, but for
+ * dojo_end_point.
  */
 public class DojoCF extends AbstractPosCF implements DojoConfiguration {
     private final String apiKey, terminalId, terminalStatus, reseller;
@@ -16,6 +17,7 @@ public class DojoCF extends AbstractPosCF implements DojoConfiguration {
     protected final static String JSO_TERMINAL_ID = "dojo_terminal_id";
     protected final static String JSO_TERMINAL_STATUS = "dojo_terminal_status";
     protected final static String JSO_RESELLER_ID = "dojo_reseller_id";
+    protected final static String JSO_END_POINT = "dojo_end_point";
 
     public DojoCF(int id, ModelloPos modello, String descrizione, String ip, int porta, JSONObject json) {
         // A missing copies key defaults to 1, so a receipt is printed unless set otherwise.
@@ -24,6 +26,14 @@ public class DojoCF extends AbstractPosCF implements DojoConfiguration {
         terminalId = json.optString(JSO_TERMINAL_ID, "");
         terminalStatus = json.optString(JSO_TERMINAL_STATUS, "");
         reseller = json.optString(JSO_RESELLER_ID, "");
+    }
+
+    /**
+     * Base URL of the Dojo API: the dojo_end_point key when set, otherwise END_POINT.
+     */
+    @Override
+    public String getEndPoint() {
+        return jspParm.optString(JSO_END_POINT, END_POINT);
     }
 
     @Override

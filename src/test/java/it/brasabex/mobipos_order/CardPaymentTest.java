@@ -1,0 +1,274 @@
+package it.brasabex.mobipos_order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
+import it.brasabex.mobipos_order.activities.MobiOrderApp;
+import it.brasabex.mobipos_order.activities.TavoloActivity;
+import it.brasabex.mobipos_order.controllers.MobiRequest;
+import it.brasabex.mobipos_order.controllers.SoftPosController;
+import it.brasabex.mobipos_order.database.DBHandler;
+import it.brasabex.mobipos_order.models.configuration.pos.AbstractPosCF;
+import it.brasabex.mobipos_order.socketconnection.SocketConnection;
+import it.brasabex.utilslibrary.Utils;
+import standin.dojo.DojoServer;
+import standin.fabrick.FabrickServer;
+import standin.p17.P17Terminal;
+import standin.pos.PosServer;
+
+/** J22: card payment inside the fiscal receipt (J21), on each terminal model the server lists. */
+@RunWith(RobolectricTestRunner.class)
+public class CardPaymentTest {
+    private PosServer server;
+    private DojoServer dojo;
+    private FabrickServer fabrick;
+    private P17Terminal p17;
+
+    /** The device's terminals come from the server's list (POS_CONFIGURATION), stored as ConfPosDialog stores them. */
+    @Before
+    public void setUp() throws Exception {
+        server = App.server();
+        App.activate(server);
+        for (JsonElement e : server.state.data.getAsJsonArray("ConfPosOrder")) {
+            JsonObject c = e.getAsJsonObject(), p = c.getAsJsonObject("jspParm");
+            c.addProperty("ip", App.HOST);
+            if (c.get("modello").getAsInt() == 8) {
+                dojo = new DojoServer(p.get("dojo_api_key").getAsString(), p.get("dojo_terminal_id").getAsString(), "TID00001");
+                dojo.start(App.HOST);
+                p.addProperty("dojo_end_point", dojo.endPoint());
+            } else if (c.get("modello").getAsInt() == 3) {
+                p17 = new P17Terminal(p.get("ingenico17_device").getAsString());
+                p17.start(App.HOST);
+                c.addProperty("porta", p17.port());
+                p.addProperty("copie_ricevuta_pos", 1);
+            } else {
+                fabrick = new FabrickServer(p.get("api_key").getAsString(), p.get("auth_code").getAsString());
+                fabrick.start(App.HOST);
+                Utils.SavePreference("FABRICK_END_POINT", fabrick.endPoint(), App.context());
+            }
+        }
+        SocketConnection connection = new SocketConnection(MobiOrderApp.getAo(App.context()));
+        connection.connect();
+        JSONArray conf = connection.sendToServer(App.context(), MobiRequest.createHeader("POS_CONFIGURATION_MOBI_REQUEST")).getJSONArray("ConfPosOrder");
+        connection.disconnect();
+        ArrayList<AbstractPosCF> terminals = new ArrayList<>();
+        for (int i = 0; i < conf.length(); i++)
+            terminals.add(AbstractPosCF.fromJson(App.context(), conf.getJSONObject(i)));
+        assertTrue(DBHandler.getInstance(App.context()).savePos(terminals));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        dojo.stop();
+        fabrick.stop();
+        p17.stop();
+    }
+
+    /** DOJO: intent, session on the terminal, status polls; the card needs a signature, which the waiter accepts. */
+    @Test
+    public void dojoWithSignature() {
+        dojo.card = DojoServer.SIGNATURE;
+        TavoloActivity tavolo = pay("Dojo");
+        waitFor(tavolo.getString(R.string.requestConfirmSingature));
+        clickText(dialogView(), tavolo.getString(R.string.confirmSignature));
+        waitFor(tavolo.getString(R.string.printFiscalSuccess));
+        assertTrue(dojo.received.contains("POST /payment-intents {\"amount\":{\"value\":1600,\"currencyCode\":\"EUR\"},\"reference\":\"1\"}"));
+        assertTrue(dojo.received.contains("POST /terminal-sessions {\"terminalId\":\"tm-standin-1\",\"details\":{\"sale\":{\"paymentIntentId\":\"pi_1\"},\"sessionType\":\"Sale\"}}"));
+        assertTrue(dojo.received.contains("PUT /terminal-sessions/ts_2/signature {\"accepted\":true}"));
+        assertPaid(tavolo, "IMPORTO EUR 16,00");
+        assertEquals(1L, Utils.LoadPreferences("incremental_sc", App.context(), "long", 0));
+    }
+
+    /** PROTOCOLLO_17: the payment frame to the terminal; its receipt comes back to the app. */
+    @Test
+    public void protocol17Payment() {
+        TavoloActivity tavolo = pay("Ingenico Protocollo 17");
+        waitFor(tavolo.getString(R.string.printFiscalSuccess));
+        assertEquals(List.of("00000001 1600 true"), p17.payments);
+        assertPaid(tavolo, "  TRANSAZIONE ESEGUITA  ");
+    }
+
+    /** BF_PAY: Fabrick token calls, the fabrickpos:// hand-off and its result in onActivityResult (100). */
+    @Test
+    public void bfPayHandOff() throws Exception {
+        SoftPosController.getFabrickController().resetPersonification();
+        TavoloActivity tavolo = pay("BF Pay");
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 50 && started == null; i++) {
+            Screens.settle(100);
+            started = Shadows.shadowOf(tavolo).getNextStartedActivityForResult();
+        }
+        assertNotNull(started);
+        assertEquals(SoftPosController.REQUEST_BF_PAY, started.requestCode);
+        Uri uri = started.intent.getData();
+        assertEquals("fabrickpos://payment", uri.getScheme() + "://" + uri.getAuthority());
+        assertEquals("1600", uri.getQueryParameter("amount"));
+        assertTrue(fabrick.verify(uri.getQueryParameter("jwt")));
+        assertEquals(List.of("key/createAuthToken", "token/personification", "token/createJwtToken"),
+                fabrick.received.stream().map(r -> r.substring("/api/routes.php/auth/".length(), r.indexOf(' '))).collect(Collectors.toList()));
+        // The soft-POS app answers: card approved.
+        Intent result = new Intent().putExtra("Status", "00").putExtra("Amount", 1600L).putExtra("Schema", "VISA")
+                .putExtra("Stan", "000042").putExtra("MaskedPan", "************4321").putExtra("MerchantInfo", "TRATTORIA STAND-IN");
+        Shadows.shadowOf(tavolo).callOnActivityResult(started.requestCode, Activity.RESULT_OK, result);
+        waitFor(tavolo.getString(R.string.printFiscalSuccess));
+        assertPaid(tavolo, "TRANSAZIONE APPROVATA");
+        // The hand-off thread closes its progress dialog 10 s after the launch.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement s : t.getStackTrace())
+                if (s.getClassName().startsWith(SoftPosController.class.getName()))
+                    t.join();
+    }
+
+    /** A card declined on the terminal, then a payment the customer cancels: each is said, and the bill stays open. */
+    @Test
+    public void declinedAndCancelledLeaveBillOpen() {
+        p17.approve = false;
+        TavoloActivity tavolo = pay("Ingenico Protocollo 17");
+        waitFor("Errore - Transazione non eseguita");
+        assertEquals(List.of("00000001 1600 true"), p17.payments);
+        clickText(dialogView(), "OK");
+        dojo.card = DojoServer.CANCEL;
+        clickText(dialogView(), "Carta di credito");
+        clickText(dialogView(), tavolo.getString(R.string.print));
+        clickText(dialogView(), "Dojo");
+        waitFor("Pagamento cancellato.");
+        assertEquals(1, dojo.received.stream().filter(r -> r.matches("PUT /terminal-sessions/ts_\\d+/cancel ")).count());
+        for (JsonObject r : server.received("PRINT_FISCALE_MOBI_REQUEST"))
+            assertFalse(JsonParser.parseString(server.decrypt(r.get("body").getAsString())).getAsJsonObject().get("addToFiscal").getAsBoolean());
+        assertEquals(0, server.received("COMPLETE_PRINT_FISCALE_MOBI_REQUEST").size());
+        assertEquals(2, server.state.rows(5, 1).size());
+        assertEquals(1, server.state.conto(5, 1).get("stato").getAsInt());
+    }
+
+    /** Table 5 with 2 margherita and a water (16.00), opened from the rooms; functions, receipt, card, print, terminal. */
+    private TavoloActivity pay(String terminal) {
+        synchronized (server) {
+            String row = "{Tipo:'P',IdProdotto:%d,DescrizioneProdotto:'%s',DescrizioneProdottoEcr:'%s',IdIva:1,IdColore:0,Taglia:0,Barcode:'',Sconto:0,"
+                    + "Qty:%d,Prezzo:%s,PrezzoScontato:%s,Totale:%s,IdListino:1,DataIns:'%s',DataVar:'%s',IdCassiere:1,Stampato:1,InConto:0,"
+                    + "Fidelity:0,NConto:1,IdTavolo:5,IdSala:1,NTurno:1,Trasmesso:1,Id:%d}";
+            String now = standin.pos.Restaurant.now();
+            server.state.rows.add(JsonParser.parseString(String.format(Locale.ROOT, row, 301, "Pizza margherita", "MARGHERITA", 2, 7.0, 7.0, 14.0, now, now, 901)));
+            server.state.rows.add(JsonParser.parseString(String.format(Locale.ROOT, row, 401, "Acqua naturale", "ACQUA", 1, 2.0, 2.0, 2.0, now, now, 902)));
+            server.state.conto(5, 1).addProperty("stato", 1);
+            server.state.recompute(5);
+        }
+        Utils.SavePreference("ULTIMA_SALA", 1, App.context());
+        GestioneSaleActivity rooms = App.rooms("1234");
+        clickText(rooms.getWindow().getDecorView(), "Tavolo 5");
+        TavoloActivity tavolo = Screens.follow(rooms, TavoloActivity.class);
+        assertNotNull(tavolo);
+        Screens.settle(500);
+        tavolo.onOptionsItemSelected(((Toolbar) tavolo.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_funzioni));
+        clickText(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), tavolo.getString(R.string.fScontrino));
+        Screens.settle(500);
+        clickText(dialogView(), "Carta di credito");
+        clickText(dialogView(), tavolo.getString(R.string.print));
+        clickText(dialogView(), terminal);
+        return tavolo;
+    }
+
+    /** The server got the receipt with the card payment, closed the bill; OK goes back to the rooms. */
+    private void assertPaid(TavoloActivity tavolo, String receiptLine) {
+        List<JsonObject> fiscal = server.received("PRINT_FISCALE_MOBI_REQUEST");
+        JsonObject body = JsonParser.parseString(server.decrypt(fiscal.get(fiscal.size() - 1).get("body").getAsString())).getAsJsonObject();
+        JsonObject pos = body.getAsJsonObject("pagamentoPosResponse");
+        assertEquals("OK", pos.get("resultPaymentTransaction").getAsString());
+        assertEquals(16.0, pos.get("totale").getAsDouble(), 0.001);
+        assertTrue(pos.get("ricevuta").getAsString(), pos.get("ricevuta").getAsString().contains(receiptLine));
+        assertEquals(16.0, body.getAsJsonObject("pagamento").get("importo").getAsDouble(), 0.001);
+        assertEquals(1, server.received("COMPLETE_PRINT_FISCALE_MOBI_REQUEST").size());
+        assertEquals(0, server.state.rows(5, 1).size());
+        clickText(dialogView(), "OK");
+        assertNotNull(Screens.follow(tavolo, GestioneSaleActivity.class));
+    }
+
+    /** Lets the app work until the dialog shown last says text (at most 20 s). */
+    private static void waitFor(String text) {
+        for (int i = 0; i < 100 && !Screens.dialogText().contains(text); i++)
+            run(200);
+        assertTrue("expected \"" + text + "\", shown: " + Screens.dialogText(), Screens.dialogText().contains(text));
+    }
+
+    /** Runs the main looper for ms of real time, without waiting for the payment tasks (they poll). */
+    private static void run(long ms) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The dialog on top: the one shown last that is still showing. */
+    private static View dialogView() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        int i = shown.size() - 1;
+        while (i > 0 && !shown.get(i).isShowing())
+            i--;
+        return shown.get(i).getWindow().getDecorView();
+    }
+
+    /** Clicks the nearest clickable view around the text shown (waiting up to 10 s for it). */
+    private static void clickText(View root, String text) {
+        View v = find(root, text);
+        for (int i = 0; i < 50 && v == null; i++) {
+            run(200);
+            v = find(root, text);
+        }
+        assertNotNull("no view shows " + text, v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+            v = (View) v.getParent();
+        v.performClick();
+        run(300);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+}

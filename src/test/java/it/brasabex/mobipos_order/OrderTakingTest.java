@@ -1,0 +1,346 @@
+package it.brasabex.mobipos_order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import it.brasabex.guielementlibrary.utils.DigitUtils;
+import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
+import it.brasabex.mobipos_order.activities.MobiOrderApp;
+import it.brasabex.mobipos_order.activities.TavoloActivity;
+import it.brasabex.mobipos_order.database.DBHandler;
+import it.brasabex.mobipos_order.dialogs.BookingListDialog;
+import it.brasabex.mobipos_order.dialogs.CommentiDialog;
+import it.brasabex.mobipos_order.dialogs.CopertiDialog;
+import it.brasabex.mobipos_order.dialogs.InsertEditProdDialog;
+import it.brasabex.mobipos_order.dialogs.PriceListiniScalareDialog;
+import it.brasabex.mobipos_order.dialogs.ProductLiberoDialog;
+import it.brasabex.mobipos_order.dialogs.SearchProductsDialog;
+import it.brasabex.mobipos_order.dialogs.extra.VariantiDialog;
+import it.brasabex.mobipos_order.dialogs.menu.MenuComposizioneDialog;
+import it.brasabex.mobipos_order.dialogs.menu.MenuComposizioneExtraDialog;
+import it.brasabex.mobipos_order.dialogs.menu.MenuMixDialog;
+import it.brasabex.mobipos_order.gui.SaleButton;
+import it.brasabex.mobipos_order.gui.TavoloLayout;
+import it.brasabex.mobipos_order.models.Sala;
+import it.brasabex.mobipos_order.models.tavoli.Tavolo;
+import standin.pos.PosServer;
+
+/** Order taking on the table screen (J9 to J13): the rows the screen shows and tb_movimenti_risto holds. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderTakingTest {
+    private PosServer server;
+    private TavoloActivity tav;
+
+    @Before
+    public void setUp() throws Exception {
+        Field cf = MobiOrderApp.class.getDeclaredField("cf");
+        cf.setAccessible(true);
+        cf.set(null, null);
+        server = App.server();
+        App.activate(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** J9: the covers asked on load (keypad 3) and changed through item "f11" (keypad 4). */
+    @Test
+    public void coversOnLoadAndFromFunctions() {
+        open("1234", 1, 1, false);
+        key(dialog(CopertiDialog.class), "3");
+        App.click(dialog(CopertiDialog.class).findViewById(R.id.editSeleziona));
+        assertEquals(List.of("O Cover charge 3.0 6.0"), rows(1));
+        assertTrue(shown().contains("Cover charge"));
+        toolbar(tav).performIdentifierAction(R.id.action_funzioni, 0);
+        tap(popup(), tav.getString(R.string.f11));
+        key(dialog(CopertiDialog.class), "4");
+        App.click(dialog(CopertiDialog.class).findViewById(R.id.editSeleziona));
+        assertEquals(List.of("O Cover charge 4.0 8.0"), rows(1));
+        assertEquals(tav.getString(R.string.numCoperti, 4), ((TextView) tav.findViewById(R.id.copertiTavolo)).getText().toString());
+    }
+
+    /** J9: zero covers are refused (secureDeleteRow) and nothing is stored. */
+    @Test
+    public void zeroCoversRefused() {
+        open("1234", 1, 1, false);
+        Dialog covers = dialog(CopertiDialog.class);
+        key(covers, "C");
+        App.click(covers.findViewById(R.id.editSeleziona));
+        assertTrue(Screens.dialogText().contains(tav.getString(R.string.secureDeleteRow)));
+        assertTrue(covers.isShowing());
+        assertEquals(List.of(), rows(1));
+    }
+
+    /** J10: a booked table offers the booking's deposit on load; it becomes an "AC" row, sent as acconti. */
+    @Test
+    public void bookingDepositOnLoad() {
+        GestioneSaleActivity rooms = App.rooms("1234");
+        toolbar(rooms).performIdentifierAction(R.id.action_booking, 0);
+        Screens.settle(800);
+        tap(dialog(BookingListDialog.class).getWindow().getDecorView(), "Famiglia Verdi");
+        App.click(dialog(BookingListDialog.class).findViewById(R.id.btGestisci));
+        Screens.settle(1000);
+        tav = Screens.follow(rooms, TavoloActivity.class);
+        Screens.settle(1500);
+        App.click(dialog(CopertiDialog.class).findViewById(R.id.editSeleziona));
+        assertTrue(Screens.dialogText().contains(tav.getString(R.string.insertAccontoSubTitle)));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), tav.getString(R.string.yesInsert));
+        assertEquals(List.of("O Cover charge 4.0 8.0", "AC ACCONTO 1.0 -20.0"), rows(3));
+        assertTrue(shown().contains("ACCONTO\n-20.00"));
+        toolbar(tav).findItem(R.id.action_trasmit).getActionView().performClick();
+        App.click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonInvio));
+        Screens.settle(1000);
+        JsonObject sent = server.received("PRINTDATA_MOBI_REQUEST").get(0);
+        assertEquals(1, sent.get("IdBooking").getAsInt());
+        assertEquals(-20.0, sent.getAsJsonArray("acconti").get(0).getAsJsonObject().get("Totale").getAsDouble(), 0.001);
+        assertEquals(-20.0, server.state.acconti.get(0).getAsJsonObject().get("totale").getAsDouble(), 0.001);
+    }
+
+    /** J11: categories (strip, history, grid mode, btBack); list product with variants, weighed, free price. */
+    @Test
+    public void addProductsFromCategories() {
+        open("4321", 1, 2, true);
+        tap(tav.findViewById(R.id.linearCategory), "Primi");
+        tap(tav.findViewById(R.id.gridProduct), "Spaghetti alla carbonara");
+        Screens.settle(500);
+        tapIn(dialog(VariantiDialog.class).getWindow().getDecorView(), "Extra formaggio", R.id.btPositive);
+        App.click(dialog(VariantiDialog.class).findViewById(R.id.btnInserisci));
+        tap(tav.findViewById(R.id.linearCategory), "Cantina");
+        tap(tav.findViewById(R.id.gridProduct), "Vini");
+        tap(tav.findViewById(R.id.gridProduct), "Vino sfuso");
+        ((TextView) dialog(InsertEditProdDialog.class).findViewById(R.id.txtPeso)).setText("0.500");
+        App.click(dialog(InsertEditProdDialog.class).findViewById(R.id.seleziona));
+        tap(tav.findViewById(R.id.gridProduct), "Bottiglia a scelta");
+        Dialog libero = dialog(ProductLiberoDialog.class);
+        key(libero, "5");
+        App.click(libero.findViewById(R.id.importoCancel));
+        App.click(libero.findViewById(R.id.importoConferma));
+        assertTrue(Screens.dialogText().contains(tav.getString(R.string.insertImporto)));
+        key(libero, "1");
+        key(libero, "8");
+        App.click(libero.findViewById(R.id.importoConferma));
+        tap(tav.findViewById(R.id.categoryHistory), "Cantina");
+        assertEquals("Vini\n", Screens.text(tav.findViewById(R.id.gridProduct)));
+        App.click(tav, R.id.btChangeVis);
+        tap(tav.findViewById(R.id.gridProduct), "Antipasti");
+        assertEquals("Bruschetta\nTagliere misto\n", Screens.text(tav.findViewById(R.id.gridProduct)));
+        App.click(tav, R.id.btBack);
+        assertTrue(Screens.text(tav.findViewById(R.id.gridProduct)).startsWith("Antipasti\nPrimi\n"));
+        assertEquals(List.of("P Spaghetti alla carbonara 1.0 11.0", "V + Extra formaggio 1.0 1.5", "P Vino sfuso 0.5 6.0",
+                "P Bottiglia a scelta 1.0 18.0"), rows(2));
+        assertTrue(shown().contains("0.500 x \nVino sfuso\n6.00"));
+    }
+
+    /** J11 on a tiered list: qty 0 and an empty description refused; the tier picked prices the row. */
+    @Test
+    public void tieredListRefusesZeroQtyAndEmptyDescription() {
+        open("4321", 3, 21, false);
+        tap(tav.findViewById(R.id.linearCategory), "Bevande");
+        tap(tav.findViewById(R.id.gridProduct), "Birra media");
+        Dialog insert = dialog(InsertEditProdDialog.class);
+        TextView qty = insert.findViewById(R.id.txtPeso), desc = insert.findViewById(R.id.txtDescrizione);
+        qty.setText("0");
+        App.click(insert.findViewById(R.id.seleziona));
+        assertTrue(Screens.dialogText().contains(tav.getString(R.string.d11)));
+        desc.setText("");
+        App.click(insert.findViewById(R.id.seleziona));
+        assertTrue(Screens.dialogText().contains(tav.getString(R.string.insertDescription)));
+        assertEquals(List.of(), rows(21));
+        desc.setText("Birra media");
+        qty.setText("12");
+        assertEquals("4.00", ((TextView) insert.findViewById(R.id.txtPrezzo)).getText().toString());
+        App.click(insert.findViewById(R.id.txtPrezzoInfo));
+        tap(dialog(PriceListiniScalareDialog.class).findViewById(R.id.listiniScalare), "5.00 " + DigitUtils.currencySymbol());
+        App.click(dialog(PriceListiniScalareDialog.class).findViewById(R.id.listiniSeleziona));
+        assertEquals("5.00", ((TextView) insert.findViewById(R.id.txtPrezzo)).getText().toString());
+        App.click(insert.findViewById(R.id.seleziona));
+        assertEquals(List.of("P Birra media 12.0 60.0"), rows(21));
+        assertTrue(shown().contains("Birra media\n60.00"));
+    }
+
+    /** J12: action_ricerca finds products by name; an out-of-stock one is refused, a found one is inserted. */
+    @Test
+    public void searchProduct() {
+        open("1234", 1, 4, true);
+        toolbar(tav).findItem(R.id.action_ricerca).getActionView().performClick();
+        Screens.settle(500);
+        Dialog search = dialog(SearchProductsDialog.class);
+        ((TextView) search.findViewById(R.id.searchText)).setText("passito");
+        App.click(search.findViewById(R.id.search));
+        tap(search.findViewById(R.id.list), "Passito");
+        assertTrue(Screens.dialogText().contains(tav.getString(R.string.productNotAvaible)));
+        ((TextView) search.findViewById(R.id.searchText)).setText("carbo");
+        App.click(search.findViewById(R.id.search));
+        tap(search.findViewById(R.id.list), "Spaghetti alla carbonara");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), tav.getString(R.string.yesInsert));
+        assertEquals(List.of("P Spaghetti alla carbonara 1.0 11.0"), rows(4));
+        assertTrue(shown().contains("Spaghetti alla carbonara"));
+    }
+
+    /** J13: a composed menu refuses picks over a section's max and saves under its min; an extra is added. */
+    @Test
+    public void composedMenuChecksSectionLimits() {
+        open("1234", 1, 5, true);
+        tap(tav.findViewById(R.id.linearCategory), "Menu");
+        tap(tav.findViewById(R.id.gridProduct), "Menu degustazione");
+        Screens.settle(500);
+        View root = ((MenuComposizioneDialog) tav.getSupportFragmentManager().findFragmentByTag("dialog_composizione_menu"))
+                .getDialog().getWindow().getDecorView();
+        tap(root.findViewById(R.id.continerSezione), "Bruschetta");
+        tap(root.findViewById(R.id.continerSezione), "Tagliere misto");
+        assertTrue(Screens.dialogText().contains(tav.getString(R.string.maxProductMenu, "Antipasto", 1)));
+        App.click(root.findViewById(R.id.btSave));
+        assertTrue(Screens.dialogText().contains(tav.getString(R.string.msgMinProduct, "Primo", 0, 1).trim()));
+        assertEquals(List.of(), rows(5));
+        tap(root.findViewById(R.id.scrollSezione), "Primo");
+        tap(root.findViewById(R.id.continerSezione), "Lasagna");
+        find(root.findViewById(R.id.scrollSezione), v -> v instanceof TextView && "Primo".contentEquals(((TextView) v).getText()))
+                .performLongClick();
+        Screens.settle(300);
+        tap(dialog(MenuComposizioneExtraDialog.class).findViewById(R.id.listaExtra), "Coca cola");
+        App.click(dialog(MenuComposizioneExtraDialog.class).findViewById(R.id.apply));
+        assertTrue(Screens.text(root).contains("Coca cola\nExtra\n2.00"));
+        App.click(root.findViewById(R.id.btSave));
+        assertEquals(List.of("ME Menu degustazione 1.0 25.0", "MR Bruschetta 1.0 0.0", "MR Lasagna 1.0 0.0", "MR Coca Cola 1.0 2.0"),
+                rows(5));
+        assertTrue(shown().contains("*Coca Cola\n2.00"));
+    }
+
+    /** J13: exploded menu and mix of two halves (incomplete refused; unmatched comment search hides the list). */
+    @Test
+    public void explodedAndMixMenus() {
+        open("1234", 1, 6, true);
+        tap(tav.findViewById(R.id.linearCategory), "Menu");
+        tap(tav.findViewById(R.id.gridProduct), "Menu pranzo");
+        assertEquals(List.of("ME Menu pranzo 1.0 15.0", "MR Acqua naturale 1.0 0.0", "MR Spaghetti alla carbonara 1.0 0.0"), rows(6));
+        tap(tav.findViewById(R.id.gridProduct), "Pizza metà e metà");
+        Screens.settle(500);
+        Dialog mix = dialog(MenuMixDialog.class);
+        App.click(mix.findViewById(R.id.rg1Mezzo));
+        tap(mix.findViewById(R.id.gridProdMenu), "Margherita");
+        tap(mix.findViewById(R.id.listaMenu), "Pizza margherita");
+        tap(popup(), tav.getString(R.string.commento));
+        Screens.settle(300);
+        ((TextView) dialog(CommentiDialog.class).findViewById(R.id.mySearch)).setText("zzz");
+        assertEquals(View.GONE, dialog(CommentiDialog.class).findViewById(R.id.lista).getVisibility());
+        App.click(dialog(CommentiDialog.class).findViewById(R.id.commentiAnnulla));
+        App.click(mix.findViewById(R.id.seleziona));
+        assertTrue(Screens.dialogText().contains(tav.getString(R.string.completeinsertProduct)));
+        tap(mix.findViewById(R.id.gridProdMenu), "Diavola");
+        App.click(mix.findViewById(R.id.seleziona));
+        assertEquals(List.of("ME Menu pranzo 1.0 15.0", "MR Acqua naturale 1.0 0.0", "MR Spaghetti alla carbonara 1.0 0.0",
+                "ME Pizza metà e metà 1.0 8.0", "MR Pizza margherita 0.5 3.5", "MR Pizza diavola 0.5 4.25"), rows(6));
+        assertTrue(shown().contains("*Spaghetti alla carbonara") && shown().contains("Pizza metà e metà"));
+    }
+
+    /** Logs in, taps the room and the table, waits for the table screen and maybe skips the covers. */
+    private void open(String pin, int idSala, int idTavolo, boolean skipCovers) {
+        GestioneSaleActivity rooms = App.rooms(pin);
+        if (idSala != 1)
+            App.click(find(rooms.getWindow().getDecorView(), v -> v instanceof SaleButton && ((Sala) v.getTag()).getId() == idSala));
+        App.click(find(rooms.getWindow().getDecorView(), v -> v instanceof TavoloLayout && ((Tavolo) v.getTag()).getId() == idTavolo));
+        tav = Screens.follow(rooms, TavoloActivity.class);
+        Screens.settle(1500);
+        if (skipCovers)
+            App.click(dialog(CopertiDialog.class).findViewById(R.id.editAnnulla));
+    }
+
+    /** The table's rows in tb_movimenti_risto: "tipo description qty total". */
+    private static List<String> rows(int idTavolo) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = DBHandler.getInstance(App.context()).getReadableDatabase().rawQuery("SELECT tipo, desc_prodotto, qty, totale"
+                + " FROM tb_movimenti_risto WHERE id_tavolo = ? ORDER BY _id", new String[]{String.valueOf(idTavolo)})) {
+            while (c.moveToNext())
+                out.add(c.getString(0) + " " + c.getString(1) + " " + c.getDouble(2) + " " + c.getDouble(3));
+        }
+        return out;
+    }
+
+    /** The text of the order rows on screen. */
+    private String shown() {
+        return Screens.text(tav.findViewById(R.id.listview1));
+    }
+
+    /** The toolbar menu of the activity. */
+    private static Menu toolbar(Activity a) {
+        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** The QuickAction popup shown last. */
+    private static View popup() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The showing dialog of this class opened last. */
+    private static <T extends Dialog> T dialog(Class<T> type) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (type.isInstance(shown.get(i)) && shown.get(i).isShowing())
+                return type.cast(shown.get(i));
+        return null;
+    }
+
+    /** Presses a key of the dialog's CalculatorView. */
+    private static void key(Dialog d, String text) {
+        tap(d.findViewById(R.id.calculatorView), text);
+    }
+
+    /** Taps the view showing this text (or its nearest clickable parent). */
+    private static void tap(View root, String text) {
+        View v = find(root, x -> x instanceof TextView && x.isShown() && text.contentEquals(((TextView) x).getText()));
+        assertNotNull(text, v);
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        App.click(v);
+    }
+
+    /** Taps the view with this id inside the item whose text ends with the given one. */
+    private static void tapIn(View root, String text, int id) {
+        View v = find(root, x -> x instanceof TextView && x.isShown() && ((TextView) x).getText().toString().endsWith(text));
+        assertNotNull(text, v);
+        while (v.findViewById(id) == null)
+            v = (View) v.getParent();
+        App.click(v.findViewById(id));
+    }
+
+    private static View find(View v, Predicate<View> p) {
+        if (p.test(v))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), p);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+}

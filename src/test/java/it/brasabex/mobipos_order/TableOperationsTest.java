@@ -1,0 +1,309 @@
+package it.brasabex.mobipos_order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Locale;
+
+import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
+import it.brasabex.mobipos_order.activities.TavoloActivity;
+import it.brasabex.mobipos_order.database.DBHandler;
+import it.brasabex.mobipos_order.models.tavoli.Tavolo;
+import it.brasabex.utilslibrary.Utils;
+import standin.pos.PosServer;
+
+/** Rooms screen table operations (J24-J30, J32, the rooms pre-bill of J18) against the stand-in POS server. */
+@RunWith(RobolectricTestRunner.class)
+public class TableOperationsTest {
+    private PosServer server;
+    private GestioneSaleActivity rooms;
+
+    @Before
+    public void setUp() throws Exception {
+        // No discovery here: without a UDP socket no closing one can still hold port 8888 at the next start.
+        server = new PosServer(App.HOST, 2000, 0);
+        server.start();
+        App.activate(server);
+        // The rooms screen opens on the Sala interna, as when the waiter last chose it (J7).
+        Utils.SavePreference("ULTIMA_SALA", 1, App.context());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** J24: f2, tap the table, confirm; the waiter must give a motivation (an empty one is refused). */
+    @Test
+    public void emptyTableWithMotivation() {
+        server.state.cameriere(1).addProperty("richiedi_motivazione", "00100");
+        occupy(2, 1, 1, 1);
+        rooms = App.rooms("1234");
+        menu(R.id.action_funzioni);
+        tap(rooms.getString(R.string.f2));
+        App.click(table(2));
+        tap(rooms.getString(R.string.yes));
+        tap(R.id.btConfirmMot);
+        assertTrue(Screens.dialogText().contains(rooms.getString(R.string.insertErrMotivazione)));
+        tap(R.id.btnDialog);
+        ((EditText) view(R.id.edtMotivazione)).setText("Cliente andato via");
+        tap(R.id.btConfirmMot);
+        JsonObject req = server.received("SVUOTA_MOBI_REQUEST").get(0);
+        assertEquals(2, req.getAsJsonObject("Tavolo").get("IdTavolo").getAsInt());
+        assertEquals("Cliente andato via", req.get("motivazione").getAsString());
+        assertTrue(server.state.rows(2, 0).isEmpty());
+        assertTrue(Screens.dialogText().contains(rooms.getString(R.string.gs26)));
+        assertEquals(0, DBHandler.getInstance(rooms).getTavoloById(2).getStato());
+    }
+
+    /** J25: long-press a free table, "f3", two more accounts, apply: the server splits it in three. */
+    @Test
+    public void splitTable() {
+        rooms = App.rooms("1234");
+        longPress(4);
+        tap(rooms.getString(R.string.f3));
+        tap(R.id.btPlus);
+        tap(R.id.btPlus);
+        tap(R.id.editSeleziona);
+        assertEquals(3, server.received("DIVIDI_MOBI_REQUEST").get(0).get("NConto").getAsInt());
+        assertEquals(3, server.state.tavolo(4).get("NumeroConti").getAsInt());
+        assertTrue(Screens.dialogText().contains(rooms.getString(R.string.gs26)));
+        assertEquals(3, DBHandler.getInstance(rooms).getTavoloById(4).getnConto());
+    }
+
+    /** J26: f4, the occupied table, then a free one in the other room; the prices are recalculated on the new price list. */
+    @Test
+    public void moveTableToOtherRoom() {
+        occupy(1, 1, 1, 1);
+        rooms = App.rooms("1234");
+        longPress(1); // the app now holds table 1's rows
+        popup().dismiss();
+        menu(R.id.action_funzioni);
+        tap(rooms.getString(R.string.f4));
+        App.click(table(1));
+        tap("Terrazza");
+        App.click(table(11));
+        tap(rooms.getString(R.string.yes));
+        assertTrue(Screens.dialogText().contains(rooms.getString(R.string.reloadPriceByListinoDest)));
+        tap(rooms.getString(R.string.yes));
+        JsonObject req = server.received("SPOSTA_MOBI_REQUEST").get(0);
+        assertEquals(1, req.get("IdTavoloSorgente").getAsInt());
+        assertEquals(11, req.get("IdTavoloDestinazione").getAsInt());
+        assertTrue(req.get("updateTotali").getAsBoolean());
+        assertEquals(10.0, server.state.rows(11, 1).get(0).get("Totale").getAsDouble(), 0.001);
+        assertTrue(Screens.dialogText().contains(rooms.getString(R.string.gs26)));
+    }
+
+    /** J26: a destination whose order still has a course to print is an occupied one: the move asks again, and cancelling sends nothing. */
+    @Test
+    public void moveOntoOccupiedTableAsksAgain() {
+        occupy(1, 1, 1, 1);
+        occupy(2, 1, 2, 0);
+        rooms = App.rooms("1234");
+        longPress(2); // the app now holds table 2's rows
+        popup().dismiss();
+        menu(R.id.action_funzioni);
+        tap(rooms.getString(R.string.f4));
+        App.click(table(1));
+        App.click(table(2));
+        tap(rooms.getString(R.string.yes));
+        assertTrue(Screens.dialogText().contains(rooms.getString(R.string.tavoloMoveConfirm, "Tavolo 1", "Tavolo 2")));
+        tap(rooms.getString(R.string.cancel));
+        assertTrue(server.received("SPOSTA_MOBI_REQUEST").isEmpty());
+    }
+
+    /** J27: f5, the first table, then the second: the server joins them and the first shows the second's order. */
+    @Test
+    public void joinTables() {
+        occupy(1, 1, 1, 1);
+        rooms = App.rooms("1234");
+        menu(R.id.action_funzioni);
+        tap(rooms.getString(R.string.f5));
+        App.click(table(1));
+        App.click(table(2));
+        JsonObject req = server.received("UNISCI_MOBI_REQUEST").get(0);
+        assertEquals(1, req.get("IdTavoloSorgente").getAsInt());
+        assertEquals(2, req.get("IdTavoloDestinazione").getAsInt());
+        assertTrue(Screens.dialogText().contains(rooms.getString(R.string.gs26)));
+        assertEquals(2, DBHandler.getInstance(rooms).getTavoloById(1).getIdUnitoDestinatario());
+    }
+
+    /** J28: long-press, "f10": an empty name is refused, a typed one is sent and then titles the table. */
+    @Test
+    public void temporaryTableName() {
+        rooms = App.rooms("1234");
+        longPress(5);
+        tap(rooms.getString(R.string.f10));
+        tap(R.id.btConfermaEdit);
+        assertTrue(Screens.dialogText().contains(rooms.getString(R.string.insertDescription)));
+        assertTrue(server.received("UPDATE_DESC_TAV_REQUEST").isEmpty());
+        tap(R.id.btnDialog);
+        longPress(5);
+        tap(rooms.getString(R.string.f10));
+        ((EditText) ((ViewGroup) view(R.id.llViewAdded)).getChildAt(0)).setText("Compleanno Anna");
+        tap(R.id.btConfermaEdit);
+        assertEquals("Compleanno Anna", server.received("UPDATE_DESC_TAV_REQUEST").get(0).get("newDesc").getAsString());
+        tap(R.id.btnDialog);
+        assertTrue(Screens.text(table(5)).contains("Compleanno Anna"));
+    }
+
+    /** J29: long-press a self-order table, "f24": the server's PIN is shown. */
+    @Test
+    public void selfOrderPin() {
+        server.state.tavolo(6).addProperty("SelfOrderMode", 40);
+        rooms = App.rooms("1234");
+        longPress(6);
+        tap(rooms.getString(R.string.f24));
+        assertEquals(6, server.received("SELFORDER_MOBI_REQUEST").get(0).get("IdTavolo").getAsInt());
+        assertTrue(Screens.dialogText().contains(rooms.getString(R.string.pinGenerate, server.state.pins.get(6))));
+    }
+
+    /** J18 from the rooms screen: long-press a table with two accounts, "f14", account 1: its pre-bill is printed. */
+    @Test
+    public void preBillOfChosenAccount() {
+        server.state.tavolo(2).addProperty("NumeroConti", 2);
+        occupy(2, 1, 1, 1);
+        occupy(2, 2, 1, 1);
+        rooms = App.rooms("1234");
+        longPress(2);
+        tap(rooms.getString(R.string.f14));
+        App.click(view(R.id.tableLayoutConti).findViewWithTag(1));
+        tap(R.id.close_ok);
+        JsonObject req = server.received("PRINTPRECONTO_MOBI_REQUEST").get(0);
+        assertEquals(1, req.get("NConto").getAsInt());
+        assertEquals(2, server.state.conto(2, 1).get("stato").getAsInt());
+        assertEquals(1, server.state.conto(2, 2).get("stato").getAsInt());
+    }
+
+    /** J30: the booking list: its note, a new status, then assign and open its table. */
+    @Test
+    public void bookings() {
+        rooms = App.rooms("1234");
+        menu(R.id.action_booking);
+        tap("Famiglia Verdi");
+        tap(R.id.btNoteBook);
+        assertTrue(Screens.dialogText().contains("VICINO ALLA FINESTRA"));
+        tap(R.id.btOk);
+        tap(R.id.btChangeStato);
+        ((Spinner) ((ViewGroup) view(R.id.llViewAdded)).getChildAt(0)).setSelection(2);
+        tap(R.id.btConfermaEdit);
+        assertEquals(6, server.received("CHANGE_BOOKING_REQUEST").get(0).get("stato").getAsInt());
+        assertEquals(6, server.state.bookings.get(0).getAsJsonObject().get("ext_stato").getAsInt());
+        tap("Famiglia Verdi");
+        tap(R.id.btGestisci);
+        assertEquals(1, server.received("UPDATETAVOLI_MOBI_REQUEST").size());
+        assertEquals(1, server.state.conto(3, 1).get("id_booking").getAsInt());
+        assertEquals(TavoloActivity.class.getName(), Shadows.shadowOf(rooms).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J32: f8: nothing ticked is refused (d12); ticking the messages and confirming deletes them. */
+    @Test
+    public void clearCustomData() {
+        rooms = App.rooms("1234");
+        DBHandler.getInstance(rooms).newMessaggio("Tavolo 3 allergico alle noci");
+        menu(R.id.action_funzioni);
+        tap(rooms.getString(R.string.f8));
+        tap(R.id.seleziona);
+        assertTrue(Screens.dialogText().contains(rooms.getString(R.string.d12)));
+        tap(R.id.btnDialog);
+        tap(R.id.chkMessaggi);
+        tap(R.id.seleziona);
+        tap(rooms.getString(R.string.yesContinue));
+        assertTrue(Screens.dialogText().contains(rooms.getString(R.string.d15)));
+        assertTrue(DBHandler.getInstance(rooms).getAllMessages().isEmpty());
+    }
+
+    /** Table t gets an order row in account n (turn, printed 0/1), as PRINTDATA would have stored it. */
+    private void occupy(int t, int n, int turno, int stampato) {
+        JsonObject tav = server.state.tavolo(t);
+        int sala = tav.get("IdSala").getAsInt();
+        server.state.rows.add(JsonParser.parseString(String.format(Locale.ROOT, "{Id:%d,Tipo:'P',IdProdotto:101,"
+                + "DescrizioneProdotto:'Bruschetta',DescrizioneProdottoEcr:'BRUSCHETTA',IdIva:1,IdColore:0,Taglia:'',Barcode:'',Sconto:0,"
+                + "Qty:2,Prezzo:4.5,PrezzoScontato:4.5,Totale:9,IdListino:%d,DataIns:'2024-01-01 12:00:00',DataVar:'2024-01-01 12:00:00',"
+                + "IdCassiere:1,Stampato:%d,InConto:0,Fidelity:0,NConto:%d,IdTavolo:%d,IdSala:%d,NTurno:%d,Trasmesso:1}",
+                900 + server.state.rows.size(), sala, stampato, n, t, sala, turno)));
+        server.state.conto(t, n).addProperty("stato", 1);
+        server.state.conto(t, n).addProperty("id_cameriere", 1);
+        server.state.recompute(t);
+    }
+
+    private void menu(int id) {
+        Toolbar toolbar = rooms.findViewById(R.id.toolbar);
+        rooms.onOptionsItemSelected(toolbar.getMenu().findItem(id));
+        Screens.settle(500);
+    }
+
+    /** The table's tile, once the (re)loading rooms show it. */
+    private View table(int id) {
+        ViewGroup grid = rooms.findViewById(R.id.gridTavoli);
+        for (int wait = 0; wait < 50; wait++, Screens.settle(100))
+            for (int i = 0; i < grid.getChildCount(); i++)
+                if (((Tavolo) grid.getChildAt(i).getTag()).getId() == id) return grid.getChildAt(i);
+        throw new AssertionError("no table " + id);
+    }
+
+    private static PopupWindow popup() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private void longPress(int id) {
+        table(id).performLongClick();
+        Screens.settle(800);
+    }
+
+    /** The view with this id in the newest showing dialog that has one. */
+    private static View view(int id) {
+        List<Dialog> ds = ShadowDialog.getShownDialogs();
+        for (int k = ds.size() - 1; k >= 0; k--)
+            if (ds.get(k).isShowing() && ds.get(k).findViewById(id) != null) return ds.get(k).findViewById(id);
+        throw new AssertionError("no dialog view " + id);
+    }
+
+    private static void tap(int id) {
+        App.click(view(id));
+    }
+
+    /** Clicks what shows this text: an item of the open popup, a button of the newest dialog showing it, or one on the screen. */
+    private void tap(String text) {
+        PopupWindow p = popup();
+        View v = p != null && p.isShowing() ? find(p.getContentView(), text) : null;
+        List<Dialog> ds = ShadowDialog.getShownDialogs();
+        for (int k = ds.size() - 1; v == null && k >= 0; k--)
+            v = ds.get(k).isShowing() ? find(ds.get(k).getWindow().getDecorView(), text) : null;
+        v = v != null ? v : find(rooms.getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        App.click(v);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+}
