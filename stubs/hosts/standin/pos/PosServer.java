@@ -269,7 +269,7 @@ public class PosServer {
                 }
                 JsonArray righe = new JsonArray();
                 for (JsonObject m : flat(r.rows(t, n)))
-                    if (i(m, "Stampato") == 0 && i(m, "NTurno") <= r.currentTurn(t, n)) {
+                    if (i(m, "Stampato") == 0 && r.turnCome(m, t, n)) {
                         m.addProperty("Stampato", 1);
                         righe.add(i(m, "Id"));
                     }

@@ -218,6 +218,11 @@ public class Restaurant {
      * Copies a row the app sent under a new server id (ids maps the app's local id to it), with
      * its children. A row is printed now when forced, or when the request asks to print and its turn has come.
      */
+    /** Whether a row may print now: always, unless turns go with the order (TurnoComanda) and its turn is still to come. */
+    boolean turnCome(JsonObject m, int t, int n) {
+        return i(sync.getAsJsonObject("Configurazione"), "TurnoComanda") == 0 || i(m, "NTurno") <= currentTurn(t, n);
+    }
+
     JsonObject store(JsonObject row, Map<Integer, Integer> ids, int t, int sala, int n, boolean force, boolean stampare) {
         JsonObject m = row.deepCopy();
         m.remove("movimenti");
@@ -228,7 +233,7 @@ public class Restaurant {
         m.addProperty("IdSala", sala);
         if (i(m, "NConto") == 0) m.addProperty("NConto", n);
         m.addProperty("Trasmesso", 1);
-        boolean printed = force || i(m, "Stampato") == 1 || (stampare && i(m, "NTurno") <= currentTurn(t, i(m, "NConto")));
+        boolean printed = force || i(m, "Stampato") == 1 || (stampare && turnCome(m, t, i(m, "NConto")));
         m.addProperty("Stampato", printed ? 1 : 0);
         if (row.has("movimenti")) {
             JsonArray kids = new JsonArray();
