@@ -1,8 +1,12 @@
 package it.brasabex.mobipos_order;
 
+import static org.junit.Assert.assertNotNull;
+
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -10,8 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
 import it.brasabex.mobipos_order.activities.LoginActivity;
 import it.brasabex.mobipos_order.activities.MobiOrderApp;
+import it.brasabex.mobipos_order.activities.TavoloActivity;
 import it.brasabex.mobipos_order.database.DBHandler;
+import it.brasabex.mobipos_order.gui.SaleButton;
 import it.brasabex.mobipos_order.models.ActivationObject;
+import it.brasabex.mobipos_order.models.Sala;
+import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import standin.pos.PosServer;
 
 /**
@@ -41,6 +49,13 @@ public final class App {
         DBHandler.getInstance(context()).newActivationObject(new ActivationObject(HOST,
                 server.state.server.get("AuthToken").getAsString(), server.state.server.get("EndPoint").getAsString()));
         MobiOrderApp.resetAo(context());
+    }
+
+    /** Starts the stand-in server and stores the activation for it (stop it in the test's @After). */
+    public static PosServer activatedServer() throws Exception {
+        PosServer server = server();
+        activate(server);
+        return server;
     }
 
     /** Opens LoginActivity and waits for its catalogue download (SYNCDATA). */
@@ -76,5 +91,42 @@ public final class App {
 
     public static void click(Activity a, int id) {
         click(a.findViewById(id));
+    }
+
+    /** Taps the room's button on the rooms screen. */
+    public static void openRoom(GestioneSaleActivity rooms, int idSala) {
+        click(Screens.findAnywhere(rooms, v -> v instanceof SaleButton && ((Sala) v.getTag()).getId() == idSala));
+    }
+
+    /** The table's tile on the rooms screen, once the (re)loading rooms show it (at most 10 s). */
+    public static View tile(GestioneSaleActivity rooms, int idTavolo) {
+        View tile = Screens.awaitView(() -> Screens.find(rooms.findViewById(R.id.gridTavoli),
+                v -> v.getTag() instanceof Tavolo && ((Tavolo) v.getTag()).getId() == idTavolo), 10000);
+        assertNotNull("no tile for table " + idTavolo, tile);
+        return tile;
+    }
+
+    /** Taps the table's tile on the rooms screen and waits for the table screen it opens. */
+    public static TavoloActivity openTable(GestioneSaleActivity rooms, int idTavolo) {
+        click(tile(rooms, idTavolo));
+        TavoloActivity table = Screens.follow(rooms, TavoloActivity.class);
+        assertNotNull("table " + idTavolo + " not opened", table);
+        Screens.settle(1500);
+        return table;
+    }
+
+    /** Opens the toolbar's functions popup (QuickAction, action_funzioni); its content view. */
+    public static View openFunctions(Activity screen) {
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_funzioni, 0);
+        return Screens.popup();
+    }
+
+    /** Opens the toolbar's functions popup and clicks its item with this label. */
+    public static void chooseFunction(Activity screen, String label) {
+        Screens.clickText(openFunctions(screen), label);
+    }
+
+    public static void chooseFunction(Activity screen, int title) {
+        chooseFunction(screen, screen.getString(title));
     }
 }

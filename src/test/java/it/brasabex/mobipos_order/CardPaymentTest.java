@@ -6,15 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -26,15 +19,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
@@ -54,6 +44,8 @@ import standin.pos.PosServer;
 /** J22: card payment inside the fiscal receipt (J21), on each terminal model the server lists. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest {
+    /** How long a payment may take to show its outcome. */
+    private static final long PAYMENT_MILLIS = 20000;
     private PosServer server;
     private DojoServer dojo;
     private FabrickServer fabrick;
@@ -62,8 +54,7 @@ public class CardPaymentTest {
     /** The device's terminals come from the server's list (POS_CONFIGURATION), stored as ConfPosDialog stores them. */
     @Before
     public void setUp() throws Exception {
-        server = App.server();
-        App.activate(server);
+        server = App.activatedServer();
         for (JsonElement e : server.state.data.getAsJsonArray("ConfPosOrder")) {
             JsonObject c = e.getAsJsonObject(), p = c.getAsJsonObject("jspParm");
             c.addProperty("ip", App.HOST);
@@ -105,9 +96,9 @@ public class CardPaymentTest {
     public void dojoWithSignature() {
         dojo.card = DojoServer.SIGNATURE;
         TavoloActivity tavolo = pay("Dojo");
-        waitFor(tavolo.getString(R.string.requestConfirmSingature));
-        clickText(dialogView(), tavolo.getString(R.string.confirmSignature));
-        waitFor(tavolo.getString(R.string.printFiscalSuccess));
+        Screens.awaitDialogText(tavolo.getString(R.string.requestConfirmSingature), PAYMENT_MILLIS);
+        Screens.clickText(tavolo.getString(R.string.confirmSignature));
+        Screens.awaitDialogText(tavolo.getString(R.string.printFiscalSuccess), PAYMENT_MILLIS);
         assertTrue(dojo.received.contains("POST /payment-intents {\"amount\":{\"value\":1600,\"currencyCode\":\"EUR\"},\"reference\":\"1\"}"));
         assertTrue(dojo.received.contains("POST /terminal-sessions {\"terminalId\":\"tm-standin-1\",\"details\":{\"sale\":{\"paymentIntentId\":\"pi_1\"},\"sessionType\":\"Sale\"}}"));
         assertTrue(dojo.received.contains("PUT /terminal-sessions/ts_2/signature {\"accepted\":true}"));
@@ -119,7 +110,7 @@ public class CardPaymentTest {
     @Test
     public void protocol17Payment() {
         TavoloActivity tavolo = pay("Ingenico Protocollo 17");
-        waitFor(tavolo.getString(R.string.printFiscalSuccess));
+        Screens.awaitDialogText(tavolo.getString(R.string.printFiscalSuccess), PAYMENT_MILLIS);
         assertEquals(List.of("00000001 1600 true"), p17.payments);
         assertPaid(tavolo, "  TRANSAZIONE ESEGUITA  ");
     }
@@ -129,12 +120,10 @@ public class CardPaymentTest {
     public void bfPayHandOff() throws Exception {
         SoftPosController.getFabrickController().resetPersonification();
         TavoloActivity tavolo = pay("BF Pay");
-        ShadowActivity.IntentForResult started = null;
-        for (int i = 0; i < 50 && started == null; i++) {
-            Screens.settle(100);
-            started = Shadows.shadowOf(tavolo).getNextStartedActivityForResult();
-        }
-        assertNotNull(started);
+        // The soft-POS app is started for a result; the table screen's own start is listed too, with code -1.
+        assertTrue(Screens.await(() -> Shadows.shadowOf(tavolo).peekNextStartedActivityForResult() != null
+                && Shadows.shadowOf(tavolo).peekNextStartedActivityForResult().requestCode != -1, 10000));
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(tavolo).getNextStartedActivityForResult();
         assertEquals(SoftPosController.REQUEST_BF_PAY, started.requestCode);
         Uri uri = started.intent.getData();
         assertEquals("fabrickpos://payment", uri.getScheme() + "://" + uri.getAuthority());
@@ -146,7 +135,7 @@ public class CardPaymentTest {
         Intent result = new Intent().putExtra("Status", "00").putExtra("Amount", 1600L).putExtra("Schema", "VISA")
                 .putExtra("Stan", "000042").putExtra("MaskedPan", "************4321").putExtra("MerchantInfo", "TRATTORIA STAND-IN");
         Shadows.shadowOf(tavolo).callOnActivityResult(started.requestCode, Activity.RESULT_OK, result);
-        waitFor(tavolo.getString(R.string.printFiscalSuccess));
+        Screens.awaitDialogText(tavolo.getString(R.string.printFiscalSuccess), PAYMENT_MILLIS);
         assertPaid(tavolo, "TRANSAZIONE APPROVATA");
         // The hand-off thread closes its progress dialog 10 s after the launch.
         for (Thread t : Thread.getAllStackTraces().keySet())
@@ -160,14 +149,14 @@ public class CardPaymentTest {
     public void declinedAndCancelledLeaveBillOpen() {
         p17.approve = false;
         TavoloActivity tavolo = pay("Ingenico Protocollo 17");
-        waitFor("Errore - Transazione non eseguita");
+        Screens.awaitDialogText("Errore - Transazione non eseguita", PAYMENT_MILLIS);
         assertEquals(List.of("00000001 1600 true"), p17.payments);
-        clickText(dialogView(), "OK");
+        Screens.clickText("OK");
         dojo.card = DojoServer.CANCEL;
-        clickText(dialogView(), "Carta di credito");
-        clickText(dialogView(), tavolo.getString(R.string.print));
-        clickText(dialogView(), "Dojo");
-        waitFor("Pagamento cancellato.");
+        Screens.clickText("Carta di credito");
+        Screens.clickText(tavolo.getString(R.string.print));
+        chooseTerminal("Dojo");
+        Screens.awaitDialogText("Pagamento cancellato.", PAYMENT_MILLIS);
         assertEquals(1, dojo.received.stream().filter(r -> r.matches("PUT /terminal-sessions/ts_\\d+/cancel ")).count());
         for (JsonObject r : server.received("PRINT_FISCALE_MOBI_REQUEST"))
             assertFalse(JsonParser.parseString(server.decrypt(r.get("body").getAsString())).getAsJsonObject().get("addToFiscal").getAsBoolean());
@@ -189,18 +178,18 @@ public class CardPaymentTest {
             server.state.recompute(5);
         }
         Utils.SavePreference("ULTIMA_SALA", 1, App.context());
-        GestioneSaleActivity rooms = App.rooms("1234");
-        clickText(rooms.getWindow().getDecorView(), "Tavolo 5");
-        TavoloActivity tavolo = Screens.follow(rooms, TavoloActivity.class);
-        assertNotNull(tavolo);
+        TavoloActivity tavolo = App.openTable(App.rooms("1234"), 5);
+        App.chooseFunction(tavolo, R.string.fScontrino);
         Screens.settle(500);
-        tavolo.onOptionsItemSelected(((Toolbar) tavolo.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_funzioni));
-        clickText(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), tavolo.getString(R.string.fScontrino));
-        Screens.settle(500);
-        clickText(dialogView(), "Carta di credito");
-        clickText(dialogView(), tavolo.getString(R.string.print));
-        clickText(dialogView(), terminal);
+        Screens.clickText("Carta di credito");
+        Screens.clickText(tavolo.getString(R.string.print));
+        chooseTerminal(terminal);
         return tavolo;
+    }
+
+    /** Clicks the terminal; the payment task then polls it, so the test waits for what the app shows, not for the task. */
+    private static void chooseTerminal(String terminal) {
+        Screens.clickableText(Screens.dialogView(), terminal).performClick();
     }
 
     /** The server got the receipt with the card payment, closed the bill; OK goes back to the rooms. */
@@ -214,61 +203,7 @@ public class CardPaymentTest {
         assertEquals(16.0, body.getAsJsonObject("pagamento").get("importo").getAsDouble(), 0.001);
         assertEquals(1, server.received("COMPLETE_PRINT_FISCALE_MOBI_REQUEST").size());
         assertEquals(0, server.state.rows(5, 1).size());
-        clickText(dialogView(), "OK");
+        Screens.clickText("OK");
         assertNotNull(Screens.follow(tavolo, GestioneSaleActivity.class));
-    }
-
-    /** Lets the app work until the dialog shown last says text (at most 20 s). */
-    private static void waitFor(String text) {
-        for (int i = 0; i < 100 && !Screens.dialogText().contains(text); i++)
-            run(200);
-        assertTrue("expected \"" + text + "\", shown: " + Screens.dialogText(), Screens.dialogText().contains(text));
-    }
-
-    /** Runs the main looper for ms of real time, without waiting for the payment tasks (they poll). */
-    private static void run(long ms) {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
-    /** The dialog on top: the one shown last that is still showing. */
-    private static View dialogView() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        int i = shown.size() - 1;
-        while (i > 0 && !shown.get(i).isShowing())
-            i--;
-        return shown.get(i).getWindow().getDecorView();
-    }
-
-    /** Clicks the nearest clickable view around the text shown (waiting up to 10 s for it). */
-    private static void clickText(View root, String text) {
-        View v = find(root, text);
-        for (int i = 0; i < 50 && v == null; i++) {
-            run(200);
-            v = find(root, text);
-        }
-        assertNotNull("no view shows " + text, v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View)
-            v = (View) v.getParent();
-        v.performClick();
-        run(300);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null)
-                    return f;
-            }
-        return null;
     }
 }

@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -21,15 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import it.brasabex.library.printerlibrary.axon.AxonMicrelecReplyPacketData;
 import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
 import it.brasabex.mobipos_order.activities.TavoloActivity;
 import it.brasabex.mobipos_order.database.DBHandler;
-import it.brasabex.mobipos_order.gui.TavoloLayout;
 import it.brasabex.mobipos_order.printer.axon.AxonMicrelecProtocol;
 import standin.ecr.AxonEcr;
 import standin.pos.PosServer;
@@ -42,8 +33,7 @@ public class FiscalReceiptTest {
 
     @Before
     public void setUp() throws Exception {
-        server = App.server();
-        App.activate(server);
+        server = App.activatedServer();
         // The ECR port is fixed in the app (AxonMicrelecProtocol.init); its address comes from the server.
         ecr = new AxonEcr(App.HOST, 9101, "99AXSTANDIN");
         ecr.start();
@@ -60,11 +50,11 @@ public class FiscalReceiptTest {
     @Test
     public void serverPrintsReceipt() {
         seat(2, 201, 2, 401, 1);
-        TavoloActivity tavolo = openReceiptDialog("Tavolo 2");
-        ((TextView) dialogView().findViewById(R.id.emailScDigitale)).setText("cliente@example.com");
-        clickText(dialogView(), "Buoni pasto");
-        clickText(dialogView(), "Ticket Restaurant");
-        clickText(dialogView(), tavolo.getString(R.string.print));
+        TavoloActivity tavolo = openReceiptDialog(2);
+        ((TextView) Screens.dialogView().findViewById(R.id.emailScDigitale)).setText("cliente@example.com");
+        Screens.clickText("Buoni pasto");
+        Screens.clickText("Ticket Restaurant");
+        Screens.clickText(tavolo.getString(R.string.print));
         assertTrue(Screens.dialogText().contains(tavolo.getString(R.string.printFiscalSuccess)));
         JsonObject body = JsonParser.parseString(server.decrypt(server.received("PRINT_FISCALE_MOBI_REQUEST").get(0).get("body").getAsString())).getAsJsonObject();
         assertEquals("cliente@example.com", body.get("emailScDigitale").getAsString());
@@ -72,7 +62,7 @@ public class FiscalReceiptTest {
         JsonObject dati = server.received("COMPLETE_PRINT_FISCALE_MOBI_REQUEST").get(0).getAsJsonObject("datiStampa");
         assertEquals("99STANDIN01", dati.get("matricola").getAsString());
         assertEquals(0, ecr.received.size());
-        assertTableFreed(tavolo, 2, "Tavolo 2");
+        assertTableFreed(tavolo, 2);
     }
 
     /** J21 on the Axon ECR: the server sends {ipEcr, scontrino}, the app prints there and completes with the ECR's numbers. */
@@ -80,9 +70,9 @@ public class FiscalReceiptTest {
     public void ecrPrintsReceipt() {
         server.ecrAddress = App.HOST;
         seat(3, 201, 2, 401, 1);
-        TavoloActivity tavolo = openReceiptDialog("Tavolo 3");
-        clickText(dialogView(), tavolo.getString(R.string.contanti));
-        clickText(dialogView(), tavolo.getString(R.string.print));
+        TavoloActivity tavolo = openReceiptDialog(3);
+        Screens.clickText(tavolo.getString(R.string.contanti));
+        Screens.clickText(tavolo.getString(R.string.print));
         assertTrue(Screens.dialogText().contains(tavolo.getString(R.string.printFiscalSuccess)));
         assertEquals(List.of("a/", "?/", "3/S/CARBONARA/2.0/11.0/1/", "3/S/ACQUA/1.0/2.0/2/", "5/1/24.0/", "q/6/"), ecr.received);
         AxonEcr.Receipt receipt = ecr.receipts.get(0);
@@ -92,17 +82,17 @@ public class FiscalReceiptTest {
         assertEquals(receipt.numero, dati.get("numeroOperazione").getAsInt());
         assertEquals(receipt.zReport, dati.get("zReport").getAsInt());
         assertEquals(ecr.serial, dati.get("matricola").getAsString());
-        assertTableFreed(tavolo, 3, "Tavolo 3");
+        assertTableFreed(tavolo, 3);
     }
 
     /** An e-mail that is not one is refused before anything is sent. */
     @Test
     public void refusesInvalidEmail() {
         seat(2, 301, 1);
-        TavoloActivity tavolo = openReceiptDialog("Tavolo 2");
-        ((TextView) dialogView().findViewById(R.id.emailScDigitale)).setText("cliente@");
-        clickText(dialogView(), tavolo.getString(R.string.contanti));
-        clickText(dialogView(), tavolo.getString(R.string.print));
+        TavoloActivity tavolo = openReceiptDialog(2);
+        ((TextView) Screens.dialogView().findViewById(R.id.emailScDigitale)).setText("cliente@");
+        Screens.clickText(tavolo.getString(R.string.contanti));
+        Screens.clickText(tavolo.getString(R.string.print));
         assertTrue(Screens.dialogText().contains(tavolo.getString(R.string.emailNotValid)));
         assertEquals(0, server.received("PRINT_FISCALE_MOBI_REQUEST").size());
         assertEquals(1, server.state.rows(2, 1).size());
@@ -114,30 +104,30 @@ public class FiscalReceiptTest {
         server.ecrAddress = App.HOST;
         ecr.paperEnd = true;
         seat(4, 302, 1);
-        TavoloActivity tavolo = openReceiptDialog("Tavolo 4");
-        clickText(dialogView(), tavolo.getString(R.string.contanti));
-        clickText(dialogView(), tavolo.getString(R.string.print));
+        TavoloActivity tavolo = openReceiptDialog(4);
+        Screens.clickText(tavolo.getString(R.string.contanti));
+        Screens.clickText(tavolo.getString(R.string.print));
         assertEquals(AxonEcr.PAPER_END, server.received("COMPLETE_PRINT_FISCALE_MOBI_REQUEST").get(0).getAsJsonObject("datiStampa").get("Result").getAsInt());
         assertTrue(Screens.dialogText().contains(AxonMicrelecReplyPacketData.getErrors(AxonEcr.PAPER_END)));
         assertEquals(List.of("a/", "?/"), ecr.received);
         assertEquals(1, server.state.rows(4, 1).size());
         ecr.paperEnd = false;
-        clickText(dialogView(), tavolo.getString(R.string.retry));
+        Screens.clickText(tavolo.getString(R.string.retry));
         assertTrue(Screens.dialogText().contains(tavolo.getString(R.string.printFiscalSuccess)));
         assertEquals(1, ecr.receipts.size());
         assertEquals(List.of("DIAVOLA/1.0/8.5/1"), ecr.receipts.get(0).rows);
-        assertTableFreed(tavolo, 4, "Tavolo 4");
+        assertTableFreed(tavolo, 4);
     }
 
     /** The server closed the account; OK goes back to the rooms screen, where the table is free. */
-    private void assertTableFreed(TavoloActivity tavolo, int t, String name) {
+    private void assertTableFreed(TavoloActivity tavolo, int t) {
         assertEquals(0, server.state.rows(t, 1).size());
         assertEquals(0, server.state.conto(t, 1).get("stato").getAsInt());
-        clickText(dialogView(), "OK");
+        Screens.clickText("OK");
         GestioneSaleActivity rooms = Screens.follow(tavolo, GestioneSaleActivity.class);
         assertNotNull(rooms);
         Screens.settle(500);
-        assertEquals(name, tileText(rooms, name).trim());
+        assertEquals("Tavolo " + t, Screens.text(App.tile(rooms, t)).trim());
         assertEquals(0, DBHandler.getInstance(App.context()).getTavoloById(t).getStato());
     }
 
@@ -170,49 +160,14 @@ public class FiscalReceiptTest {
         }
     }
 
-    /** Logs in, opens the table from the rooms screen and picks "Scontrino fiscale" in its functions. */
-    private TavoloActivity openReceiptDialog(String table) {
+    /** Logs in, opens table t of the Sala interna (its tile shows the bill) and picks "Scontrino fiscale" in its functions. */
+    private TavoloActivity openReceiptDialog(int t) {
         GestioneSaleActivity rooms = App.rooms("1234");
-        clickText(rooms.getWindow().getDecorView(), "Sala interna");
-        assertTrue(tileText(rooms, table).contains(" €"));
-        clickText(rooms.getWindow().getDecorView(), table);
-        TavoloActivity tavolo = Screens.follow(rooms, TavoloActivity.class);
-        assertNotNull(tavolo);
-        Screens.settle(500);
-        Toolbar toolbar = tavolo.findViewById(R.id.toolbar);
-        MenuItem funzioni = toolbar.getMenu().findItem(R.id.action_funzioni);
-        tavolo.onOptionsItemSelected(funzioni);
-        clickText(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), tavolo.getString(R.string.fScontrino));
+        App.openRoom(rooms, 1);
+        assertTrue(Screens.text(App.tile(rooms, t)).contains(" €"));
+        TavoloActivity tavolo = App.openTable(rooms, t);
+        App.chooseFunction(tavolo, R.string.fScontrino);
         Screens.settle(500);
         return tavolo;
-    }
-
-    /** What the rooms screen shows on a table's tile. */
-    private static String tileText(GestioneSaleActivity rooms, String table) {
-        View v = find(rooms.getWindow().getDecorView(), table);
-        while (!(v instanceof TavoloLayout)) v = (View) v.getParent();
-        return Screens.text(v);
-    }
-
-    private static View dialogView() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    /** Clicks the nearest clickable view around the text shown. */
-    private static void clickText(View root, String text) {
-        View v = find(root, text);
-        assertNotNull("no view shows " + text, v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        App.click(v);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 }

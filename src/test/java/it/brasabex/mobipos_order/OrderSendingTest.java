@@ -2,17 +2,13 @@ package it.brasabex.mobipos_order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,40 +22,29 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
 import it.brasabex.mobipos_order.activities.TavoloActivity;
 import it.brasabex.mobipos_order.adapters.movristo.RowRistoCustomAdapter;
 import it.brasabex.mobipos_order.gui.ButtonCattegory;
-import it.brasabex.mobipos_order.gui.SaleButton;
 import it.brasabex.mobipos_order.models.MovimentoRisto;
 import it.brasabex.mobipos_order.models.Prodotto;
-import it.brasabex.mobipos_order.models.Sala;
-import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import standin.pos.PosServer;
 
 /** J14-J17 on the table screen against the stand-in server: row actions, sending the order, reprint, cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderSendingTest {
     private PosServer server;
-    /** The screen the waiter is on: the rooms, then the table. */
-    private Activity screen;
     private TavoloActivity t;
 
     @Before
     public void setUp() throws Exception {
-        server = App.server();
-        App.activate(server);
+        server = App.activatedServer();
         // A snackbar of an earlier test in this JVM never timed out (each test starts with an empty
         // main looper) and would hold back this test's snackbars: start without one.
         Field current = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
@@ -114,34 +99,34 @@ public class OrderSendingTest {
         add("Primi", 202);
         add("Antipasti", 101);
         row("Lasagna");
-        popup().dismiss();
+        Screens.popupWindow().dismiss();
         App.click(t, R.id.btPiu);
         swipe("Bruschetta");
         row("Lasagna");
-        tap(t.getString(R.string.commento));
-        tap("Ben cotto");
-        tap(R.id.btnPersonalizzato);
-        ((EditText) view(R.id.editDescrizioneCommento)).setText("senza sale");
-        tap(R.id.cSeleziona);
-        tap(R.id.btnInserisci);
-        tap(t.getString(R.string.yes));
+        Screens.clickAnywhere(t, t.getString(R.string.commento));
+        Screens.clickAnywhere(t, "Ben cotto");
+        Screens.clickAnywhere(t, R.id.btnPersonalizzato);
+        ((EditText) Screens.findAnywhere(t, R.id.editDescrizioneCommento)).setText("senza sale");
+        Screens.clickAnywhere(t, R.id.cSeleziona);
+        Screens.clickAnywhere(t, R.id.btnInserisci);
+        Screens.clickAnywhere(t, t.getString(R.string.yes));
         row("Lasagna");
-        tap(t.getString(R.string.variante));
-        View variant = (View) shows("1x Senza glutine").getParent();
+        Screens.clickAnywhere(t, t.getString(R.string.variante));
+        View variant = (View) Screens.findAnywhere(t, "1x Senza glutine").getParent();
         App.click(variant.findViewById(R.id.btPositive));
         App.click(variant.findViewById(R.id.btEditQta));
-        tap(R.id.btPlus);
-        tap(R.id.editSeleziona);
-        tap(R.id.btnInserisci);
-        tap(t.getString(R.string.yes));
+        Screens.clickAnywhere(t, R.id.btPlus);
+        Screens.clickAnywhere(t, R.id.editSeleziona);
+        Screens.clickAnywhere(t, R.id.btnInserisci);
+        Screens.clickAnywhere(t, t.getString(R.string.yes));
         row("Lasagna");
-        tap(t.getString(R.string.moveTurno));
-        tap(R.id.increase);
-        tap(R.id.apply);
+        Screens.clickAnywhere(t, t.getString(R.string.moveTurno));
+        Screens.clickAnywhere(t, R.id.increase);
+        Screens.clickAnywhere(t, R.id.apply);
         assertEquals(0, server.received("PRINTDATA_MOBI_REQUEST").size());
         row("Lasagna");
-        tap(t.getString(R.string.transmit));
-        tap(t.getString(R.string.yes));
+        Screens.clickAnywhere(t, t.getString(R.string.transmit));
+        Screens.clickAnywhere(t, t.getString(R.string.yes));
         assertTrue(server.received("PRINTDATA_MOBI_REQUEST").get(0).get("ForcePrinted").getAsBoolean());
         List<String> lasagna = List.of("Lasagna", "  Ben cotto", "  SENZA SALE", "  + Senza glutine", "  + Senza glutine");
         assertEquals(lasagna, serverRows(12));
@@ -153,23 +138,23 @@ public class OrderSendingTest {
         assertEquals(2, adapter().getItem(0).getQty(), 0);
         assertFalse(adapter().getItem(0).getTrasmesso());
         row("Lasagna");
-        tap(t.getString(R.string.edit));
-        ((EditText) view(R.id.txtPeso)).setText("0");
-        tap(R.id.seleziona);
-        shows(t.getString(R.string.d11));
-        tap(R.id.btnDialog);
+        Screens.clickAnywhere(t, t.getString(R.string.edit));
+        ((EditText) Screens.findAnywhere(t, R.id.txtPeso)).setText("0");
+        Screens.clickAnywhere(t, R.id.seleziona);
+        assertNotNull(Screens.findAnywhere(t, t.getString(R.string.d11)));
+        Screens.clickAnywhere(t, R.id.btnDialog);
         assertEquals(0, server.received("EDITPIETANZA_MOBI_REQUEST").size());
-        ((EditText) view(R.id.txtPeso)).setText("3");
-        tap(R.id.seleziona);
-        tap(t.getString(R.string.yesUpdate));
+        ((EditText) Screens.findAnywhere(t, R.id.txtPeso)).setText("3");
+        Screens.clickAnywhere(t, R.id.seleziona);
+        Screens.clickAnywhere(t, t.getString(R.string.yesUpdate));
         assertEquals(sent.get("Id"), server.received("EDITPIETANZA_MOBI_REQUEST").get(0).get("RemoteId"));
         assertEquals(3, sent.get("Qty").getAsInt());
-        shows(t.getString(R.string.editMovimento));
-        tap(R.id.btnDialog);
+        assertNotNull(Screens.findAnywhere(t, t.getString(R.string.editMovimento)));
+        Screens.clickAnywhere(t, R.id.btnDialog);
         row("LASAGNA");
-        tap(t.getString(R.string.delete));
-        tap(t.getString(R.string.yesDelete));
-        shows(t.getString(R.string.movDeletedSucces));
+        Screens.clickAnywhere(t, t.getString(R.string.delete));
+        Screens.clickAnywhere(t, t.getString(R.string.yesDelete));
+        assertNotNull(Screens.findAnywhere(t, t.getString(R.string.movDeletedSucces)));
         assertEquals(sent.get("Id"), server.received("ANNULLAPIETANZA_MOBI_REQUEST").get(0).get("RemoteId"));
         assertEquals(List.of(), serverRows(12));
         assertEquals(List.of("Bruschetta"), shown());
@@ -180,16 +165,16 @@ public class OrderSendingTest {
     public void reprintOrder() {
         order(12, 202, "Lasagna", 11.5);
         openTable(12);
-        functions(R.string.reprintComanda);
-        tap(R.id.close_ok);
-        shows(t.getString(R.string.noPrinterSelected));
+        App.chooseFunction(t, R.string.reprintComanda);
+        Screens.clickAnywhere(t, R.id.close_ok);
+        assertNotNull(Screens.findAnywhere(t, t.getString(R.string.noPrinterSelected)));
         assertEquals(0, server.received("RISTAMPACOMANDA_MOBI_REQUEST").size());
-        tap(R.id.btnDialog);
-        functions(R.string.reprintComanda);
-        tap("Cucina");
-        tap(R.id.close_ok);
+        Screens.clickAnywhere(t, R.id.btnDialog);
+        App.chooseFunction(t, R.string.reprintComanda);
+        Screens.clickAnywhere(t, "Cucina");
+        Screens.clickAnywhere(t, R.id.close_ok);
         assertEquals("[1]", server.received("RISTAMPACOMANDA_MOBI_REQUEST").get(0).get("idSTPComande").toString());
-        shows(t.getString(R.string.rePrintCompleted));
+        assertNotNull(Screens.findAnywhere(t, t.getString(R.string.rePrintCompleted)));
         assertEquals("RISTAMPA", server.state.stampe.get(0).getAsJsonObject().get("Tipo").getAsString());
         assertEquals("[901]", printed(0).toString());
     }
@@ -201,14 +186,14 @@ public class OrderSendingTest {
         order(12, 202, "Lasagna", 11.5);
         order(12, 101, "Bruschetta", 5.0);
         openTable(12);
-        functions(R.string.f12);
-        tap(t.getString(R.string.yesCancel));
-        tap(R.id.btConfirmMot);
-        shows(t.getString(R.string.insertErrMotivazione));
-        tap(R.id.btnDialog);
+        App.chooseFunction(t, R.string.f12);
+        Screens.clickAnywhere(t, t.getString(R.string.yesCancel));
+        Screens.clickAnywhere(t, R.id.btConfirmMot);
+        assertNotNull(Screens.findAnywhere(t, t.getString(R.string.insertErrMotivazione)));
+        Screens.clickAnywhere(t, R.id.btnDialog);
         assertEquals(0, server.received("ANNULLA_MOBI_REQUEST").size());
-        ((EditText) view(R.id.edtMotivazione)).setText("Cliente andato via");
-        tap(R.id.btConfirmMot);
+        ((EditText) Screens.findAnywhere(t, R.id.edtMotivazione)).setText("Cliente andato via");
+        Screens.clickAnywhere(t, R.id.btConfirmMot);
         JsonObject req = server.received("ANNULLA_MOBI_REQUEST").get(0);
         assertEquals("Cliente andato via", req.get("motivazione").getAsString());
         assertEquals(1, req.get("print").getAsInt());
@@ -256,36 +241,27 @@ public class OrderSendingTest {
     /** Logs in with PIN 1234, goes to the Terrazza room (no covers asked) and taps the table. */
     private void openTable(int idTavolo) {
         GestioneSaleActivity rooms = App.rooms("1234");
-        screen = rooms;
-        App.click(find(v -> v instanceof SaleButton && ((Sala) v.getTag()).getId() == 2));
-        App.click(find(v -> v.getTag() instanceof Tavolo && ((Tavolo) v.getTag()).getId() == idTavolo));
-        screen = t = Screens.follow(rooms, TavoloActivity.class);
-        Screens.settle(300);
+        App.openRoom(rooms, 2);
+        t = App.openTable(rooms, idTavolo);
     }
 
     /** Closes the result message, which reopens the table screen. */
     private void reopen() {
-        tap(R.id.btnDialog);
-        screen = t = Screens.follow(t, TavoloActivity.class);
+        Screens.clickAnywhere(t, R.id.btnDialog);
+        t = Screens.follow(t, TavoloActivity.class);
         Screens.settle(300);
     }
 
     /** Taps the category button, then the product button. */
     private void add(String category, int idProdotto) {
-        App.click(find(v -> v instanceof ButtonCattegory && Screens.text(v).trim().equals(category)));
-        App.click(find(v -> v.getTag() instanceof Prodotto && ((Prodotto) v.getTag()).getId() == idProdotto));
-    }
-
-    /** Opens the functions popup (toolbar action_funzioni) and taps its item. */
-    private void functions(int item) {
-        t.onOptionsItemSelected(((Toolbar) t.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_funzioni));
-        tap(t.getString(item));
+        App.click(Screens.findAnywhere(t, v -> v instanceof ButtonCattegory && Screens.text(v).trim().equals(category)));
+        App.click(Screens.findAnywhere(t, v -> v.getTag() instanceof Prodotto && ((Prodotto) v.getTag()).getId() == idProdotto));
     }
 
     /** Toolbar send icon, then the ChooseInvio button. */
     private void send(int button) {
         App.click(((Toolbar) t.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_trasmit).getActionView());
-        tap(button);
+        Screens.clickAnywhere(t, button);
     }
 
     /** The rows the table's list shows, children (rows with a riferimento) indented. */
@@ -323,61 +299,5 @@ public class OrderSendingTest {
             rv.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + k * 10, MotionEvent.ACTION_MOVE, 5 + k * rv.getWidth() / 10f, y, 0));
         rv.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 110, MotionEvent.ACTION_UP, rv.getWidth(), y, 0));
         Screens.settle(500);
-    }
-
-    private static PopupWindow popup() {
-        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private View view(int id) {
-        return find(v -> v.getId() == id);
-    }
-
-    private void tap(int id) {
-        App.click(view(id));
-    }
-
-    /** Taps what shows this text (or the nearest parent that takes the tap). */
-    private void tap(String text) {
-        View v = shows(text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        App.click(v);
-    }
-
-    /** Fails unless the screen, a dialog or the popup shows this text (a snackbar's too). */
-    private View shows(String text) {
-        return find(v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
-    }
-
-    /** The first view matching p in the open popup, the showing dialogs (newest first) or the screen, once the app shows one. */
-    private View find(Predicate<View> p) {
-        return await(() -> {
-            PopupWindow w = popup();
-            View f = w != null && w.isShowing() ? find(w.getContentView(), p) : null;
-            List<Dialog> ds = ShadowDialog.getShownDialogs();
-            for (int k = ds.size() - 1; f == null && k >= 0; k--)
-                if (ds.get(k).isShowing()) f = find(ds.get(k).getWindow().getDecorView(), p);
-            return f != null ? f : find(screen.getWindow().getDecorView(), p);
-        });
-    }
-
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), p);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    /** The first non-null value, letting the app work between tries (a screen may still be loading). */
-    private static <T> T await(Supplier<T> s) {
-        T v = s.get();
-        for (int k = 0; v == null && k < 50; k++) {
-            Screens.settle(100);
-            v = s.get();
-        }
-        if (v == null) throw new AssertionError("not shown");
-        return v;
     }
 }

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -21,14 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import it.brasabex.guielementlibrary.utils.DigitUtils;
 import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
@@ -46,10 +41,6 @@ import it.brasabex.mobipos_order.dialogs.extra.VariantiDialog;
 import it.brasabex.mobipos_order.dialogs.menu.MenuComposizioneDialog;
 import it.brasabex.mobipos_order.dialogs.menu.MenuComposizioneExtraDialog;
 import it.brasabex.mobipos_order.dialogs.menu.MenuMixDialog;
-import it.brasabex.mobipos_order.gui.SaleButton;
-import it.brasabex.mobipos_order.gui.TavoloLayout;
-import it.brasabex.mobipos_order.models.Sala;
-import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import standin.pos.PosServer;
 
 /** Order taking on the table screen (J9 to J13): the rows the screen shows and tb_movimenti_risto holds. */
@@ -63,8 +54,7 @@ public class OrderTakingTest {
         Field cf = MobiOrderApp.class.getDeclaredField("cf");
         cf.setAccessible(true);
         cf.set(null, null);
-        server = App.server();
-        App.activate(server);
+        server = App.activatedServer();
     }
 
     @After
@@ -76,14 +66,13 @@ public class OrderTakingTest {
     @Test
     public void coversOnLoadAndFromFunctions() {
         open("1234", 1, 1, false);
-        key(dialog(CopertiDialog.class), "3");
-        App.click(dialog(CopertiDialog.class).findViewById(R.id.editSeleziona));
+        key(Screens.dialog(CopertiDialog.class), "3");
+        App.click(Screens.dialog(CopertiDialog.class).findViewById(R.id.editSeleziona));
         assertEquals(List.of("O Cover charge 3.0 6.0"), rows(1));
         assertTrue(shown().contains("Cover charge"));
-        toolbar(tav).performIdentifierAction(R.id.action_funzioni, 0);
-        tap(popup(), tav.getString(R.string.f11));
-        key(dialog(CopertiDialog.class), "4");
-        App.click(dialog(CopertiDialog.class).findViewById(R.id.editSeleziona));
+        App.chooseFunction(tav, R.string.f11);
+        key(Screens.dialog(CopertiDialog.class), "4");
+        App.click(Screens.dialog(CopertiDialog.class).findViewById(R.id.editSeleziona));
         assertEquals(List.of("O Cover charge 4.0 8.0"), rows(1));
         assertEquals(tav.getString(R.string.numCoperti, 4), ((TextView) tav.findViewById(R.id.copertiTavolo)).getText().toString());
     }
@@ -92,7 +81,7 @@ public class OrderTakingTest {
     @Test
     public void zeroCoversRefused() {
         open("1234", 1, 1, false);
-        Dialog covers = dialog(CopertiDialog.class);
+        Dialog covers = Screens.dialog(CopertiDialog.class);
         key(covers, "C");
         App.click(covers.findViewById(R.id.editSeleziona));
         assertTrue(Screens.dialogText().contains(tav.getString(R.string.secureDeleteRow)));
@@ -106,18 +95,18 @@ public class OrderTakingTest {
         GestioneSaleActivity rooms = App.rooms("1234");
         toolbar(rooms).performIdentifierAction(R.id.action_booking, 0);
         Screens.settle(800);
-        tap(dialog(BookingListDialog.class).getWindow().getDecorView(), "Famiglia Verdi");
-        App.click(dialog(BookingListDialog.class).findViewById(R.id.btGestisci));
+        Screens.clickText(Screens.dialog(BookingListDialog.class).getWindow().getDecorView(), "Famiglia Verdi");
+        App.click(Screens.dialog(BookingListDialog.class).findViewById(R.id.btGestisci));
         Screens.settle(1000);
         tav = Screens.follow(rooms, TavoloActivity.class);
         Screens.settle(1500);
-        App.click(dialog(CopertiDialog.class).findViewById(R.id.editSeleziona));
+        App.click(Screens.dialog(CopertiDialog.class).findViewById(R.id.editSeleziona));
         assertTrue(Screens.dialogText().contains(tav.getString(R.string.insertAccontoSubTitle)));
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), tav.getString(R.string.yesInsert));
+        Screens.clickText(tav.getString(R.string.yesInsert));
         assertEquals(List.of("O Cover charge 4.0 8.0", "AC ACCONTO 1.0 -20.0"), rows(3));
         assertTrue(shown().contains("ACCONTO\n-20.00"));
         toolbar(tav).findItem(R.id.action_trasmit).getActionView().performClick();
-        App.click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonInvio));
+        App.click(Screens.dialogView().findViewById(R.id.buttonInvio));
         Screens.settle(1000);
         JsonObject sent = server.received("PRINTDATA_MOBI_REQUEST").get(0);
         assertEquals(1, sent.get("IdBooking").getAsInt());
@@ -129,18 +118,18 @@ public class OrderTakingTest {
     @Test
     public void addProductsFromCategories() {
         open("4321", 1, 2, true);
-        tap(tav.findViewById(R.id.linearCategory), "Primi");
-        tap(tav.findViewById(R.id.gridProduct), "Spaghetti alla carbonara");
+        Screens.clickText(tav.findViewById(R.id.linearCategory), "Primi");
+        Screens.clickText(tav.findViewById(R.id.gridProduct), "Spaghetti alla carbonara");
         Screens.settle(500);
-        tapIn(dialog(VariantiDialog.class).getWindow().getDecorView(), "Extra formaggio", R.id.btPositive);
-        App.click(dialog(VariantiDialog.class).findViewById(R.id.btnInserisci));
-        tap(tav.findViewById(R.id.linearCategory), "Cantina");
-        tap(tav.findViewById(R.id.gridProduct), "Vini");
-        tap(tav.findViewById(R.id.gridProduct), "Vino sfuso");
-        ((TextView) dialog(InsertEditProdDialog.class).findViewById(R.id.txtPeso)).setText("0.500");
-        App.click(dialog(InsertEditProdDialog.class).findViewById(R.id.seleziona));
-        tap(tav.findViewById(R.id.gridProduct), "Bottiglia a scelta");
-        Dialog libero = dialog(ProductLiberoDialog.class);
+        tapIn(Screens.dialog(VariantiDialog.class).getWindow().getDecorView(), "Extra formaggio", R.id.btPositive);
+        App.click(Screens.dialog(VariantiDialog.class).findViewById(R.id.btnInserisci));
+        Screens.clickText(tav.findViewById(R.id.linearCategory), "Cantina");
+        Screens.clickText(tav.findViewById(R.id.gridProduct), "Vini");
+        Screens.clickText(tav.findViewById(R.id.gridProduct), "Vino sfuso");
+        ((TextView) Screens.dialog(InsertEditProdDialog.class).findViewById(R.id.txtPeso)).setText("0.500");
+        App.click(Screens.dialog(InsertEditProdDialog.class).findViewById(R.id.seleziona));
+        Screens.clickText(tav.findViewById(R.id.gridProduct), "Bottiglia a scelta");
+        Dialog libero = Screens.dialog(ProductLiberoDialog.class);
         key(libero, "5");
         App.click(libero.findViewById(R.id.importoCancel));
         App.click(libero.findViewById(R.id.importoConferma));
@@ -148,10 +137,10 @@ public class OrderTakingTest {
         key(libero, "1");
         key(libero, "8");
         App.click(libero.findViewById(R.id.importoConferma));
-        tap(tav.findViewById(R.id.categoryHistory), "Cantina");
+        Screens.clickText(tav.findViewById(R.id.categoryHistory), "Cantina");
         assertEquals("Vini\n", Screens.text(tav.findViewById(R.id.gridProduct)));
         App.click(tav, R.id.btChangeVis);
-        tap(tav.findViewById(R.id.gridProduct), "Antipasti");
+        Screens.clickText(tav.findViewById(R.id.gridProduct), "Antipasti");
         assertEquals("Bruschetta\nTagliere misto\n", Screens.text(tav.findViewById(R.id.gridProduct)));
         App.click(tav, R.id.btBack);
         assertTrue(Screens.text(tav.findViewById(R.id.gridProduct)).startsWith("Antipasti\nPrimi\n"));
@@ -164,9 +153,9 @@ public class OrderTakingTest {
     @Test
     public void tieredListRefusesZeroQtyAndEmptyDescription() {
         open("4321", 3, 21, false);
-        tap(tav.findViewById(R.id.linearCategory), "Bevande");
-        tap(tav.findViewById(R.id.gridProduct), "Birra media");
-        Dialog insert = dialog(InsertEditProdDialog.class);
+        Screens.clickText(tav.findViewById(R.id.linearCategory), "Bevande");
+        Screens.clickText(tav.findViewById(R.id.gridProduct), "Birra media");
+        Dialog insert = Screens.dialog(InsertEditProdDialog.class);
         TextView qty = insert.findViewById(R.id.txtPeso), desc = insert.findViewById(R.id.txtDescrizione);
         qty.setText("0");
         App.click(insert.findViewById(R.id.seleziona));
@@ -179,8 +168,8 @@ public class OrderTakingTest {
         qty.setText("12");
         assertEquals("4.00", ((TextView) insert.findViewById(R.id.txtPrezzo)).getText().toString());
         App.click(insert.findViewById(R.id.txtPrezzoInfo));
-        tap(dialog(PriceListiniScalareDialog.class).findViewById(R.id.listiniScalare), "5.00 " + DigitUtils.currencySymbol());
-        App.click(dialog(PriceListiniScalareDialog.class).findViewById(R.id.listiniSeleziona));
+        Screens.clickText(Screens.dialog(PriceListiniScalareDialog.class).findViewById(R.id.listiniScalare), "5.00 " + DigitUtils.currencySymbol());
+        App.click(Screens.dialog(PriceListiniScalareDialog.class).findViewById(R.id.listiniSeleziona));
         assertEquals("5.00", ((TextView) insert.findViewById(R.id.txtPrezzo)).getText().toString());
         App.click(insert.findViewById(R.id.seleziona));
         assertEquals(List.of("P Birra media 12.0 60.0"), rows(21));
@@ -193,15 +182,15 @@ public class OrderTakingTest {
         open("1234", 1, 4, true);
         toolbar(tav).findItem(R.id.action_ricerca).getActionView().performClick();
         Screens.settle(500);
-        Dialog search = dialog(SearchProductsDialog.class);
+        Dialog search = Screens.dialog(SearchProductsDialog.class);
         ((TextView) search.findViewById(R.id.searchText)).setText("passito");
         App.click(search.findViewById(R.id.search));
-        tap(search.findViewById(R.id.list), "Passito");
+        Screens.clickText(search.findViewById(R.id.list), "Passito");
         assertTrue(Screens.dialogText().contains(tav.getString(R.string.productNotAvaible)));
         ((TextView) search.findViewById(R.id.searchText)).setText("carbo");
         App.click(search.findViewById(R.id.search));
-        tap(search.findViewById(R.id.list), "Spaghetti alla carbonara");
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), tav.getString(R.string.yesInsert));
+        Screens.clickText(search.findViewById(R.id.list), "Spaghetti alla carbonara");
+        Screens.clickText(tav.getString(R.string.yesInsert));
         assertEquals(List.of("P Spaghetti alla carbonara 1.0 11.0"), rows(4));
         assertTrue(shown().contains("Spaghetti alla carbonara"));
     }
@@ -210,24 +199,24 @@ public class OrderTakingTest {
     @Test
     public void composedMenuChecksSectionLimits() {
         open("1234", 1, 5, true);
-        tap(tav.findViewById(R.id.linearCategory), "Menu");
-        tap(tav.findViewById(R.id.gridProduct), "Menu degustazione");
+        Screens.clickText(tav.findViewById(R.id.linearCategory), "Menu");
+        Screens.clickText(tav.findViewById(R.id.gridProduct), "Menu degustazione");
         Screens.settle(500);
         View root = ((MenuComposizioneDialog) tav.getSupportFragmentManager().findFragmentByTag("dialog_composizione_menu"))
                 .getDialog().getWindow().getDecorView();
-        tap(root.findViewById(R.id.continerSezione), "Bruschetta");
-        tap(root.findViewById(R.id.continerSezione), "Tagliere misto");
+        Screens.clickText(root.findViewById(R.id.continerSezione), "Bruschetta");
+        Screens.clickText(root.findViewById(R.id.continerSezione), "Tagliere misto");
         assertTrue(Screens.dialogText().contains(tav.getString(R.string.maxProductMenu, "Antipasto", 1)));
         App.click(root.findViewById(R.id.btSave));
         assertTrue(Screens.dialogText().contains(tav.getString(R.string.msgMinProduct, "Primo", 0, 1).trim()));
         assertEquals(List.of(), rows(5));
-        tap(root.findViewById(R.id.scrollSezione), "Primo");
-        tap(root.findViewById(R.id.continerSezione), "Lasagna");
-        find(root.findViewById(R.id.scrollSezione), v -> v instanceof TextView && "Primo".contentEquals(((TextView) v).getText()))
+        Screens.clickText(root.findViewById(R.id.scrollSezione), "Primo");
+        Screens.clickText(root.findViewById(R.id.continerSezione), "Lasagna");
+        Screens.find(root.findViewById(R.id.scrollSezione), v -> v instanceof TextView && "Primo".contentEquals(((TextView) v).getText()))
                 .performLongClick();
         Screens.settle(300);
-        tap(dialog(MenuComposizioneExtraDialog.class).findViewById(R.id.listaExtra), "Coca cola");
-        App.click(dialog(MenuComposizioneExtraDialog.class).findViewById(R.id.apply));
+        Screens.clickText(Screens.dialog(MenuComposizioneExtraDialog.class).findViewById(R.id.listaExtra), "Coca cola");
+        App.click(Screens.dialog(MenuComposizioneExtraDialog.class).findViewById(R.id.apply));
         assertTrue(Screens.text(root).contains("Coca cola\nExtra\n2.00"));
         App.click(root.findViewById(R.id.btSave));
         assertEquals(List.of("ME Menu degustazione 1.0 25.0", "MR Bruschetta 1.0 0.0", "MR Lasagna 1.0 0.0", "MR Coca Cola 1.0 2.0"),
@@ -239,23 +228,23 @@ public class OrderTakingTest {
     @Test
     public void explodedAndMixMenus() {
         open("1234", 1, 6, true);
-        tap(tav.findViewById(R.id.linearCategory), "Menu");
-        tap(tav.findViewById(R.id.gridProduct), "Menu pranzo");
+        Screens.clickText(tav.findViewById(R.id.linearCategory), "Menu");
+        Screens.clickText(tav.findViewById(R.id.gridProduct), "Menu pranzo");
         assertEquals(List.of("ME Menu pranzo 1.0 15.0", "MR Acqua naturale 1.0 0.0", "MR Spaghetti alla carbonara 1.0 0.0"), rows(6));
-        tap(tav.findViewById(R.id.gridProduct), "Pizza metà e metà");
+        Screens.clickText(tav.findViewById(R.id.gridProduct), "Pizza metà e metà");
         Screens.settle(500);
-        Dialog mix = dialog(MenuMixDialog.class);
+        Dialog mix = Screens.dialog(MenuMixDialog.class);
         App.click(mix.findViewById(R.id.rg1Mezzo));
-        tap(mix.findViewById(R.id.gridProdMenu), "Margherita");
-        tap(mix.findViewById(R.id.listaMenu), "Pizza margherita");
-        tap(popup(), tav.getString(R.string.commento));
+        Screens.clickText(mix.findViewById(R.id.gridProdMenu), "Margherita");
+        Screens.clickText(mix.findViewById(R.id.listaMenu), "Pizza margherita");
+        Screens.clickText(Screens.popup(), tav.getString(R.string.commento));
         Screens.settle(300);
-        ((TextView) dialog(CommentiDialog.class).findViewById(R.id.mySearch)).setText("zzz");
-        assertEquals(View.GONE, dialog(CommentiDialog.class).findViewById(R.id.lista).getVisibility());
-        App.click(dialog(CommentiDialog.class).findViewById(R.id.commentiAnnulla));
+        ((TextView) Screens.dialog(CommentiDialog.class).findViewById(R.id.mySearch)).setText("zzz");
+        assertEquals(View.GONE, Screens.dialog(CommentiDialog.class).findViewById(R.id.lista).getVisibility());
+        App.click(Screens.dialog(CommentiDialog.class).findViewById(R.id.commentiAnnulla));
         App.click(mix.findViewById(R.id.seleziona));
         assertTrue(Screens.dialogText().contains(tav.getString(R.string.completeinsertProduct)));
-        tap(mix.findViewById(R.id.gridProdMenu), "Diavola");
+        Screens.clickText(mix.findViewById(R.id.gridProdMenu), "Diavola");
         App.click(mix.findViewById(R.id.seleziona));
         assertEquals(List.of("ME Menu pranzo 1.0 15.0", "MR Acqua naturale 1.0 0.0", "MR Spaghetti alla carbonara 1.0 0.0",
                 "ME Pizza metà e metà 1.0 8.0", "MR Pizza margherita 0.5 3.5", "MR Pizza diavola 0.5 4.25"), rows(6));
@@ -266,12 +255,10 @@ public class OrderTakingTest {
     private void open(String pin, int idSala, int idTavolo, boolean skipCovers) {
         GestioneSaleActivity rooms = App.rooms(pin);
         if (idSala != 1)
-            App.click(find(rooms.getWindow().getDecorView(), v -> v instanceof SaleButton && ((Sala) v.getTag()).getId() == idSala));
-        App.click(find(rooms.getWindow().getDecorView(), v -> v instanceof TavoloLayout && ((Tavolo) v.getTag()).getId() == idTavolo));
-        tav = Screens.follow(rooms, TavoloActivity.class);
-        Screens.settle(1500);
+            App.openRoom(rooms, idSala);
+        tav = App.openTable(rooms, idTavolo);
         if (skipCovers)
-            App.click(dialog(CopertiDialog.class).findViewById(R.id.editAnnulla));
+            App.click(Screens.dialog(CopertiDialog.class).findViewById(R.id.editAnnulla));
     }
 
     /** The table's rows in tb_movimenti_risto: "tipo description qty total". */
@@ -295,52 +282,17 @@ public class OrderTakingTest {
         return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
     }
 
-    /** The QuickAction popup shown last. */
-    private static View popup() {
-        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    /** The showing dialog of this class opened last. */
-    private static <T extends Dialog> T dialog(Class<T> type) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--)
-            if (type.isInstance(shown.get(i)) && shown.get(i).isShowing())
-                return type.cast(shown.get(i));
-        return null;
-    }
-
     /** Presses a key of the dialog's CalculatorView. */
     private static void key(Dialog d, String text) {
-        tap(d.findViewById(R.id.calculatorView), text);
-    }
-
-    /** Taps the view showing this text (or its nearest clickable parent). */
-    private static void tap(View root, String text) {
-        View v = find(root, x -> x instanceof TextView && x.isShown() && text.contentEquals(((TextView) x).getText()));
-        assertNotNull(text, v);
-        while (!v.hasOnClickListeners())
-            v = (View) v.getParent();
-        App.click(v);
+        Screens.clickText(d.findViewById(R.id.calculatorView), text);
     }
 
     /** Taps the view with this id inside the item whose text ends with the given one. */
     private static void tapIn(View root, String text, int id) {
-        View v = find(root, x -> x instanceof TextView && x.isShown() && ((TextView) x).getText().toString().endsWith(text));
+        View v = Screens.find(root, x -> x instanceof TextView && x.isShown() && ((TextView) x).getText().toString().endsWith(text));
         assertNotNull(text, v);
         while (v.findViewById(id) == null)
             v = (View) v.getParent();
         App.click(v.findViewById(id));
-    }
-
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), p);
-                if (f != null)
-                    return f;
-            }
-        return null;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -49,29 +48,12 @@ public class RoomsScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = App.server();
-        App.activate(server);
+        server = App.activatedServer();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Opens the toolbar's functions popup and taps the item with this title. */
-    private static void function(Activity a, int title) {
-        a.onOptionsItemSelected(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_funzioni));
-        ViewGroup tracks = Shadows.shadowOf((Application) App.context()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
-        for (int i = 0; i < tracks.getChildCount(); i++)
-            if (((TextView) tracks.getChildAt(i).findViewById(R.id.tv_title)).getText().toString().equals(a.getString(title))) {
-                App.click(tracks.getChildAt(i));
-                return;
-            }
-        throw new AssertionError("no item " + a.getString(title));
-    }
-
-    private static void confirm() {
-        App.click(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("POSITIVE"));
     }
 
     /** Types into the code field of the dialog opened last and confirms. */
@@ -85,7 +67,8 @@ public class RoomsScreenTest {
         return "50" + new SimpleDateFormat("ddyyyy").format(new Date());
     }
 
-    private static View tile(Activity rooms, int i) {
+    /** The i-th tile of the room shown. */
+    private static View tileAt(Activity rooms, int i) {
         return ((ViewGroup) rooms.findViewById(R.id.gridTavoli)).getChildAt(i);
     }
 
@@ -103,9 +86,9 @@ public class RoomsScreenTest {
         waiter.addProperty("Password", "9090");
         server.state.sync.getAsJsonArray("Camerieri").add(waiter);
         assertNull(DBHandler.getInstance(App.context()).getCameriereByPsw("9090"));
-        function(rooms, R.string.f9);
+        App.chooseFunction(rooms, R.string.f9);
         assertTrue(Screens.dialogText().contains(rooms.getString(R.string.gs9)));
-        confirm();
+        Screens.confirm();
         Screens.settle(1500);
         assertEquals(2, server.received("SYNCDATA_MOBI_REQUEST").size());
         assertNotNull(DBHandler.getInstance(App.context()).getCameriereByPsw("9090"));
@@ -122,8 +105,8 @@ public class RoomsScreenTest {
         Screens.settle(1000);
         assertEquals(2, server.received("UPDATESALA_REQUEST").size());
         assertEquals(1, DBHandler.getInstance(App.context()).getTavoloById(2).getStato());
-        assertEquals(ContextCompat.getColor(rooms, R.color.tavoccupato), stateColour(tile(rooms, 1)));
-        assertEquals(ContextCompat.getColor(rooms, R.color.tavlibero), stateColour(tile(rooms, 0)));
+        assertEquals(ContextCompat.getColor(rooms, R.color.tavoccupato), stateColour(tileAt(rooms, 1)));
+        assertEquals(ContextCompat.getColor(rooms, R.color.tavlibero), stateColour(tileAt(rooms, 0)));
     }
 
     /** J7: a room button shows that room's tables, and the room is kept for the next login. */
@@ -136,7 +119,7 @@ public class RoomsScreenTest {
         assertEquals(2, server.received("UPDATESALA_REQUEST").size());
         assertEquals("Terrazza", ((Toolbar) rooms.findViewById(R.id.toolbar)).getTitle());
         assertTrue(sale.getChildAt(1).isSelected());
-        assertEquals("Terrazza 1", ((TextView) tile(rooms, 0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Terrazza 1", ((TextView) tileAt(rooms, 0).findViewById(R.id.title)).getText().toString());
         assertEquals(2, Utils.LoadPreferences("ULTIMA_SALA", rooms, "int", 0));
         assertEquals("Terrazza", ((Toolbar) App.rooms("1234").findViewById(R.id.toolbar)).getTitle());
     }
@@ -147,11 +130,9 @@ public class RoomsScreenTest {
         server.state.tavolo(4).addProperty("NumeroConti", 2);
         server.state.recompute(4);
         GestioneSaleActivity rooms = App.rooms("5678");
-        App.click(tile(rooms, 3));
+        App.click(tileAt(rooms, 3));
         Screens.settle(800);
-        Dialog conti = null;
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof SelectContiDialog && d.isShowing()) conti = d;
+        Dialog conti = Screens.dialog(SelectContiDialog.class);
         App.click(((ViewGroup) conti.findViewById(R.id.tableLayoutConti)).getChildAt(1));
         Dialog login = ShadowDialog.getLatestDialog();
         for (int id : new int[]{R.id.buttonFive, R.id.buttonSix, R.id.buttonSeven, R.id.buttonEight})
@@ -174,7 +155,7 @@ public class RoomsScreenTest {
         conto.addProperty("id_cameriere", 1);
         server.state.recompute(5);
         GestioneSaleActivity rooms = App.rooms("5678");
-        App.click(tile(rooms, 4));
+        App.click(tileAt(rooms, 4));
         assertTrue(Screens.dialogText().contains(rooms.getString(R.string.gs12)));
         assertNull(Shadows.shadowOf(rooms).getNextStartedActivity());
         assertTrue(server.received("UPDATETAVOLO_MOBI_REQUEST").isEmpty());
@@ -186,7 +167,7 @@ public class RoomsScreenTest {
         GestioneSaleActivity rooms = App.rooms("1234");
         Utils.SavePreference("DISCOVERY_ADDRESS", App.HOST, App.context());
         DBHandler.getInstance(App.context()).newActivationObject(new ActivationObject(App.HOST, "old-token", "old-endpoint"));
-        function(rooms, R.string.f7);
+        App.chooseFunction(rooms, R.string.f7);
         typeCode(dailyCode());
         assertTrue(rooms.isFinishing());
         ConfigurationActivity conf = Screens.follow(rooms, ConfigurationActivity.class);
@@ -196,7 +177,7 @@ public class RoomsScreenTest {
         list.measure(0, 0);
         list.layout(0, 0, 320, 400);
         App.click(list.getChildAt(0));
-        confirm();
+        Screens.confirm();
         Screens.settle(1000);
         ActivationObject ao = DBHandler.getInstance(App.context()).getActivationObject();
         assertEquals("standin-pv01", ao.getEndPoint());
@@ -207,7 +188,7 @@ public class RoomsScreenTest {
     @Test
     public void changeServerWrongCodeRefused() {
         GestioneSaleActivity rooms = App.rooms("1234");
-        function(rooms, R.string.f7);
+        App.chooseFunction(rooms, R.string.f7);
         typeCode("1234");
         assertTrue(Screens.dialogText().contains(rooms.getString(R.string.gs4)));
         assertFalse(rooms.isFinishing());
@@ -218,7 +199,7 @@ public class RoomsScreenTest {
     @Test
     public void updateApp() {
         GestioneSaleActivity rooms = App.rooms("1234");
-        function(rooms, R.string.updateApp);
+        App.chooseFunction(rooms, R.string.updateApp);
         typeCode(dailyCode());
         Intent view = Shadows.shadowOf(rooms).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -229,7 +210,7 @@ public class RoomsScreenTest {
     @Test
     public void updateAppWrongCodeRefused() {
         GestioneSaleActivity rooms = App.rooms("1234");
-        function(rooms, R.string.updateApp);
+        App.chooseFunction(rooms, R.string.updateApp);
         typeCode("0");
         assertTrue(Screens.dialogText().contains(rooms.getString(R.string.gs4)));
         assertNull(Shadows.shadowOf(rooms).getNextStartedActivity());
@@ -240,10 +221,10 @@ public class RoomsScreenTest {
     public void infoLegendsAndTableBars() {
         Utils.SavePreference("ULTIMA_SALA", 2, App.context());
         GestioneSaleActivity rooms = App.rooms("1234");
-        function(rooms, R.string.infoApp);
+        App.chooseFunction(rooms, R.string.infoApp);
         assertTrue(Screens.dialogText().contains(App.HOST));
         ShadowDialog.getLatestDialog().dismiss();
-        function(rooms, R.string.legendaTavoli);
+        App.chooseFunction(rooms, R.string.legendaTavoli);
         String legend = Screens.dialogText();
         assertTrue(legend.startsWith(rooms.getString(R.string.legendStatusTavoli)));
         for (String s : rooms.getResources().getStringArray(R.array.spnStatusTavoli))
@@ -251,14 +232,12 @@ public class RoomsScreenTest {
         assertFalse(legend.contains(rooms.getString(R.string.everyone)));
         ShadowDialog.getLatestDialog().dismiss();
 
-        App.click(tile(rooms, 0));
-        TavoloActivity table = Screens.follow(rooms, TavoloActivity.class);
-        Screens.settle(1500);
+        TavoloActivity table = App.openTable(rooms, 11);
         ViewGroup turni = table.findViewById(R.id.llTurno);
         assertEquals(6, turni.getChildCount());
         assertTrue(turni.getChildAt(0).isActivated() && turni.getChildAt(0).isEnabled());
         assertFalse(turni.getChildAt(1).isEnabled());
-        function(table, R.string.legendRow);
+        App.chooseFunction(table, R.string.legendRow);
         assertTrue(Screens.dialogText().contains(table.getResources().getStringArray(R.array.legendaStatiRighe)[2]));
         ShadowDialog.getLatestDialog().dismiss();
         String categories = Screens.text(table.findViewById(R.id.linearCategory));

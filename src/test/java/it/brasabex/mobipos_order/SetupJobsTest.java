@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import it.brasabex.mobipos_order.activities.ConfigurationActivity;
 import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
@@ -38,6 +37,8 @@ import standin.pos.PosServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupJobsTest {
+    /** How long the app may take here: the discovery alone waits for the app's 10 s receive timeout. */
+    private static final long DISCOVERY_MILLIS = 30000;
     private PosServer server;
 
     @Before
@@ -85,15 +86,15 @@ public class SetupJobsTest {
     public void discoveryListsServerAndActivationNeedsLicence() {
         ConfigurationActivity conf = Screens.follow(StartTest.start(), ConfigurationActivity.class);
         RecyclerView list = conf.findViewById(R.id.listView);
-        assertTrue(until(() -> list.getChildCount() == 1));
+        assertTrue(Screens.await(() -> list.getChildCount() == 1, DISCOVERY_MILLIS));
         assertEquals("CASSA 1 (" + App.HOST + ")", Screens.text(list.getChildAt(0)).trim());
         RecyclerView.Adapter<?> first = list.getAdapter();
         // The refresh item's action view (config_menu action_refresh) in the action bar.
         App.click((View) conf.findViewById(R.id.icon).getParent());
         assertEquals(2, server.received("DISCOVERY_MOBI_REQUEST").size());
-        assertTrue(until(() -> list.getAdapter() != first && list.getChildCount() == 1));
+        assertTrue(Screens.await(() -> list.getAdapter() != first && list.getChildCount() == 1, DISCOVERY_MILLIS));
         choose(list);
-        assertTrue(until(() -> Screens.dialogText().contains(conf.getString(R.string.erroreException))));
+        Screens.awaitDialogText(conf.getString(R.string.erroreException), DISCOVERY_MILLIS);
         assertNull(DBHandler.getInstance(App.context()).getActivationObject());
         assertNull(Screens.follow(conf, SplashScreen.class));
     }
@@ -110,9 +111,9 @@ public class SetupJobsTest {
         ConfigurationActivity conf = Robolectric.buildActivity(ConfigurationActivity.class,
                 new Intent(App.context(), ConfigurationActivity.class).putExtra("FROM_GS", true)).setup().get();
         RecyclerView list = conf.findViewById(R.id.listView);
-        assertTrue(until(() -> list.getChildCount() == 1));
+        assertTrue(Screens.await(() -> list.getChildCount() == 1, DISCOVERY_MILLIS));
         choose(list);
-        assertTrue(until(() -> ShadowDialog.getLatestDialog() instanceof ConfPosDialog));
+        assertTrue(Screens.await(() -> ShadowDialog.getLatestDialog() instanceof ConfPosDialog, DISCOVERY_MILLIS));
         assertEquals(1, server.received("POS_CONFIGURATION_MOBI_REQUEST").size());
         String shown = Screens.dialogText();
         assertTrue(shown, shown.contains("Dojo - Dojo") && shown.contains("Softpos Buffetti - BF Pay"));
@@ -134,7 +135,7 @@ public class SetupJobsTest {
     public void splashWithActivationOpensLogin() {
         App.activate(server);
         SplashScreen splash = StartTest.start();
-        assertTrue(until(() -> Shadows.shadowOf(splash).peekNextStartedActivity() != null));
+        assertTrue(Screens.await(() -> Shadows.shadowOf(splash).peekNextStartedActivity() != null, DISCOVERY_MILLIS));
         assertNotNull(Screens.follow(splash, LoginActivity.class));
         assertNotNull(DBHandler.getInstance(App.context()).getActivationObject());
     }
@@ -143,13 +144,6 @@ public class SetupJobsTest {
     private static void choose(RecyclerView list) {
         App.click(list.getChildAt(0));
         assertTrue(Screens.dialogText().contains("CASSA 1"));
-        App.click(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("POSITIVE"));
-    }
-
-    /** Lets the app run until done holds (the discovery alone takes the app's 10 s timeout). */
-    private static boolean until(BooleanSupplier done) {
-        for (int i = 0; i < 120 && !done.getAsBoolean(); i++)
-            Screens.settle(250);
-        return done.getAsBoolean();
+        Screens.confirm();
     }
 }

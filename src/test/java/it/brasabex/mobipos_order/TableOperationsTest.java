@@ -3,13 +3,9 @@ package it.brasabex.mobipos_order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -21,17 +17,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 import java.util.Locale;
 
 import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
 import it.brasabex.mobipos_order.activities.TavoloActivity;
 import it.brasabex.mobipos_order.database.DBHandler;
-import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import it.brasabex.utilslibrary.Utils;
 import standin.pos.PosServer;
 
@@ -62,15 +54,14 @@ public class TableOperationsTest {
         server.state.cameriere(1).addProperty("richiedi_motivazione", "00100");
         occupy(2, 1, 1, 1);
         rooms = App.rooms("1234");
-        menu(R.id.action_funzioni);
-        tap(rooms.getString(R.string.f2));
-        App.click(table(2));
-        tap(rooms.getString(R.string.yes));
-        tap(R.id.btConfirmMot);
+        App.chooseFunction(rooms, R.string.f2);
+        App.click(App.tile(rooms, 2));
+        Screens.clickAnywhere(rooms, rooms.getString(R.string.yes));
+        Screens.clickAnywhere(rooms, R.id.btConfirmMot);
         assertTrue(Screens.dialogText().contains(rooms.getString(R.string.insertErrMotivazione)));
-        tap(R.id.btnDialog);
-        ((EditText) view(R.id.edtMotivazione)).setText("Cliente andato via");
-        tap(R.id.btConfirmMot);
+        Screens.clickAnywhere(rooms, R.id.btnDialog);
+        ((EditText) Screens.findAnywhere(rooms, R.id.edtMotivazione)).setText("Cliente andato via");
+        Screens.clickAnywhere(rooms, R.id.btConfirmMot);
         JsonObject req = server.received("SVUOTA_MOBI_REQUEST").get(0);
         assertEquals(2, req.getAsJsonObject("Tavolo").get("IdTavolo").getAsInt());
         assertEquals("Cliente andato via", req.get("motivazione").getAsString());
@@ -84,10 +75,10 @@ public class TableOperationsTest {
     public void splitTable() {
         rooms = App.rooms("1234");
         longPress(4);
-        tap(rooms.getString(R.string.f3));
-        tap(R.id.btPlus);
-        tap(R.id.btPlus);
-        tap(R.id.editSeleziona);
+        Screens.clickAnywhere(rooms, rooms.getString(R.string.f3));
+        Screens.clickAnywhere(rooms, R.id.btPlus);
+        Screens.clickAnywhere(rooms, R.id.btPlus);
+        Screens.clickAnywhere(rooms, R.id.editSeleziona);
         assertEquals(3, server.received("DIVIDI_MOBI_REQUEST").get(0).get("NConto").getAsInt());
         assertEquals(3, server.state.tavolo(4).get("NumeroConti").getAsInt());
         assertTrue(Screens.dialogText().contains(rooms.getString(R.string.gs26)));
@@ -100,15 +91,14 @@ public class TableOperationsTest {
         occupy(1, 1, 1, 1);
         rooms = App.rooms("1234");
         longPress(1); // the app now holds table 1's rows
-        popup().dismiss();
-        menu(R.id.action_funzioni);
-        tap(rooms.getString(R.string.f4));
-        App.click(table(1));
-        tap("Terrazza");
-        App.click(table(11));
-        tap(rooms.getString(R.string.yes));
+        Screens.popupWindow().dismiss();
+        App.chooseFunction(rooms, R.string.f4);
+        App.click(App.tile(rooms, 1));
+        Screens.clickAnywhere(rooms, "Terrazza");
+        App.click(App.tile(rooms, 11));
+        Screens.clickAnywhere(rooms, rooms.getString(R.string.yes));
         assertTrue(Screens.dialogText().contains(rooms.getString(R.string.reloadPriceByListinoDest)));
-        tap(rooms.getString(R.string.yes));
+        Screens.clickAnywhere(rooms, rooms.getString(R.string.yes));
         JsonObject req = server.received("SPOSTA_MOBI_REQUEST").get(0);
         assertEquals(1, req.get("IdTavoloSorgente").getAsInt());
         assertEquals(11, req.get("IdTavoloDestinazione").getAsInt());
@@ -124,14 +114,13 @@ public class TableOperationsTest {
         occupy(2, 1, 2, 0);
         rooms = App.rooms("1234");
         longPress(2); // the app now holds table 2's rows
-        popup().dismiss();
-        menu(R.id.action_funzioni);
-        tap(rooms.getString(R.string.f4));
-        App.click(table(1));
-        App.click(table(2));
-        tap(rooms.getString(R.string.yes));
+        Screens.popupWindow().dismiss();
+        App.chooseFunction(rooms, R.string.f4);
+        App.click(App.tile(rooms, 1));
+        App.click(App.tile(rooms, 2));
+        Screens.clickAnywhere(rooms, rooms.getString(R.string.yes));
         assertTrue(Screens.dialogText().contains(rooms.getString(R.string.tavoloMoveConfirm, "Tavolo 1", "Tavolo 2")));
-        tap(rooms.getString(R.string.cancel));
+        Screens.clickAnywhere(rooms, rooms.getString(R.string.cancel));
         assertTrue(server.received("SPOSTA_MOBI_REQUEST").isEmpty());
     }
 
@@ -140,10 +129,9 @@ public class TableOperationsTest {
     public void joinTables() {
         occupy(1, 1, 1, 1);
         rooms = App.rooms("1234");
-        menu(R.id.action_funzioni);
-        tap(rooms.getString(R.string.f5));
-        App.click(table(1));
-        App.click(table(2));
+        App.chooseFunction(rooms, R.string.f5);
+        App.click(App.tile(rooms, 1));
+        App.click(App.tile(rooms, 2));
         JsonObject req = server.received("UNISCI_MOBI_REQUEST").get(0);
         assertEquals(1, req.get("IdTavoloSorgente").getAsInt());
         assertEquals(2, req.get("IdTavoloDestinazione").getAsInt());
@@ -156,18 +144,18 @@ public class TableOperationsTest {
     public void temporaryTableName() {
         rooms = App.rooms("1234");
         longPress(5);
-        tap(rooms.getString(R.string.f10));
-        tap(R.id.btConfermaEdit);
+        Screens.clickAnywhere(rooms, rooms.getString(R.string.f10));
+        Screens.clickAnywhere(rooms, R.id.btConfermaEdit);
         assertTrue(Screens.dialogText().contains(rooms.getString(R.string.insertDescription)));
         assertTrue(server.received("UPDATE_DESC_TAV_REQUEST").isEmpty());
-        tap(R.id.btnDialog);
+        Screens.clickAnywhere(rooms, R.id.btnDialog);
         longPress(5);
-        tap(rooms.getString(R.string.f10));
-        ((EditText) ((ViewGroup) view(R.id.llViewAdded)).getChildAt(0)).setText("Compleanno Anna");
-        tap(R.id.btConfermaEdit);
+        Screens.clickAnywhere(rooms, rooms.getString(R.string.f10));
+        ((EditText) ((ViewGroup) Screens.findAnywhere(rooms, R.id.llViewAdded)).getChildAt(0)).setText("Compleanno Anna");
+        Screens.clickAnywhere(rooms, R.id.btConfermaEdit);
         assertEquals("Compleanno Anna", server.received("UPDATE_DESC_TAV_REQUEST").get(0).get("newDesc").getAsString());
-        tap(R.id.btnDialog);
-        assertTrue(Screens.text(table(5)).contains("Compleanno Anna"));
+        Screens.clickAnywhere(rooms, R.id.btnDialog);
+        assertTrue(Screens.text(App.tile(rooms, 5)).contains("Compleanno Anna"));
     }
 
     /** J29: long-press a self-order table, "f24": the server's PIN is shown. */
@@ -176,7 +164,7 @@ public class TableOperationsTest {
         server.state.tavolo(6).addProperty("SelfOrderMode", 40);
         rooms = App.rooms("1234");
         longPress(6);
-        tap(rooms.getString(R.string.f24));
+        Screens.clickAnywhere(rooms, rooms.getString(R.string.f24));
         assertEquals(6, server.received("SELFORDER_MOBI_REQUEST").get(0).get("IdTavolo").getAsInt());
         assertTrue(Screens.dialogText().contains(rooms.getString(R.string.pinGenerate, server.state.pins.get(6))));
     }
@@ -189,9 +177,9 @@ public class TableOperationsTest {
         occupy(2, 2, 1, 1);
         rooms = App.rooms("1234");
         longPress(2);
-        tap(rooms.getString(R.string.f14));
-        App.click(view(R.id.tableLayoutConti).findViewWithTag(1));
-        tap(R.id.close_ok);
+        Screens.clickAnywhere(rooms, rooms.getString(R.string.f14));
+        App.click(Screens.findAnywhere(rooms, R.id.tableLayoutConti).findViewWithTag(1));
+        Screens.clickAnywhere(rooms, R.id.close_ok);
         JsonObject req = server.received("PRINTPRECONTO_MOBI_REQUEST").get(0);
         assertEquals(1, req.get("NConto").getAsInt());
         assertEquals(2, server.state.conto(2, 1).get("stato").getAsInt());
@@ -203,17 +191,17 @@ public class TableOperationsTest {
     public void bookings() {
         rooms = App.rooms("1234");
         menu(R.id.action_booking);
-        tap("Famiglia Verdi");
-        tap(R.id.btNoteBook);
+        Screens.clickAnywhere(rooms, "Famiglia Verdi");
+        Screens.clickAnywhere(rooms, R.id.btNoteBook);
         assertTrue(Screens.dialogText().contains("VICINO ALLA FINESTRA"));
-        tap(R.id.btOk);
-        tap(R.id.btChangeStato);
-        ((Spinner) ((ViewGroup) view(R.id.llViewAdded)).getChildAt(0)).setSelection(2);
-        tap(R.id.btConfermaEdit);
+        Screens.clickAnywhere(rooms, R.id.btOk);
+        Screens.clickAnywhere(rooms, R.id.btChangeStato);
+        ((Spinner) ((ViewGroup) Screens.findAnywhere(rooms, R.id.llViewAdded)).getChildAt(0)).setSelection(2);
+        Screens.clickAnywhere(rooms, R.id.btConfermaEdit);
         assertEquals(6, server.received("CHANGE_BOOKING_REQUEST").get(0).get("stato").getAsInt());
         assertEquals(6, server.state.bookings.get(0).getAsJsonObject().get("ext_stato").getAsInt());
-        tap("Famiglia Verdi");
-        tap(R.id.btGestisci);
+        Screens.clickAnywhere(rooms, "Famiglia Verdi");
+        Screens.clickAnywhere(rooms, R.id.btGestisci);
         assertEquals(1, server.received("UPDATETAVOLI_MOBI_REQUEST").size());
         assertEquals(1, server.state.conto(3, 1).get("id_booking").getAsInt());
         assertEquals(TavoloActivity.class.getName(), Shadows.shadowOf(rooms).getNextStartedActivity().getComponent().getClassName());
@@ -224,14 +212,13 @@ public class TableOperationsTest {
     public void clearCustomData() {
         rooms = App.rooms("1234");
         DBHandler.getInstance(rooms).newMessaggio("Tavolo 3 allergico alle noci");
-        menu(R.id.action_funzioni);
-        tap(rooms.getString(R.string.f8));
-        tap(R.id.seleziona);
+        App.chooseFunction(rooms, R.string.f8);
+        Screens.clickAnywhere(rooms, R.id.seleziona);
         assertTrue(Screens.dialogText().contains(rooms.getString(R.string.d12)));
-        tap(R.id.btnDialog);
-        tap(R.id.chkMessaggi);
-        tap(R.id.seleziona);
-        tap(rooms.getString(R.string.yesContinue));
+        Screens.clickAnywhere(rooms, R.id.btnDialog);
+        Screens.clickAnywhere(rooms, R.id.chkMessaggi);
+        Screens.clickAnywhere(rooms, R.id.seleziona);
+        Screens.clickAnywhere(rooms, rooms.getString(R.string.yesContinue));
         assertTrue(Screens.dialogText().contains(rooms.getString(R.string.d15)));
         assertTrue(DBHandler.getInstance(rooms).getAllMessages().isEmpty());
     }
@@ -256,54 +243,8 @@ public class TableOperationsTest {
         Screens.settle(500);
     }
 
-    /** The table's tile, once the (re)loading rooms show it. */
-    private View table(int id) {
-        ViewGroup grid = rooms.findViewById(R.id.gridTavoli);
-        for (int wait = 0; wait < 50; wait++, Screens.settle(100))
-            for (int i = 0; i < grid.getChildCount(); i++)
-                if (((Tavolo) grid.getChildAt(i).getTag()).getId() == id) return grid.getChildAt(i);
-        throw new AssertionError("no table " + id);
-    }
-
-    private static PopupWindow popup() {
-        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     private void longPress(int id) {
-        table(id).performLongClick();
+        App.tile(rooms, id).performLongClick();
         Screens.settle(800);
-    }
-
-    /** The view with this id in the newest showing dialog that has one. */
-    private static View view(int id) {
-        List<Dialog> ds = ShadowDialog.getShownDialogs();
-        for (int k = ds.size() - 1; k >= 0; k--)
-            if (ds.get(k).isShowing() && ds.get(k).findViewById(id) != null) return ds.get(k).findViewById(id);
-        throw new AssertionError("no dialog view " + id);
-    }
-
-    private static void tap(int id) {
-        App.click(view(id));
-    }
-
-    /** Clicks what shows this text: an item of the open popup, a button of the newest dialog showing it, or one on the screen. */
-    private void tap(String text) {
-        PopupWindow p = popup();
-        View v = p != null && p.isShowing() ? find(p.getContentView(), text) : null;
-        List<Dialog> ds = ShadowDialog.getShownDialogs();
-        for (int k = ds.size() - 1; v == null && k >= 0; k--)
-            v = ds.get(k).isShowing() ? find(ds.get(k).getWindow().getDecorView(), text) : null;
-        v = v != null ? v : find(rooms.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        App.click(v);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 }
