@@ -6,11 +6,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import standin.HttpStandIn;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -27,7 +27,7 @@ import java.util.Map;
  * "version"; all but the intent also a "software-house-id". A session is InitiateRequested, then
  * Initiated on the next status read, then the card presented does what {@link #card} says.
  */
-public class DojoServer {
+public class DojoServer extends HttpStandIn {
     /** Card outcomes: approved, a signature to check (until the signature call), the customer cancels (until the cancel call). */
     public static final String APPROVE = "Captured", SIGNATURE = "SignatureVerificationRequired", CANCEL = "CancelRequested";
     /** What the next card presented at the terminal does. */
@@ -38,7 +38,6 @@ public class DojoServer {
     private final Map<String, JsonObject> intents = new HashMap<>(), sessions = new HashMap<>();
     private String terminalStatus = "Available";
     private int next = 1;
-    private HttpServer http;
 
     public DojoServer(String apiKey, String terminalId, String tid) {
         this.apiKey = apiKey;
@@ -46,22 +45,8 @@ public class DojoServer {
         this.tid = tid;
     }
 
-    public void start(String host) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(host, 0), 0);
-        http.createContext("/", this::handle);
-        http.start();
-    }
-
-    public void stop() {
-        http.stop(0);
-    }
-
-    /** The base URL to give the app, "http://host:port". */
-    public String endPoint() {
-        return "http://" + http.getAddress().getHostString() + ":" + http.getAddress().getPort();
-    }
-
-    private synchronized void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected synchronized void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         received.add(method + " " + ex.getRequestURI() + " " + body);

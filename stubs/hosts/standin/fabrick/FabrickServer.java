@@ -5,11 +5,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import standin.HttpStandIn;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Every call needs a fresh 16-character X-Nonce and an X-Timestamp. The JWTs are HS256-signed with
  * this service's own secret, so the soft-POS side can check them with {@link #verify}.
  */
-public class FabrickServer {
+public class FabrickServer extends HttpStandIn {
     private static final String BASE = "/api/routes.php/auth/";
     /** Every call received: "path body". */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
@@ -43,26 +43,10 @@ public class FabrickServer {
     private final Set<String> nonces = new HashSet<>(), authTokens = new HashSet<>();
     /** Personification token -> expiry in epoch ms. */
     private final Map<String, Long> personifications = new HashMap<>();
-    private HttpServer http;
 
     public FabrickServer(String apiKey, String authCode) {
         this.apiKey = apiKey;
         this.authCode = authCode;
-    }
-
-    public void start(String host) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(host, 0), 0);
-        http.createContext("/", this::handle);
-        http.start();
-    }
-
-    public void stop() {
-        http.stop(0);
-    }
-
-    /** The base URL to give the app, "http://host:port". */
-    public String endPoint() {
-        return "http://" + http.getAddress().getHostString() + ":" + http.getAddress().getPort();
     }
 
     /** True for a JWT this service signed whose expiry is still to come. */
@@ -74,7 +58,8 @@ public class FabrickServer {
         return claims.get("exp").getAsLong() * 1000 > System.currentTimeMillis();
     }
 
-    private synchronized void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         received.add(path + " " + body);
