@@ -103,15 +103,15 @@ public class OrderTakingTest {
         App.click(Screens.dialog(CopertiDialog.class).findViewById(R.id.editSeleziona));
         assertTrue(Screens.dialogText().contains(tav.getString(R.string.insertAccontoSubTitle)));
         Screens.clickText(tav.getString(R.string.yesInsert));
-        assertEquals(List.of("O Cover charge 4.0 8.0", "AC ACCONTO 1.0 -20.0"), rows(3));
-        assertTrue(shown().contains("ACCONTO\n-20.00"));
+        assertEquals(List.of("O Cover charge 4.0 8.0", "AC ACCONTO 1.0 -35.5"), rows(3));
+        assertTrue(shown().contains("ACCONTO\n-35.50"));
         toolbar(tav).findItem(R.id.action_trasmit).getActionView().performClick();
         App.click(Screens.dialogView().findViewById(R.id.buttonInvio));
         Screens.settle(1000);
         JsonObject sent = server.received("PRINTDATA_MOBI_REQUEST").get(0);
         assertEquals(1, sent.get("IdBooking").getAsInt());
-        assertEquals(-20.0, sent.getAsJsonArray("acconti").get(0).getAsJsonObject().get("Totale").getAsDouble(), 0.001);
-        assertEquals(-20.0, server.state.acconti.get(0).getAsJsonObject().get("totale").getAsDouble(), 0.001);
+        assertEquals(-35.5, sent.getAsJsonArray("acconti").get(0).getAsJsonObject().get("Totale").getAsDouble(), 0.001);
+        assertEquals(-35.5, server.state.acconti.get(0).getAsJsonObject().get("totale").getAsDouble(), 0.001);
     }
 
     /** J11: categories (strip, history, grid mode, btBack); list product with variants, weighed, free price. */

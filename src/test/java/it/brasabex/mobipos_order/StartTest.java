@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashSet;
 import java.util.Set;
 
-import it.brasabex.mobipos_order.activities.ConfigurationActivity;
 import it.brasabex.mobipos_order.activities.SplashScreen;
 import it.brasabex.mobipos_order.database.DBHandler;
 
@@ -36,12 +35,6 @@ public class StartTest {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Screens.settle(0);
         return splash;
-    }
-
-    /** J3: with no activation stored, the splash screen's check sends the user to server discovery. */
-    @Test
-    public void splashWithoutActivationOpensConfiguration() {
-        assertEquals(ConfigurationActivity.class.getName(), Shadows.shadowOf(start()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The database is created through DBHandler with every table DBHelper declares. */

@@ -5095,8 +5095,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 stmt.bindString(9, obj.getString("num_persone"));
                 stmt.bindString(10, obj.getString("note"));
                 stmt.bindLong(11, obj.getInt("sorgente"));
-                // acconto is read with getInt and then bound with bindDouble.
-                stmt.bindDouble(12, obj.getInt("acconto"));
+                stmt.bindDouble(12, obj.getDouble("acconto"));
                 stmt.bindString(13, obj.getString("prenotazione"));
                 stmt.bindLong(14, obj.getInt("ext_stato"));
                 stmt.executeInsert();
