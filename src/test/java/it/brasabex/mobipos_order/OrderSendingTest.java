@@ -3,6 +3,7 @@ package it.brasabex.mobipos_order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import java.util.Locale;
 import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
 import it.brasabex.mobipos_order.activities.TavoloActivity;
 import it.brasabex.mobipos_order.adapters.movristo.RowRistoCustomAdapter;
+import it.brasabex.mobipos_order.dialogs.ChooseInvio;
 import it.brasabex.mobipos_order.gui.ButtonCattegory;
 import it.brasabex.mobipos_order.models.MovimentoRisto;
 import it.brasabex.mobipos_order.models.Prodotto;
@@ -86,6 +88,19 @@ public class OrderSendingTest {
         assertEquals(server.state.rows(12, 1).get(2).get("Id"), printed(1).get(0));
         reopen();
         assertEquals(sent, shown());
+    }
+
+    /** J15: a send-only waiter with only sent, unprinted rows has nothing to choose: the send dialog closes at once. */
+    @Test
+    public void sendOnlyWaiterWithNothingToSend() {
+        openTable(12);
+        add("Primi", 202);
+        send(R.id.buttonInvio);
+        reopen();
+        App.click(((Toolbar) t.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_trasmit).getActionView());
+        assertNull(Screens.dialog(ChooseInvio.class));
+        assertEquals(1, server.received("PRINTDATA_MOBI_REQUEST").size());
+        assertEquals(0, server.received("ONLYPRINT_MOBI_REQUEST").size());
     }
 
     /**

@@ -90,7 +90,7 @@ public class ChooseInvio extends BasicDialog {
 
         // When no action is left, the dialog closes at once with NOTHING as the result.
         if(btnInvio.getVisibility()==View.GONE && btnStampa.getVisibility()==View.GONE){
-            dismiss();
+            setOnShowListener(d -> dismiss());
         }
     }
 
