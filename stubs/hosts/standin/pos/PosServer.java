@@ -43,7 +43,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The app's POS server on a loopback address (127.0.0.1 unless given): discovery datagrams on udpPort (0: none), and on tcpPort one
- * JSON line in and one single-line JSON answer out per connection (shared/PROTOCOL.md).
+ * JSON line in and one single-line JSON answer out per connection.
  */
 public class PosServer {
     public final Restaurant state = new Restaurant();
