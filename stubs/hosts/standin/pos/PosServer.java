@@ -360,8 +360,14 @@ public class PosServer {
             case "PRINTPRECONTO_MOBI_REQUEST":
                 if (tav == null || r.rows(t, n).isEmpty()) code(res, -4);
                 else {
+                    // The pre-bill lists the account's rows and total as the server holds them, with the service it was sent.
+                    JsonArray righe = new JsonArray();
+                    flat(r.rows(t, n)).forEach(m -> righe.add(i(m, "Id")));
+                    JsonObject st = r.stampa("PRECONTO", t, n, cam, righe);
+                    st.add("Stampanti", arr(req, "stpPreconto"));
+                    st.addProperty("totale", d(r.conto(t, n), "totale"));
+                    st.add("service", req.get("service"));
                     r.conto(t, n).addProperty("stato", 2);
-                    r.stampa("PRECONTO", t, n, cam, new JsonArray()).add("Stampanti", arr(req, "stpPreconto"));
                     r.recompute(t);
                 }
                 break;

@@ -39,7 +39,10 @@ public class PrintJobsTest {
         server.stop();
     }
 
-    /** J18: f14 prints the pre-bill on the chosen printer; back on the rooms screen the table shows stato 2. */
+    /**
+     * J18: f14 prints the pre-bill on the chosen printer (the server records its rows, total and service); back on the rooms
+     * screen the table shows stato 2.
+     */
     @Test
     public void preBill() {
         seed(1, 201, 2, 1, true);
@@ -50,6 +53,8 @@ public class PrintJobsTest {
         JsonObject req = server.received("PRINTPRECONTO_MOBI_REQUEST").get(0);
         assertEquals(1, req.get("IdTavolo").getAsInt());
         assertEquals(2, req.getAsJsonArray("stpPreconto").get(0).getAsJsonObject().get("IdStampante").getAsInt());
+        JsonObject printed = server.state.stampe.get(0).getAsJsonObject();
+        assertEquals("[900] 22.0 0", printed.get("Righe") + " " + printed.get("totale") + " " + printed.get("service"));
         assertTrue(Screens.dialogText().contains(table.getString(R.string.nt15)));
         Screens.clickText("OK");
         App.click(table, R.id.btGestSale);
