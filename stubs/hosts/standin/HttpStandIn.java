@@ -1,4 +1,4 @@
-// Base of the HTTP stand-ins (Dojo, Fabrick): a web service on a loopback address of this machine, used by the tests.
+// Base of the HTTP stand-ins (Dojo, Fabrick): a web service on a loopback address of this machine, used by the tests and the start command.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,23 +7,18 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
-/** An HTTP server on a free port of the given host; subclasses answer every request in handle. */
+/** An HTTP server on the given host and port (0: a free one); subclasses answer every request in handle. */
 public abstract class HttpStandIn {
     private HttpServer http;
 
-    public void start(String host) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(host, 0), 0);
+    public void start(String host, int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(host, port), 0);
         http.createContext("/", this::handle);
         http.start();
     }
 
     public void stop() {
-        http.stop(0);
-    }
-
-    /** The base URL to give the app, "http://host:port". */
-    public String endPoint() {
-        return "http://" + http.getAddress().getHostString() + ":" + http.getAddress().getPort();
+        if (http != null) http.stop(0);
     }
 
     protected abstract void handle(HttpExchange ex) throws IOException;

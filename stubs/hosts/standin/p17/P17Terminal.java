@@ -39,9 +39,11 @@ public class P17Terminal {
         this.terminalId = terminalId;
     }
 
-    public void start(String host) throws IOException {
+    /** Listens on host and port (0: a free one). */
+    public void start(String host, int port) throws IOException {
         server = new ServerSocket();
-        server.bind(new InetSocketAddress(InetAddress.getByName(host), 0));
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
@@ -56,11 +58,7 @@ public class P17Terminal {
     }
 
     public void stop() throws IOException {
-        server.close();
-    }
-
-    public int port() {
-        return server.getLocalPort();
+        if (server != null) server.close();
     }
 
     private void serve(Socket s) throws IOException {

@@ -46,12 +46,12 @@ import javax.crypto.spec.SecretKeySpec;
  * JSON line in and one single-line JSON answer out per connection.
  */
 public class PosServer {
-    public final Restaurant state = new Restaurant();
+    public final Restaurant state;
     /** Every request line and discovery datagram received, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     /**
-     * PRINT_FISCALE answer: null, the server prints the receipt itself (fiscalResponse); an ECR
-     * address, {ipEcr, scontrino} for the app to print on its Axon ECR.
+     * PRINT_FISCALE answer: an ECR address (restaurant.json's Server.IpEcr), {ipEcr, scontrino} for
+     * the app to print on its Axon ECR; null, the server prints the receipt itself (fiscalResponse).
      */
     public volatile String ecrAddress;
     private final String host;
@@ -70,12 +70,16 @@ public class PosServer {
         this.host = host;
         this.tcpPort = tcpPort;
         this.udpPort = udpPort;
+        state = new Restaurant(host);
+        ecrAddress = s(state.server, "IpEcr").isEmpty() ? null : s(state.server, "IpEcr");
     }
 
+    /** The server and the stand-ins its restaurant names, until stopped. */
     public static void main(String[] args) throws Exception {
         PosServer server = new PosServer(2000, 8888);
         server.start();
         System.out.println("POS stand-in on 127.0.0.1: tcp 2000, udp 8888");
+        System.out.println(new StandIns(server.state));
         Thread.currentThread().join();
     }
 

@@ -7,8 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -24,7 +23,7 @@ import java.util.Map;
  * bookings, prints and self-order PINs. Keys are the ones the app reads (DBHandler resync*).
  */
 public class Restaurant {
-    /** restaurant.json: Server (discovery data), ConfPosOrder, Sync (catalogue sent by SYNCDATA). */
+    /** restaurant.json: Server (discovery data, ECR), ConfPosOrder, Settings (the app's), Sync (catalogue sent by SYNCDATA). */
     public final JsonObject data, server, sync;
     /** Live tables and bookings (the Sync arrays themselves) and accounts, one per table and account number. */
     public final JsonArray tavoli, bookings, conti = new JsonArray();
@@ -38,9 +37,10 @@ public class Restaurant {
     public final Map<Integer, String> pins = new HashMap<>();
     private int nextId = 1, nextNumero = 1;
 
-    public Restaurant() {
-        try (Reader r = new InputStreamReader(Restaurant.class.getResourceAsStream("restaurant.json"), StandardCharsets.UTF_8)) {
-            data = JsonParser.parseReader(r).getAsJsonObject();
+    /** host: the server's address, put in the place of 127.0.0.1 wherever restaurant.json names this machine. */
+    public Restaurant(String host) {
+        try (InputStream in = Restaurant.class.getResourceAsStream("restaurant.json")) {
+            data = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("127.0.0.1", host)).getAsJsonObject();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -8,6 +8,10 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.gson.JsonElement;
+
+import java.util.Map;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,12 +24,16 @@ import it.brasabex.mobipos_order.gui.SaleButton;
 import it.brasabex.mobipos_order.models.ActivationObject;
 import it.brasabex.mobipos_order.models.Sala;
 import it.brasabex.mobipos_order.models.tavoli.Tavolo;
+import it.brasabex.mobipos_order.printer.axon.AxonMicrelecProtocol;
+import it.brasabex.utilslibrary.Utils;
 import standin.pos.PosServer;
+import standin.pos.StandIns;
 
 /**
  * The app behind its licence check, against the stand-in POS server: the server runs on the
- * loopback address given by -Dstandin.host (127.0.0.1 by default) and the activation row is stored
- * as ConfigurationActivity does when it comes from the rooms screen (FROM_GS).
+ * loopback address given by -Dstandin.host (127.0.0.1 by default), and so do the stand-ins its
+ * restaurant names; the activation row is stored as ConfigurationActivity does when it comes from
+ * the rooms screen (FROM_GS).
  */
 public final class App {
     public static final String HOST = System.getProperty("standin.host", "127.0.0.1");
@@ -42,6 +50,19 @@ public final class App {
         PosServer server = new PosServer(HOST, 2000, 8888);
         server.start();
         return server;
+    }
+
+    /**
+     * Starts the card-terminal, ECR and payment-service stand-ins at the addresses the server's restaurant
+     * gives and stores its Settings in the app's settings, as the start does (stop them in the test's @After).
+     */
+    public static StandIns standIns(PosServer server) throws Exception {
+        StandIns standIns = new StandIns(server.state);
+        for (Map.Entry<String, JsonElement> e : server.state.data.getAsJsonObject("Settings").entrySet())
+            Utils.SavePreference(e.getKey(), e.getValue().getAsString(), context());
+        // The app keeps its ECR connection in a static; one of an earlier test in this JVM led to a stand-in since stopped.
+        AxonMicrelecProtocol.destroyIstance();
+        return standIns;
     }
 
     /** Stores the activation for this server, as the FROM_GS path does. */

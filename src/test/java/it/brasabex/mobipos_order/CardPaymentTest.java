@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -40,6 +39,7 @@ import standin.dojo.DojoServer;
 import standin.fabrick.FabrickServer;
 import standin.p17.P17Terminal;
 import standin.pos.PosServer;
+import standin.pos.StandIns;
 
 /** J22: card payment inside the fiscal receipt (J21), on each terminal model the server lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,32 +47,22 @@ public class CardPaymentTest {
     /** How long a payment may take to show its outcome. */
     private static final long PAYMENT_MILLIS = 20000;
     private PosServer server;
+    private StandIns standIns;
     private DojoServer dojo;
     private FabrickServer fabrick;
     private P17Terminal p17;
 
-    /** The device's terminals come from the server's list (POS_CONFIGURATION), stored as ConfPosDialog stores them. */
+    /**
+     * The terminals and services stand in at the addresses of the shipped data; the device's terminals come from the server's
+     * list (POS_CONFIGURATION), stored as ConfPosDialog stores them.
+     */
     @Before
     public void setUp() throws Exception {
         server = App.activatedServer();
-        for (JsonElement e : server.state.data.getAsJsonArray("ConfPosOrder")) {
-            JsonObject c = e.getAsJsonObject(), p = c.getAsJsonObject("jspParm");
-            c.addProperty("ip", App.HOST);
-            if (c.get("modello").getAsInt() == 8) {
-                dojo = new DojoServer(p.get("dojo_api_key").getAsString(), p.get("dojo_terminal_id").getAsString(), "TID00001");
-                dojo.start(App.HOST);
-                p.addProperty("dojo_end_point", dojo.endPoint());
-            } else if (c.get("modello").getAsInt() == 3) {
-                p17 = new P17Terminal(p.get("ingenico17_device").getAsString());
-                p17.start(App.HOST);
-                c.addProperty("porta", p17.port());
-                p.addProperty("copie_ricevuta_pos", 1);
-            } else {
-                fabrick = new FabrickServer(p.get("api_key").getAsString(), p.get("auth_code").getAsString());
-                fabrick.start(App.HOST);
-                Utils.SavePreference("FABRICK_END_POINT", fabrick.endPoint(), App.context());
-            }
-        }
+        standIns = App.standIns(server);
+        dojo = standIns.dojo;
+        fabrick = standIns.fabrick;
+        p17 = standIns.p17;
         SocketConnection connection = new SocketConnection(MobiOrderApp.getAo(App.context()));
         connection.connect();
         JSONArray conf = connection.sendToServer(App.context(), MobiRequest.createHeader("POS_CONFIGURATION_MOBI_REQUEST")).getJSONArray("ConfPosOrder");
@@ -84,11 +74,9 @@ public class CardPaymentTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
-        dojo.stop();
-        fabrick.stop();
-        p17.stop();
+        standIns.stop();
     }
 
     /** DOJO: intent, session on the terminal, status polls; the card needs a signature, which the waiter accepts. */
@@ -192,7 +180,7 @@ public class CardPaymentTest {
         Screens.clickableText(Screens.dialogView(), terminal).performClick();
     }
 
-    /** The server got the receipt with the card payment, closed the bill; OK goes back to the rooms. */
+    /** The server got the receipt with the card payment, the ECR closed it, the server closed the bill; OK goes back to the rooms. */
     private void assertPaid(TavoloActivity tavolo, String receiptLine) {
         List<JsonObject> fiscal = server.received("PRINT_FISCALE_MOBI_REQUEST");
         JsonObject body = JsonParser.parseString(server.decrypt(fiscal.get(fiscal.size() - 1).get("body").getAsString())).getAsJsonObject();
@@ -202,6 +190,7 @@ public class CardPaymentTest {
         assertTrue(pos.get("ricevuta").getAsString(), pos.get("ricevuta").getAsString().contains(receiptLine));
         assertEquals(16.0, body.getAsJsonObject("pagamento").get("importo").getAsDouble(), 0.001);
         assertEquals(1, server.received("COMPLETE_PRINT_FISCALE_MOBI_REQUEST").size());
+        assertEquals("[2/16.0]", standIns.ecr.receipts.get(0).payments.toString());
         assertEquals(0, server.state.rows(5, 1).size());
         Screens.clickText("OK");
         assertNotNull(Screens.follow(tavolo, GestioneSaleActivity.class));

@@ -21,34 +21,35 @@ import it.brasabex.library.printerlibrary.axon.AxonMicrelecReplyPacketData;
 import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
 import it.brasabex.mobipos_order.activities.TavoloActivity;
 import it.brasabex.mobipos_order.database.DBHandler;
-import it.brasabex.mobipos_order.printer.axon.AxonMicrelecProtocol;
 import standin.ecr.AxonEcr;
 import standin.pos.PosServer;
+import standin.pos.StandIns;
 import standin.pos.Restaurant;
 
 @RunWith(RobolectricTestRunner.class)
 public class FiscalReceiptTest {
     private PosServer server;
+    private StandIns standIns;
     private AxonEcr ecr;
 
+    /** The ECR stands in where the shipped data's server sends the app (its port fixed in AxonMicrelecProtocol.init). */
     @Before
     public void setUp() throws Exception {
         server = App.activatedServer();
-        // The ECR port is fixed in the app (AxonMicrelecProtocol.init); its address comes from the server.
-        ecr = new AxonEcr(App.HOST, 9101, "99AXSTANDIN");
-        ecr.start();
-        AxonMicrelecProtocol.destroyIstance();
+        standIns = App.standIns(server);
+        ecr = standIns.ecr;
     }
 
     @After
     public void tearDown() {
         server.stop();
-        ecr.stop();
+        standIns.stop();
     }
 
-    /** J21, the server's own fiscal result: a secondary payment form, an e-mail; the bill is closed and the table freed. */
+    /** J21, the server's own fiscal result (a server with no ECR): a secondary payment form, an e-mail; the bill is closed and the table freed. */
     @Test
     public void serverPrintsReceipt() {
+        server.ecrAddress = null;
         seat(2, 201, 2, 401, 1);
         TavoloActivity tavolo = openReceiptDialog(2);
         ((TextView) Screens.dialogView().findViewById(R.id.emailScDigitale)).setText("cliente@example.com");
@@ -68,7 +69,6 @@ public class FiscalReceiptTest {
     /** J21 on the Axon ECR: the server sends {ipEcr, scontrino}, the app prints there and completes with the ECR's numbers. */
     @Test
     public void ecrPrintsReceipt() {
-        server.ecrAddress = App.HOST;
         seat(3, 201, 2, 401, 1);
         TavoloActivity tavolo = openReceiptDialog(3);
         Screens.clickText(tavolo.getString(R.string.contanti));
@@ -101,7 +101,6 @@ public class FiscalReceiptTest {
     /** The ECR out of paper: its error is shown, the bill stays open; once it has paper, Retry prints one receipt. */
     @Test
     public void ecrRefusesThenRetry() {
-        server.ecrAddress = App.HOST;
         ecr.paperEnd = true;
         seat(4, 302, 1);
         TavoloActivity tavolo = openReceiptDialog(4);

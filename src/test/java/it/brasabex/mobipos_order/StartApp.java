@@ -17,12 +17,13 @@ import java.io.FileOutputStream;
 
 import it.brasabex.mobipos_order.activities.ConfigurationActivity;
 import it.brasabex.mobipos_order.activities.LoginActivity;
-import it.brasabex.utilslibrary.Utils;
 import standin.pos.PosServer;
+import standin.pos.StandIns;
 
 /**
- * The start command (README): starts the stand-in POS server on this machine, points the app's
- * discovery at it, launches SplashScreen under Robolectric, prints the screen it reached and saves
+ * The start command (README): starts the stand-in POS server on this machine and the card-terminal,
+ * ECR and payment-service stand-ins its restaurant names, points the app's discovery and Fabrick
+ * settings at them, launches SplashScreen under Robolectric, prints the screen it reached and saves
  * a picture of it as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +34,10 @@ public class StartApp {
     public void start() throws Exception {
         PosServer server = new PosServer(2000, 8888);
         server.start();
+        StandIns standIns = null;
         try {
-            Utils.SavePreference("DISCOVERY_ADDRESS", "127.0.0.1", org.robolectric.RuntimeEnvironment.getApplication());
+            standIns = App.standIns(server);
+            System.out.println(standIns);
             Activity splash = StartTest.start();
             Activity reached = Screens.follow(splash, ConfigurationActivity.class);
             if (reached == null)
@@ -48,6 +51,7 @@ public class StartApp {
             System.out.println("Saved target/start.png");
         } finally {
             server.stop();
+            if (standIns != null) standIns.stop();
         }
     }
 
