@@ -28,8 +28,11 @@ import java.util.Map;
  * Initiated on the next status read, then the card presented does what {@link #card} says.
  */
 public class DojoServer extends HttpStandIn {
-    /** Card outcomes: approved, a signature to check (until the signature call), the customer cancels (until the cancel call). */
-    public static final String APPROVE = "Captured", SIGNATURE = "SignatureVerificationRequired", CANCEL = "CancelRequested";
+    /**
+     * Card outcomes: approved, declined (both end the session), a signature to check (until the signature call), the customer
+     * cancels (until the cancel call).
+     */
+    public static final String APPROVE = "Captured", DECLINE = "Declined", SIGNATURE = "SignatureVerificationRequired", CANCEL = "CancelRequested";
     /** What the next card presented at the terminal does. */
     public volatile String card = APPROVE;
     /** Every call received: "METHOD uri body". */
@@ -132,7 +135,9 @@ public class DojoServer extends HttpStandIn {
             s.addProperty("status", "Initiated");
         else if (status(s).equals("Initiated")) {
             if (card.equals(APPROVE)) capture(s);
-            else s.addProperty("status", card);
+            else if (card.equals(SIGNATURE) || card.equals(CANCEL)) s.addProperty("status", card);
+            // Declined (or any other final outcome): the session ends there and frees the terminal, as a cancelled one does.
+            else end(s, card);
         }
         return s.deepCopy();
     }

@@ -132,19 +132,18 @@ public class CardPaymentTest {
                     t.join();
     }
 
-    /** A card declined on the terminal, then a payment the customer cancels: each is said, and the bill stays open. */
+    /** Cards declined on two terminals, then a payment the customer cancels on the second: each is said, and the bill stays open. */
     @Test
     public void declinedAndCancelledLeaveBillOpen() {
         p17.approve = false;
         TavoloActivity tavolo = pay("Ingenico Protocollo 17");
         Screens.awaitDialogText("Errore - Transazione non eseguita", PAYMENT_MILLIS);
         assertEquals(List.of("00000001 1600 true"), p17.payments);
-        Screens.clickText("OK");
+        dojo.card = DojoServer.DECLINE;
+        payAgain(tavolo, "Dojo", tavolo.getString(R.string.dojoDeclined));
+        // The declined card ended its session: the terminal takes the next payment.
         dojo.card = DojoServer.CANCEL;
-        Screens.clickText("Carta di credito");
-        Screens.clickText(tavolo.getString(R.string.print));
-        chooseTerminal("Dojo");
-        Screens.awaitDialogText("Pagamento cancellato.", PAYMENT_MILLIS);
+        payAgain(tavolo, "Dojo", "Pagamento cancellato.");
         assertEquals(1, dojo.received.stream().filter(r -> r.matches("PUT /terminal-sessions/ts_\\d+/cancel ")).count());
         for (JsonObject r : server.received("PRINT_FISCALE_MOBI_REQUEST"))
             assertFalse(JsonParser.parseString(server.decrypt(r.get("body").getAsString())).getAsJsonObject().get("addToFiscal").getAsBoolean());
@@ -173,6 +172,15 @@ public class CardPaymentTest {
         Screens.clickText(tavolo.getString(R.string.print));
         chooseTerminal(terminal);
         return tavolo;
+    }
+
+    /** Closes the outcome shown, pays again by card on the terminal and waits for the outcome it says. */
+    private static void payAgain(TavoloActivity tavolo, String terminal, String outcome) {
+        Screens.clickText("OK");
+        Screens.clickText("Carta di credito");
+        Screens.clickText(tavolo.getString(R.string.print));
+        chooseTerminal(terminal);
+        Screens.awaitDialogText(outcome, PAYMENT_MILLIS);
     }
 
     /** Clicks the terminal; the payment task then polls it, so the test waits for what the app shows, not for the task. */
