@@ -43,15 +43,15 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The app's POS server on a loopback address (127.0.0.1 unless given): discovery datagrams on udpPort (0: none), and on tcpPort one
- * JSON line in and one single-line JSON answer out per connection (shared/PROTOCOL.md).
+ * JSON line in and one single-line JSON answer out per connection.
  */
 public class PosServer {
-    public final Restaurant state = new Restaurant();
+    public final Restaurant state;
     /** Every request line and discovery datagram received, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     /**
-     * PRINT_FISCALE answer: null, the server prints the receipt itself (fiscalResponse); an ECR
-     * address, {ipEcr, scontrino} for the app to print on its Axon ECR.
+     * PRINT_FISCALE answer: an ECR address (restaurant.json's Server.IpEcr), {ipEcr, scontrino} for
+     * the app to print on its Axon ECR; null, the server prints the receipt itself (fiscalResponse).
      */
     public volatile String ecrAddress;
     private final String host;
@@ -70,12 +70,16 @@ public class PosServer {
         this.host = host;
         this.tcpPort = tcpPort;
         this.udpPort = udpPort;
+        state = new Restaurant(host);
+        ecrAddress = s(state.server, "IpEcr").isEmpty() ? null : s(state.server, "IpEcr");
     }
 
+    /** The server and the stand-ins its restaurant names, until stopped. */
     public static void main(String[] args) throws Exception {
         PosServer server = new PosServer(2000, 8888);
         server.start();
         System.out.println("POS stand-in on 127.0.0.1: tcp 2000, udp 8888");
+        System.out.println(new StandIns(server.state));
         Thread.currentThread().join();
     }
 
@@ -360,8 +364,14 @@ public class PosServer {
             case "PRINTPRECONTO_MOBI_REQUEST":
                 if (tav == null || r.rows(t, n).isEmpty()) code(res, -4);
                 else {
+                    // The pre-bill lists the account's rows and total as the server holds them, with the service it was sent.
+                    JsonArray righe = new JsonArray();
+                    flat(r.rows(t, n)).forEach(m -> righe.add(i(m, "Id")));
+                    JsonObject st = r.stampa("PRECONTO", t, n, cam, righe);
+                    st.add("Stampanti", arr(req, "stpPreconto"));
+                    st.addProperty("totale", d(r.conto(t, n), "totale"));
+                    st.add("service", req.get("service"));
                     r.conto(t, n).addProperty("stato", 2);
-                    r.stampa("PRECONTO", t, n, cam, new JsonArray()).add("Stampanti", arr(req, "stpPreconto"));
                     r.recompute(t);
                 }
                 break;
