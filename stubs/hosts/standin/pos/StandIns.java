@@ -4,7 +4,6 @@ package standin.pos;
 import static standin.pos.Restaurant.i;
 import static standin.pos.Restaurant.s;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -66,13 +65,12 @@ public class StandIns {
 
     /** The jspParm of the terminal of this model in ConfPosOrder, with the terminal's ip and porta. */
     private static JsonObject terminal(Restaurant r, int modello) {
-        for (JsonElement e : r.data.getAsJsonArray("ConfPosOrder"))
-            if (i(e.getAsJsonObject(), "modello") == modello) {
-                JsonObject p = e.getAsJsonObject().getAsJsonObject("jspParm").deepCopy();
-                p.add("ip", e.getAsJsonObject().get("ip"));
-                p.add("porta", e.getAsJsonObject().get("porta"));
-                return p;
-            }
-        throw new IllegalStateException("no terminal of model " + modello + " in restaurant.json");
+        JsonObject t = r.find(r.data.getAsJsonArray("ConfPosOrder"), "modello", modello);
+        if (t == null)
+            throw new IllegalStateException("no terminal of model " + modello + " in restaurant.json");
+        JsonObject p = t.getAsJsonObject("jspParm").deepCopy();
+        p.add("ip", t.get("ip"));
+        p.add("porta", t.get("porta"));
+        return p;
     }
 }
