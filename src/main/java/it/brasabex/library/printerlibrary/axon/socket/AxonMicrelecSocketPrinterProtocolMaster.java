@@ -283,30 +283,28 @@ public class AxonMicrelecSocketPrinterProtocolMaster extends AxonMicrelecProtoco
         return writeCommand("q/6/");
     }
 
-    @Override
-    public void printNonFiscalLine(String msg, WritePrinterParams params) throws AxonMicrelecProtocolException, IOException, InterruptedException {
-        printNonFiscalLine(msg, false, params.isBold(), params.isDoubleWidth(), params.isDoubleHeight());
-    }
-
-    @Override
-    public void printNonFiscalEmptyLine(int rep) throws AxonMicrelecProtocolException, IOException, InterruptedException {
-        for (int i = 0; i < rep; i++) {
-            printNonFiscalEmptyLine();
-        }
-    }
-
-    @Override
-    public void printNonFiscalEmptyLine() throws AxonMicrelecProtocolException, IOException, InterruptedException {
-        printNonFiscalLine(" ", false, false, false, false);
-    }
-
-    @Override
-    public void printNonFiscalBreakLine() throws AxonMicrelecProtocolException, IOException, InterruptedException {
-        printNonFiscalLine(new String(new char[rowSize]).replace('\0', '-'), false, false, false, false);
-    }
-
     // The app sends the printer only commands it receives from its server, through writeCommand.
     // The operations below have no command text anywhere in the code, so they are not sent.
+
+    @Override
+    public void printNonFiscalLine(String msg, WritePrinterParams params) {
+        throw unsupported("printNonFiscalLine");
+    }
+
+    @Override
+    public void printNonFiscalEmptyLine(int rep) {
+        throw unsupported("printNonFiscalEmptyLine");
+    }
+
+    @Override
+    public void printNonFiscalEmptyLine() {
+        throw unsupported("printNonFiscalEmptyLine");
+    }
+
+    @Override
+    public void printNonFiscalBreakLine() {
+        throw unsupported("printNonFiscalBreakLine");
+    }
 
     @Override
     public void printNonFiscalLine(String msg, boolean doublePaper, boolean isBold, boolean doubleWidth, boolean doubleHeight) {
