@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import standin.HttpStandIn;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -82,13 +81,7 @@ public class DojoServer extends HttpStandIn {
             out = s.deepCopy();
         } else
             out = error(409, "Not allowed in status " + status(s));
-        int code = out.has("title") ? out.get("status").getAsInt() : 200;
-        byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        reply(ex, out.has("title") ? out.get("status").getAsInt() : 200, out);
     }
 
     private JsonObject createIntent(JsonObject in) {

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import standin.HttpStandIn;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -109,12 +108,7 @@ public class FabrickServer extends HttpStandIn {
             code = 404;
             out.addProperty("message", "Not found");
         }
-        byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        reply(ex, code, out);
     }
 
     private static String b64(String s) {

@@ -292,8 +292,7 @@ public class PosServer {
                     code(res, -4);
                     break;
                 }
-                JsonArray righe = new JsonArray();
-                flat(r.rows(t, n)).forEach(m -> righe.add(i(m, "Id")));
+                JsonArray righe = ids(flat(r.rows(t, n)));
                 r.clear(t, n);
                 if (i(req, "print") == 1) r.stampa("ANNULLO", t, n, cam, righe).addProperty("motivazione", s(req, "motivazione"));
                 r.recompute(t);
@@ -308,7 +307,7 @@ public class PosServer {
                 int mt = i(m, "IdTavolo"), mn = i(m, "NConto");
                 r.removeRow(r.rows, i(m, "Id"));
                 if (r.rows(mt, mn).isEmpty()) r.clear(mt, mn);
-                if (i(req, "print") == 1) r.stampa("ANNULLO", mt, mn, cam, idList(i(m, "Id"))).addProperty("motivazione", s(req, "motivazione"));
+                if (i(req, "print") == 1) r.stampa("ANNULLO", mt, mn, cam, ids(List.of(m))).addProperty("motivazione", s(req, "motivazione"));
                 r.recompute(mt);
                 break;
             }
@@ -326,7 +325,7 @@ public class PosServer {
                 m.addProperty("DescrizioneProdotto", s(req, "newDesc"));
                 m.addProperty("NTurno", i(req, "newTurno"));
                 m.addProperty("DataVar", Restaurant.now());
-                if (i(req, "print") == 1) r.stampa("VARIAZIONE", i(m, "IdTavolo"), i(m, "NConto"), cam, idList(i(m, "Id")));
+                if (i(req, "print") == 1) r.stampa("VARIAZIONE", i(m, "IdTavolo"), i(m, "NConto"), cam, ids(List.of(m)));
                 r.recompute(i(m, "IdTavolo"));
                 break;
             }
@@ -365,9 +364,7 @@ public class PosServer {
                 if (tav == null || r.rows(t, n).isEmpty()) code(res, -4);
                 else {
                     // The pre-bill lists the account's rows and total as the server holds them, with the service it was sent.
-                    JsonArray righe = new JsonArray();
-                    flat(r.rows(t, n)).forEach(m -> righe.add(i(m, "Id")));
-                    JsonObject st = r.stampa("PRECONTO", t, n, cam, righe);
+                    JsonObject st = r.stampa("PRECONTO", t, n, cam, ids(flat(r.rows(t, n))));
                     st.add("Stampanti", arr(req, "stpPreconto"));
                     st.addProperty("totale", d(r.conto(t, n), "totale"));
                     st.add("service", req.get("service"));
@@ -382,11 +379,8 @@ public class PosServer {
                     code(res, -6);
                     break;
                 }
-                int sala = i(td, "IdSala");
-                int listino = i(r.find(r.sync.getAsJsonArray("Sale"), "IdSala", sala), "IdListino");
-                for (JsonObject m : flat(r.rows(src, 0))) {
-                    m.addProperty("IdTavolo", dst);
-                    m.addProperty("IdSala", sala);
+                int listino = i(r.find(r.sync.getAsJsonArray("Sale"), "IdSala", i(td, "IdSala")), "IdListino");
+                for (JsonObject m : r.move(src, dst)) {
                     Double p = r.prezzo(i(m, "IdProdotto"), listino);
                     if (b(req, "updateTotali") && p != null && s(m, "Tipo").equals("P")) {
                         m.addProperty("Prezzo", p);
@@ -397,9 +391,6 @@ public class PosServer {
                 }
                 r.conti(dst).forEach(r.conti::remove);
                 r.conti(src).forEach(c -> c.addProperty("id_tavolo", dst));
-                r.turni.forEach(e -> {
-                    if (i(e.getAsJsonObject(), "IdTavolo") == src) e.getAsJsonObject().addProperty("IdTavolo", dst);
-                });
                 td.addProperty("NumeroConti", i(ts, "NumeroConti"));
                 ts.addProperty("NumeroConti", 1);
                 if (r.pins.containsKey(src)) r.pins.put(dst, r.pins.remove(src));
@@ -416,19 +407,13 @@ public class PosServer {
                 }
                 if (src != dst) {
                     // The source shows the destination's accounts; its rows and open accounts move there.
-                    for (JsonObject m : flat(r.rows(src, 0))) {
-                        m.addProperty("IdTavolo", dst);
-                        m.addProperty("IdSala", i(td, "IdSala"));
-                    }
+                    r.move(src, dst);
                     for (JsonObject c : r.conti(src)) {
                         JsonObject cd = r.conto(dst, i(c, "conto"));
                         if (i(c, "stato") != 0 && i(cd, "stato") == 0)
                             for (String k : new String[]{"stato", "timpestamp_apertura", "id_cameriere", "id_booking"}) cd.add(k, c.get(k));
                         r.free(c);
                     }
-                    r.turni.forEach(e -> {
-                        if (i(e.getAsJsonObject(), "IdTavolo") == src) e.getAsJsonObject().addProperty("IdTavolo", dst);
-                    });
                     ts.addProperty("IdUnitoDestinatario", dst);
                     td.addProperty("IdUnitoSorgente", src);
                     td.addProperty("NumeroConti", Math.max(i(td, "NumeroConti"), i(ts, "NumeroConti")));
@@ -536,9 +521,7 @@ public class PosServer {
                 // The ECR refused the receipt: its error goes back and the account stays open.
                 else if (l(dati, "Result") != 0) res.addProperty("Result", i(dati, "Result"));
                 else {
-                    JsonArray righe = new JsonArray();
-                    flat(r.rows(ft, fn)).forEach(m -> righe.add(i(m, "Id")));
-                    JsonObject st = r.stampa("SCONTRINO", ft, fn, 0, righe);
+                    JsonObject st = r.stampa("SCONTRINO", ft, fn, 0, ids(flat(r.rows(ft, fn))));
                     st.addProperty("totale", d(r.conto(ft, fn), "totale"));
                     st.add("datiStampa", dati);
                     r.clear(ft, fn);
@@ -553,9 +536,10 @@ public class PosServer {
         return res;
     }
 
-    private static JsonArray idList(int id) {
+    /** The server ids of these rows. */
+    private static JsonArray ids(List<JsonObject> rows) {
         JsonArray a = new JsonArray();
-        a.add(id);
+        rows.forEach(m -> a.add(i(m, "Id")));
         return a;
     }
 
@@ -598,9 +582,7 @@ public class PosServer {
             out.addProperty("ipEcr", ecrAddress);
             out.add("scontrino", sc);
         }
-        JsonArray ids = new JsonArray();
-        righe.forEach(m -> ids.add(i(m, "Id")));
-        state.stampa("FISCALE", t, n, i(body, "idCassiereAssociato"), ids).add("body", body);
+        state.stampa("FISCALE", t, n, i(body, "idCassiereAssociato"), ids(righe)).add("body", body);
         state.conto(t, n).addProperty("stato", 3);
         state.recompute(t);
         res.addProperty("body", encrypt(gson.toJson(out)));

@@ -214,15 +214,15 @@ public class Restaurant {
             if (n == 0 || i(c, "conto") == n) free(c);
     }
 
-    /**
-     * Copies a row the app sent under a new server id (ids maps the app's local id to it), with
-     * its children. A row is printed now when forced, or when the request asks to print and its turn has come.
-     */
     /** Whether a row may print now: always, unless turns go with the order (TurnoComanda) and its turn is still to come. */
     boolean turnCome(JsonObject m, int t, int n) {
         return i(sync.getAsJsonObject("Configurazione"), "TurnoComanda") == 0 || i(m, "NTurno") <= currentTurn(t, n);
     }
 
+    /**
+     * Copies a row the app sent under a new server id (ids maps the app's local id to it), with
+     * its children. A row is printed now when forced, or when the request asks to print and its turn has come.
+     */
     JsonObject store(JsonObject row, Map<Integer, Integer> ids, int t, int sala, int n, boolean force, boolean stampare) {
         JsonObject m = row.deepCopy();
         m.remove("movimenti");
@@ -258,6 +258,19 @@ public class Restaurant {
             if (i(a, "IdTavolo") == t && i(a, "NConto") == n && i(a, "NTurno") == turno) return;
         }
         turni.add(obj("IdTavolo", t, "NConto", n, "NTurno", turno));
+    }
+
+    /** Moves every row (children too) and advanced turn of table src to table dst; returns the moved rows. */
+    List<JsonObject> move(int src, int dst) {
+        List<JsonObject> moved = flat(rows(src, 0));
+        for (JsonObject m : moved) {
+            m.addProperty("IdTavolo", dst);
+            m.addProperty("IdSala", i(tavolo(dst), "IdSala"));
+        }
+        turni.forEach(e -> {
+            if (i(e.getAsJsonObject(), "IdTavolo") == src) e.getAsJsonObject().addProperty("IdTavolo", dst);
+        });
+        return moved;
     }
 
     /** Links a booking to a table (its "Tavoli" list) and the table's account to the booking. */
