@@ -9,7 +9,10 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -27,6 +30,7 @@ import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import it.brasabex.mobipos_order.printer.axon.AxonMicrelecProtocol;
 import it.brasabex.utilslibrary.Utils;
 import standin.pos.PosServer;
+import standin.pos.Restaurant;
 import standin.pos.StandIns;
 
 /**
@@ -70,6 +74,30 @@ public final class App {
         DBHandler.getInstance(context()).newActivationObject(new ActivationObject(HOST,
                 server.state.server.get("AuthToken").getAsString(), server.state.server.get("EndPoint").getAsString()));
         MobiOrderApp.resetAo(context());
+    }
+
+    /**
+     * A row the app has sent, as PRINTDATA stores it on the stand-in server under this server id: qty of the product at its
+     * price in the table's room, in account n and the turn given, the account opened by waiter 1 (PIN 1234). UPDATETAVOLO
+     * brings it in when the table opens.
+     */
+    public static void sentRow(PosServer server, int id, int t, int n, int idProdotto, double qty, int turno, boolean printed) {
+        Restaurant r = server.state;
+        synchronized (server) {
+            JsonObject p = r.find(r.sync.getAsJsonArray("Prodotti"), "Id", idProdotto);
+            int sala = r.tavolo(t).get("IdSala").getAsInt();
+            int listino = r.find(r.sync.getAsJsonArray("Sale"), "IdSala", sala).get("IdListino").getAsInt();
+            double prezzo = r.prezzo(idProdotto, listino);
+            r.rows.add(JsonParser.parseString(String.format(Locale.ROOT, "{Id:%d,Tipo:'P',IdProdotto:%d,DescrizioneProdotto:'%s',"
+                    + "DescrizioneProdottoEcr:'%s',IdIva:%d,IdColore:0,Taglia:'',Barcode:'',Sconto:0,Qty:%s,Prezzo:%s,PrezzoScontato:%7$s,"
+                    + "Totale:%s,IdListino:%d,DataIns:'%s',DataVar:'%10$s',IdCassiere:1,Stampato:%d,InConto:0,Fidelity:0,NConto:%d,"
+                    + "IdTavolo:%d,IdSala:%d,NTurno:%d,Trasmesso:1}", id, idProdotto, p.get("Descrizione").getAsString(),
+                    p.get("DescrizioneScontrino").getAsString(), p.get("IdIva").getAsInt(), qty, prezzo, prezzo * qty, listino,
+                    Restaurant.now(), printed ? 1 : 0, n, t, sala, turno)));
+            r.conto(t, n).addProperty("stato", 1);
+            r.conto(t, n).addProperty("id_cameriere", 1);
+            r.recompute(t);
+        }
     }
 
     /** Starts the stand-in server and stores the activation for it (stop it in the test's @After). */

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.stream.Collectors;
 
 import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
@@ -154,16 +153,8 @@ public class CardPaymentTest {
 
     /** Table 5 with 2 margherita and a water (16.00), opened from the rooms; functions, receipt, card, print, terminal. */
     private TavoloActivity pay(String terminal) {
-        synchronized (server) {
-            String row = "{Tipo:'P',IdProdotto:%d,DescrizioneProdotto:'%s',DescrizioneProdottoEcr:'%s',IdIva:1,IdColore:0,Taglia:0,Barcode:'',Sconto:0,"
-                    + "Qty:%d,Prezzo:%s,PrezzoScontato:%s,Totale:%s,IdListino:1,DataIns:'%s',DataVar:'%s',IdCassiere:1,Stampato:1,InConto:0,"
-                    + "Fidelity:0,NConto:1,IdTavolo:5,IdSala:1,NTurno:1,Trasmesso:1,Id:%d}";
-            String now = standin.pos.Restaurant.now();
-            server.state.rows.add(JsonParser.parseString(String.format(Locale.ROOT, row, 301, "Pizza margherita", "MARGHERITA", 2, 7.0, 7.0, 14.0, now, now, 901)));
-            server.state.rows.add(JsonParser.parseString(String.format(Locale.ROOT, row, 401, "Acqua naturale", "ACQUA", 1, 2.0, 2.0, 2.0, now, now, 902)));
-            server.state.conto(5, 1).addProperty("stato", 1);
-            server.state.recompute(5);
-        }
+        App.sentRow(server, 901, 5, 1, 301, 2, 1, true);
+        App.sentRow(server, 902, 5, 1, 401, 1, 1, true);
         Utils.SavePreference("ULTIMA_SALA", 1, App.context());
         TavoloActivity tavolo = App.openTable(App.rooms("1234"), 5);
         App.chooseFunction(tavolo, R.string.fScontrino);

@@ -24,7 +24,6 @@ import it.brasabex.mobipos_order.database.DBHandler;
 import standin.ecr.AxonEcr;
 import standin.pos.PosServer;
 import standin.pos.StandIns;
-import standin.pos.Restaurant;
 
 @RunWith(RobolectricTestRunner.class)
 public class FiscalReceiptTest {
@@ -132,31 +131,8 @@ public class FiscalReceiptTest {
 
     /** Rows already ordered and printed on the server for table t of the first room: product id, qty pairs. */
     private void seat(int t, int... prodQty) {
-        synchronized (server) {
-            for (int k = 0; k < prodQty.length; k += 2) {
-                JsonObject prod = server.state.find(server.state.sync.getAsJsonArray("Prodotti"), "Id", prodQty[k]);
-                double qty = prodQty[k + 1], prezzo = server.state.prezzo(prodQty[k], 1);
-                JsonObject m = new JsonObject();
-                for (String z : new String[]{"IdColore", "Taglia", "Sconto", "InConto", "Fidelity"}) m.addProperty(z, 0);
-                for (String one : new String[]{"IdListino", "IdCassiere", "Stampato", "NConto", "IdSala", "NTurno", "Trasmesso"}) m.addProperty(one, 1);
-                for (String now : new String[]{"DataIns", "DataVar"}) m.addProperty(now, Restaurant.now());
-                m.addProperty("Tipo", "P");
-                m.addProperty("Barcode", "");
-                m.addProperty("IdProdotto", prodQty[k]);
-                m.addProperty("DescrizioneProdotto", prod.get("Descrizione").getAsString());
-                m.addProperty("DescrizioneProdottoEcr", prod.get("DescrizioneScontrino").getAsString());
-                m.addProperty("IdIva", prod.get("IdIva").getAsInt());
-                m.addProperty("Qty", qty);
-                m.addProperty("Prezzo", prezzo);
-                m.addProperty("PrezzoScontato", prezzo);
-                m.addProperty("Totale", qty * prezzo);
-                m.addProperty("IdTavolo", t);
-                m.addProperty("Id", 1000 + k);
-                server.state.rows.add(m);
-            }
-            server.state.conto(t, 1).addProperty("stato", 1);
-            server.state.recompute(t);
-        }
+        for (int k = 0; k < prodQty.length; k += 2)
+            App.sentRow(server, 1000 + k, t, 1, prodQty[k], prodQty[k + 1], 1, true);
     }
 
     /** Logs in, opens table t of the Sala interna (its tile shows the bill) and picks "Scontrino fiscale" in its functions. */

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
 import it.brasabex.mobipos_order.activities.TavoloActivity;
@@ -178,7 +177,7 @@ public class OrderSendingTest {
     /** J16: reprint the order on the ticked printer; with no printer ticked it is refused and nothing is sent. */
     @Test
     public void reprintOrder() {
-        order(12, 202, "Lasagna", 11.5);
+        order(12, 202);
         openTable(12);
         App.chooseFunction(t, R.string.reprintComanda);
         Screens.clickAnywhere(t, R.id.close_ok);
@@ -198,8 +197,8 @@ public class OrderSendingTest {
     @Test
     public void cancelOrder() {
         waiter("richiedi_motivazione", "'01000'");
-        order(12, 202, "Lasagna", 11.5);
-        order(12, 101, "Bruschetta", 5.0);
+        order(12, 202);
+        order(12, 101);
         openTable(12);
         App.chooseFunction(t, R.string.f12);
         Screens.clickAnywhere(t, t.getString(R.string.yesCancel));
@@ -224,16 +223,8 @@ public class OrderSendingTest {
     }
 
     /** The table already has this product sent and printed (account 1, turn 1), as PRINTDATA stores it. */
-    private void order(int idTavolo, int idProdotto, String descrizione, double prezzo) {
-        int sala = server.state.tavolo(idTavolo).get("IdSala").getAsInt();
-        server.state.rows.add(JsonParser.parseString(String.format(Locale.ROOT, "{Id:%d,Tipo:'P',IdProdotto:%d,DescrizioneProdotto:'%s',"
-                + "DescrizioneProdottoEcr:'%3$s',IdIva:1,IdColore:0,Taglia:'',Barcode:'',Sconto:0,Qty:1,Prezzo:%4$s,PrezzoScontato:%4$s,"
-                + "Totale:%4$s,IdListino:%5$d,DataIns:'2024-01-01 12:00:00',DataVar:'2024-01-01 12:00:00',IdCassiere:1,Stampato:1,InConto:0,"
-                + "Fidelity:0,NConto:1,IdTavolo:%6$d,IdSala:%5$d,NTurno:1,Trasmesso:1}", 901 + server.state.rows.size(), idProdotto,
-                descrizione, prezzo, sala, idTavolo)));
-        server.state.conto(idTavolo, 1).addProperty("stato", 1);
-        server.state.conto(idTavolo, 1).addProperty("id_cameriere", 1);
-        server.state.recompute(idTavolo);
+    private void order(int idTavolo, int idProdotto) {
+        App.sentRow(server, 901 + server.state.rows.size(), idTavolo, 1, idProdotto, 1, 1, true);
     }
 
     /** The server's rows of a table, children indented. */

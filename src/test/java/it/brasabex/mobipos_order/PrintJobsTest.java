@@ -179,24 +179,8 @@ public class PrintJobsTest {
 
     // ---- helpers ----
 
-    /** A row the app has sent, seeded on the stand-in server (UPDATETAVOLO brings it in when the table opens). */
+    /** A row the app has sent, in account 1, seeded on the stand-in server. */
     private void seed(int tavolo, int prodotto, double qty, int turno, boolean printed) {
-        JsonObject p = server.state.find(server.state.sync.getAsJsonArray("Prodotti"), "Id", prodotto);
-        int sala = server.state.tavolo(tavolo).get("IdSala").getAsInt();
-        double prezzo = server.state.prezzo(prodotto, sala);
-        JsonObject m = new JsonObject();
-        String[] s = {"Tipo", "P", "DescrizioneProdotto", p.get("Descrizione").getAsString(), "DescrizioneProdottoEcr",
-                p.get("DescrizioneScontrino").getAsString(), "Taglia", "", "Barcode", "", "Fidelity", "", "DataIns", "2024-01-01 12:00:00",
-                "DataVar", "2024-01-01 12:00:00"};
-        for (int k = 0; k < s.length; k += 2) m.addProperty(s[k], s[k + 1]);
-        Object[] n = {"Id", 900 + server.state.rows.size(), "IdProdotto", prodotto, "IdIva", 1, "IdColore", 0, "Sconto", 0, "Qty", qty,
-                "Prezzo", prezzo, "PrezzoScontato", prezzo, "Totale", prezzo * qty, "IdListino", sala, "IdCassiere", 1, "Stampato", printed ? 1 : 0,
-                "InConto", 0, "NConto", 1, "IdTavolo", tavolo, "IdSala", sala, "NTurno", turno, "Trasmesso", 1};
-        for (int k = 0; k < n.length; k += 2) m.addProperty((String) n[k], (Number) n[k + 1]);
-        server.state.rows.add(m);
-        JsonObject conto = server.state.conto(tavolo, 1);
-        conto.addProperty("stato", 1);
-        conto.addProperty("id_cameriere", 1);
-        server.state.recompute(tavolo);
+        App.sentRow(server, 900 + server.state.rows.size(), tavolo, 1, prodotto, qty, turno, printed);
     }
 }

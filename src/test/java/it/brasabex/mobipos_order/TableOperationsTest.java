@@ -10,7 +10,6 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import java.util.Locale;
 
 import it.brasabex.mobipos_order.activities.GestioneSaleActivity;
 import it.brasabex.mobipos_order.activities.TavoloActivity;
@@ -223,18 +221,9 @@ public class TableOperationsTest {
         assertTrue(DBHandler.getInstance(rooms).getAllMessages().isEmpty());
     }
 
-    /** Table t gets an order row in account n (turn, printed 0/1), as PRINTDATA would have stored it. */
+    /** Table t gets an order row (2 Bruschetta) in account n (turn, printed 0/1), as PRINTDATA would have stored it. */
     private void occupy(int t, int n, int turno, int stampato) {
-        JsonObject tav = server.state.tavolo(t);
-        int sala = tav.get("IdSala").getAsInt();
-        server.state.rows.add(JsonParser.parseString(String.format(Locale.ROOT, "{Id:%d,Tipo:'P',IdProdotto:101,"
-                + "DescrizioneProdotto:'Bruschetta',DescrizioneProdottoEcr:'BRUSCHETTA',IdIva:1,IdColore:0,Taglia:'',Barcode:'',Sconto:0,"
-                + "Qty:2,Prezzo:4.5,PrezzoScontato:4.5,Totale:9,IdListino:%d,DataIns:'2024-01-01 12:00:00',DataVar:'2024-01-01 12:00:00',"
-                + "IdCassiere:1,Stampato:%d,InConto:0,Fidelity:0,NConto:%d,IdTavolo:%d,IdSala:%d,NTurno:%d,Trasmesso:1}",
-                900 + server.state.rows.size(), sala, stampato, n, t, sala, turno)));
-        server.state.conto(t, n).addProperty("stato", 1);
-        server.state.conto(t, n).addProperty("id_cameriere", 1);
-        server.state.recompute(t);
+        App.sentRow(server, 900 + server.state.rows.size(), t, n, 101, 2, turno, stampato == 1);
     }
 
     private void menu(int id) {
