@@ -41,6 +41,8 @@ public class MessageDispatcher implements PosPlugin {
     private Lock operationCompletedLock;
     /** See {@link MessageDispatcher#operationInProgress}. */
     private Condition operationCompletedCondition;
+    /** Makes the POS status check and the status change in performOperation one step. */
+    private final Object operationStartLock = new Object();
     /**
      * The response message received from the POS, read by the operation callbacks.
      */
@@ -256,6 +258,7 @@ public class MessageDispatcher implements PosPlugin {
         // When the check is skipped, there is no busy check, no update pause and no status change.
         // The request is sent whatever the current POS status.
         if (!skipStatusCheck) {
+            synchronized (operationStartLock) {
             if (getBufferedPosStatusCode() != PosStatusCode.POS_STATUS_DISCONNECTED
                     && getBufferedPosStatusCode() != PosStatusCode.POS_STATUS_UNAUTHORIZED) {
                 // A concurrent caller is refused without sending anything. It gets only
@@ -309,6 +312,7 @@ public class MessageDispatcher implements PosPlugin {
                         + ") not allowed because (POS_STATUS_DISCONNECTED || POS_STATUS_UNAUTHORIZED)");
                 failedLockBlock.run();
                 return;
+            }
             }
         }
         // Held for the whole send-and-wait. await releases it while waiting and reacquires it
