@@ -187,7 +187,7 @@ public class MessageDispatcher implements PosPlugin
             // parse the acquirer list field
             while (currIndex < acquirerListFieldValue.length()) {
                 // get the acquirer description
-                int endIndex = acquirerListFieldValue.indexOf("3B", currIndex);
+                int endIndex = indexOfHexToken(acquirerListFieldValue, "3B", currIndex);
                 // parse to the next token ";"
                 String idString = acquirerListFieldValue.substring(currIndex, endIndex);
                 String acquirerDescription = null;
@@ -200,18 +200,17 @@ public class MessageDispatcher implements PosPlugin
 
                 // get the acquirer id, kept as received
                 currIndex = endIndex + 2;
-                endIndex = acquirerListFieldValue.indexOf("3B", currIndex);
+                endIndex = indexOfHexToken(acquirerListFieldValue, "3B", currIndex);
                 // parse to the next token ";"
                 String acquirerId = acquirerListFieldValue.substring(currIndex, endIndex);
 
                 // get the acquirer logo
                 currIndex = endIndex + 2;
-                endIndex = acquirerListFieldValue.indexOf("0A", currIndex);
-                // The last record may lack a trailing 0A. The logo then takes at most one
-                // character, and the +2 step below moves past the end, so the loop stops.
+                endIndex = indexOfHexToken(acquirerListFieldValue, "0A", currIndex);
+                // The last record may lack a trailing 0A. The logo then runs to the end of the
+                // field, and the +2 step below moves past the end, so the loop stops.
                 if (endIndex < 0) {
-                    endIndex = currIndex + 1;
-                    if (endIndex > acquirerListFieldValue.length()) endIndex = acquirerListFieldValue.length() - 1;
+                    endIndex = acquirerListFieldValue.length();
                 }
                 // parse to the end of line
                 idString = acquirerListFieldValue.substring(currIndex, endIndex);
@@ -230,6 +229,14 @@ public class MessageDispatcher implements PosPlugin
             }
         }
         return acquirers;
+    }
+
+    private int indexOfHexToken(String value, String token, int fromIndex) {
+        int index = value.indexOf(token, fromIndex);
+        while (index >= 0 && index % 2 != 0) {
+            index = value.indexOf(token, index + 1);
+        }
+        return index;
     }
 
 
@@ -254,25 +261,29 @@ public class MessageDispatcher implements PosPlugin
         operationCompletedLock.lock();
         operationInProgress = true;
         boolean all_file_sent = false;
+        boolean waitAgain = false;
         // Per-packet wait: 3000 ms, or 50 ms in fast mode, where packets are not answered one by
         // one. For the last packet it becomes responseTimeout seconds, e.g. 60 gives 60000 ms.
         int responseTimeoutMs = 3000;
         if(fileSendRequest.isFastMode()) responseTimeoutMs=50;
         // all_file_sent is never set, so the loop ends only through one of the breaks below.
         while (!all_file_sent) {
-            fileSendRequest.prepareNextPacket();
-            boolean bAck = sendMessageAndWaitForAcknowledge(operationName,sendOperationRunnable);
-            if(!bAck) {
-                logger.logError("Not received ACK to send file data, do not wait for " + responseMessageType);
-                sendAbortRunnable.run();
-                operationInProgress = false;
-                break;
-            }else{
-                if(fileSendRequest.isLastPacket()){
-                    logger.logInfo("All file data sent, wait for response");
-                    responseTimeoutMs=responseTimeout*1000;
+            if (!waitAgain) {
+                fileSendRequest.prepareNextPacket();
+                boolean bAck = sendMessageAndWaitForAcknowledge(operationName,sendOperationRunnable);
+                if(!bAck) {
+                    logger.logError("Not received ACK to send file data, do not wait for " + responseMessageType);
+                    sendAbortRunnable.run();
+                    operationInProgress = false;
+                    break;
+                }else{
+                    if(fileSendRequest.isLastPacket()){
+                        logger.logInfo("All file data sent, wait for response");
+                        responseTimeoutMs=responseTimeout*1000;
+                    }
                 }
             }
+            waitAgain = false;
             boolean bResponseReceived=false;
             try {
                 bResponseReceived = operationCompletedCondition.await(responseTimeoutMs,TimeUnit.MILLISECONDS);
@@ -314,12 +325,13 @@ public class MessageDispatcher implements PosPlugin
                     }
                 }else{
                     logger.logInfo("Received unexpected message "+msgType+" wait again");
+                    waitAgain = true;
                 }
             }else{
                 logger.logInfo("no response received");
                 // In fast mode a timeout is the normal pacing between packets, so the loop goes
-                // on.
-                if (!fileSendRequest.isFastMode()) {
+                // on until the last packet has been sent.
+                if (!fileSendRequest.isFastMode() || fileSendRequest.isLastPacket()) {
                     logger.logError("Not received " + responseMessageType + " response to send file message, stop download");
                     sendAbortRunnable.run();
                     break;
@@ -387,9 +399,9 @@ public class MessageDispatcher implements PosPlugin
                 if (!bufferedTerminalIds[i].isEmpty()) {
                     TIDInfo tidInfo = new TIDInfo();
                     tidInfo.setTID(bufferedTerminalIds[i]);
-                    // This is the running overall status, not this slot's own code, so a slot
-                    // after an operative one is recorded as OPERATIVE.
-                    tidInfo.setStatus(status);
+                    // This slot's own status, from the same code ranges as above.
+                    tidInfo.setStatus(iTerminalStatuses[i] < 0x12 ? PosStatusCode.POS_STATUS_TO_CONFIGURE :
+                            (iTerminalStatuses[i] < 0x30 ? PosStatusCode.POS_STATUS_TO_RECOVER : PosStatusCode.POS_STATUS_OPERATIVE));
                     tidInfo.setOriginalIndex(i);
                     tidInfo.setTidAbilitation(bufferedTIDAbilitationCodes[i]);
 
