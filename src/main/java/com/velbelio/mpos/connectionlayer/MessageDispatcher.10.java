@@ -320,7 +320,15 @@ public class MessageDispatcher implements PosPlugin {
         operationCompletedLock.lock();
         operationInProgress = true;
         logger.logInfo("sending " + operationName + " request message waiting for acknowledge");
-        if (sendMessageAndWaitForAcknowledge(operationName, sendRequestBlock)) {
+        boolean acknowledged;
+        try {
+            acknowledged = sendMessageAndWaitForAcknowledge(operationName, sendRequestBlock);
+        } catch (RuntimeException e) {
+            operationInProgress = false;
+            operationCompletedLock.unlock();
+            throw e;
+        }
+        if (acknowledged) {
             while (true) {
                 logger.logDebug("waiting for " + expectedMessageType + " message...");
                 boolean signalled;

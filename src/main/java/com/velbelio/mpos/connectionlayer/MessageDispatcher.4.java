@@ -270,7 +270,14 @@ public class MessageDispatcher implements PosPlugin
         while (!all_file_sent) {
             if (!waitAgain) {
                 fileSendRequest.prepareNextPacket();
-                boolean bAck = sendMessageAndWaitForAcknowledge(operationName,sendOperationRunnable);
+                boolean bAck;
+                try {
+                    bAck = sendMessageAndWaitForAcknowledge(operationName,sendOperationRunnable);
+                } catch (RuntimeException e) {
+                    operationInProgress = false;
+                    operationCompletedLock.unlock();
+                    throw e;
+                }
                 if(!bAck) {
                     logger.logError("Not received ACK to send file data, do not wait for " + responseMessageType);
                     sendAbortRunnable.run();

@@ -235,7 +235,12 @@ public class MessageDispatcher  implements PosPlugin{
 			requestAcknowledgedLock.lock();
 
 			// Send request to the POS
-			sendMessageRunnable.run();
+			try {
+				sendMessageRunnable.run();
+			} catch (RuntimeException e) {
+				requestAcknowledgedLock.unlock();
+				throw e;
+			}
 
 			try {
 				// Wait for the acknowledge, up to the timeout
@@ -244,6 +249,9 @@ public class MessageDispatcher  implements PosPlugin{
 				e.printStackTrace();
 				b.a(e, h.a("error waiting ack: "), logger);
 				ack = false;
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 			}
 
 			// An unlock failure is only logged, so the next attempt still runs.
@@ -257,7 +265,7 @@ public class MessageDispatcher  implements PosPlugin{
 
 			attemptNumber++;
 
-			if (ack) {
+			if (ack || Thread.currentThread().isInterrupted()) {
 				break;
 			}
 			logger.logError("ack to " + messageName + " request not received: try to resend the message");
