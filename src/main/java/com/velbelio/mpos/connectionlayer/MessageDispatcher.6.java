@@ -486,6 +486,7 @@ public class MessageDispatcher implements PosPlugin
         // The cast throws ClassCastException for any identifier that is not a
         // PaxD200DeviceIdentifier.
         this.deviceIdentifier = (PaxD200DeviceIdentifier)deviceIdentifier;
+        ICommDevice previousStream = this.myStream;
         switch (this.deviceIdentifier.getCommDeviceType())
         {
             case BLUETOOTH:
@@ -530,6 +531,8 @@ public class MessageDispatcher implements PosPlugin
         else
         {
             this.logger.logInfo("FORCED connectPos return false: because status is already connected: PosStatusCode != POS_STATUS_DISCONNECTED, POS_STATUS_UNAUTHORIZED");
+            // The open stream stays referenced so that close() still reaches it.
+            this.myStream = previousStream;
         }
         
         return open;
