@@ -296,6 +296,8 @@ public class MessageDispatcher implements PosPlugin{
 								if (iCodeAction == 0) {
 									bImgShowOnPos = true;
 									if (!posSoftwareUpdatePaused) {
+										logger.logInfo("posSoftwareUpdateBlockLock.lock()");
+										posSoftwareUpdateBlockLock.lock();
 										sendNextUpdateKitFileDataBlock();
 										
 									} else {
