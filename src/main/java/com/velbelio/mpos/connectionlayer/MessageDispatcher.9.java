@@ -141,7 +141,7 @@ public class MessageDispatcher implements PosPlugin {
         inputData.setPreAuthCode(preauthCode);
         inputData.setAddDataField47(field47);
         inputData.setAddDataField48(field48);
-        inputData.setOpType(0);
+        inputData.setOpType(operationType);
         // The custom wrapper is built around the plain input data before delegating.
         return preAuthorization(new PreAuthInputDataCustom(inputData));
     }
@@ -179,7 +179,6 @@ public class MessageDispatcher implements PosPlugin {
                 if ((updateOpt & 0xffffffff80000000L) == 0) {
                     logger.logInfo("Local Sync Sw Update");
                     this.posSoftwareUpdateRunning = 1;
-                    setBufferedPosStatusCode(PosStatusCode.POS_STATUS_OPERATION_IN_PROGRESS, null);
                 } else {
                     logger.logInfo("Local Async Sw Update");
                     // This is 0xFFFFFFFF80000000L as a long, the same mask that
@@ -199,12 +198,17 @@ public class MessageDispatcher implements PosPlugin {
                     fnfe.printStackTrace();
                     logger.logError("posSoftwareUpdate: update kit file open erro: " + fnfe.getMessage());
                     this.updateKitFileInputStream = null;
+                    this.posSoftwareUpdateRunning = 0;
                     return buildPosSoftwareUpdateResult(PosSoftwareUpdateResultCode.POS_SOFTWARE_UPDATE_RESULT_FAILED);
                 } catch (IOException ioe) {
                     logger.logError("FileInputStream.available()  -->  " + ioe.getMessage());
                     ioe.printStackTrace();
                     this.updateKitFileInputStream = null;
+                    this.posSoftwareUpdateRunning = 0;
                     return buildPosSoftwareUpdateResult(PosSoftwareUpdateResultCode.POS_SOFTWARE_UPDATE_RESULT_FAILED);
+                }
+                if (this.posSoftwareUpdateRunning == 1) {
+                    setBufferedPosStatusCode(PosStatusCode.POS_STATUS_OPERATION_IN_PROGRESS, null);
                 }
             } else if ((updateOpt & 0x40000000L) != 0) {
                 this.posSoftwareUpdateRunning = 0x40000000L;
@@ -272,9 +276,8 @@ public class MessageDispatcher implements PosPlugin {
             byte[] block = new byte[9216];
             int read = this.updateKitFileInputStream.read(block);
             // read returns -1 once the end of the file is reached. If the file length is an exact
-            // multiple of 9216, that call marks the last block and closes the stream but sends no
-            // data.
-            if (read < 9216) {
+            // multiple of 9216, the full block that empties the stream is marked as the last one.
+            if (read < 9216 || this.updateKitFileInputStream.available() == 0) {
                 // a short read means the end of the update kit file was reached
                 this.lastUpdateKitFileDataBlock = 1;
                 try {
