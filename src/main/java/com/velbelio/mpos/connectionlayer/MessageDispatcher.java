@@ -180,7 +180,9 @@ public class MessageDispatcher implements PosPlugin {
                     // This takes the six characters after "STAN ". For example, if "STAN " starts
                     // at offset 10 in "...TERMINAL STAN 004217 ...", characters 15 to 20 give
                     // "004217".
-                    StanTemp = receiptRow.getText().substring(stanOffset + 5, stanOffset + 11);
+                    if ((stanOffset >= 0) && (receiptRow.getText().length() >= stanOffset + 11)) {
+                        StanTemp = receiptRow.getText().substring(stanOffset + 5, stanOffset + 11);
+                    }
                 }
             }
 
