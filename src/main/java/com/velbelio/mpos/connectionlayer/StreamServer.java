@@ -284,7 +284,7 @@ public abstract class StreamServer {
         return readFromInputBuffer(nBytes);
     }
 
-    protected void resetInputBuffer() {
+    protected synchronized void resetInputBuffer() {
         final String dbgTM = ">>>  resetInputBuffer()";
         logger.logInfo(dbgTM);
         inputBuffer.clear();
@@ -304,30 +304,32 @@ public abstract class StreamServer {
         }
     }
 
-    public synchronized boolean open(Object recipientObject) {
+    public boolean open(Object recipientObject) {
 
         boolean success;
         // A reader thread left from an earlier connection must finish before the streams and
         // status are replaced.
         waitForInputStreamReaderTermination();
 
-        this.recipientObject = recipientObject;
-        // The handler binds to the calling thread, which must have a Looper. All recipient
-        // notifications are posted to that thread.
-        recipientThreadHandler = new Handler();
+        synchronized (this) { //NOSONAR
+            this.recipientObject = recipientObject;
+            // The handler binds to the calling thread, which must have a Looper. All recipient
+            // notifications are posted to that thread.
+            recipientThreadHandler = new Handler();
 
-        // The status stays CONNECTING while openConnection() runs, which may block.
-        streamServerStatus = StreamServerStatus.STREAM_SERVER_CONNECTING;
-        success = openConnection();
-        if (success) {
-            streamServerStatus = StreamServerStatus.STREAM_SERVER_CONNECTED;
-            // Each successful open starts a new reader thread, which ends when the stream ends or
-            // is closed.
-            inputStreamReader = new InputStreamReader();
-            inputStreamReader.start();
-        } else {
-            streamServerStatus = StreamServerStatus.STREAM_SERVER_DISCONNECTED;
+            // The status stays CONNECTING while openConnection() runs, which may block.
+            streamServerStatus = StreamServerStatus.STREAM_SERVER_CONNECTING;
+            success = openConnection();
+            if (success) {
+                streamServerStatus = StreamServerStatus.STREAM_SERVER_CONNECTED;
+                // Each successful open starts a new reader thread, which ends when the stream ends or
+                // is closed.
+                inputStreamReader = new InputStreamReader();
+                inputStreamReader.start();
+            } else {
+                streamServerStatus = StreamServerStatus.STREAM_SERVER_DISCONNECTED;
+            }
+            return success;
         }
-        return success;
     }
 }
