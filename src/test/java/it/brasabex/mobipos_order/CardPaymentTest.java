@@ -93,6 +93,15 @@ public class CardPaymentTest {
         assertEquals(1L, Utils.LoadPreferences("incremental_sc", App.context(), "long", 0));
     }
 
+    /** DOJO charges the whole bill when its total is a little under the cents in binary: 16.00 + 0.2 l of wine × 12.00 = 18.40. */
+    @Test
+    public void dojoChargesEveryCent() {
+        App.sentRow(server, 903, 5, 1, 701, 0.2, 1, true);
+        TavoloActivity tavolo = pay("Dojo");
+        Screens.awaitDialogText(tavolo.getString(R.string.printFiscalSuccess), PAYMENT_MILLIS);
+        assertTrue(dojo.received.toString(), dojo.received.contains("POST /payment-intents {\"amount\":{\"value\":1840,\"currencyCode\":\"EUR\"},\"reference\":\"1\"}"));
+    }
+
     /** PROTOCOLLO_17: the payment frame to the terminal; its receipt comes back to the app. */
     @Test
     public void protocol17Payment() {

@@ -94,7 +94,7 @@ public class StartDojoPaymentWorker extends AsyncTask<Void, String, DojoResponse
             // Fase 0: Verifica disponibilità servizio
             if(dojoProtocol.checkStatus()) {
                 // Fase 1: Creazione Payment Intent
-                HttpResponse rwIntent = dojoProtocol.startIntent((long) (amount * 100), String.valueOf(venbanId));
+                HttpResponse rwIntent = dojoProtocol.startIntent(Math.round(amount * 100), String.valueOf(venbanId));
                 DojoResponse drIntent = TypeCall.INTENT.traduceResponse(rwIntent, loggerDefault);
                 // Both checks need a DojoIntentResponse. Any other response type fails both and
                 // ends at the generic Intent error after the outer if.
@@ -124,8 +124,8 @@ public class StartDojoPaymentWorker extends AsyncTask<Void, String, DojoResponse
                         // Fase 3: Polling Stato Sessione (Retrive)
                         while (MAX_RETRY > retry) {
                             // The loop ends after MAX_RETRY attempts without a terminal state. It
-                            // then falls through to the final "Intent" error message, even though
-                            // the intent was created.
+                            // then requests cancellation of the session and returns a timeout
+                            // error.
                             HttpResponse rwRetrieve = dojoProtocol.retrieveSession(terminalSessionId);
                             DojoResponse drRetrieve = TypeCall.RETRIEVE_SESSION.traduceResponse(rwRetrieve, loggerDefault);
 
@@ -202,6 +202,14 @@ public class StartDojoPaymentWorker extends AsyncTask<Void, String, DojoResponse
                             retry++;
 
                         }
+                        // Polling terminato senza esito: si richiede la cancellazione della sessione
+                        loggerDefault.writeLog("StartDojoPaymentWorker >> Polling terminato senza esito, richiesta cancellazione sessione ");
+                        HttpResponse rwTimeoutCancel = dojoProtocol.cancelSession(terminalSessionId);
+                        DojoResponse drTimeoutCancel = TypeCall.CANCEL_SESSION.traduceResponse(rwTimeoutCancel, loggerDefault);
+                        if (drTimeoutCancel.haveError()) {
+                            loggerDefault.writeLog("StartDojoPaymentWorker >> Cancellazione Sessione negata ");
+                        }
+                        return new DojoErrorResponse(500, "Tempo scaduto per la sessione di pagamento ");
                     } else {
                         return new DojoErrorResponse(500, "Errore nella creazione della Sessione ");
                     }
@@ -211,7 +219,7 @@ public class StartDojoPaymentWorker extends AsyncTask<Void, String, DojoResponse
                 // or session is opened.
                 return new DojoErrorResponse(500, "Dojo non disponibile");
             }
-            // Fallback errore se l'Intent non è stato creato o il polling è terminato senza esito
+            // Fallback errore se l'Intent non è stato creato
             return new DojoErrorResponse(500, "Errore nella creazione dell'Intent ");
         } catch (Exception e) {
             // Any exception in any phase becomes a 500 error. The intent or session already
