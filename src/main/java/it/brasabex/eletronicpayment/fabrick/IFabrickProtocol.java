@@ -64,8 +64,8 @@ public interface IFabrickProtocol {
             if (retry > 0) {
                 writeLogger().writeLog("FabrickProtocol >> Error Creation JWT - retry " + retry);
                 // There is a 10 s wait before the second and third attempts, up to about 20 s in
-                // total, and it blocks the calling thread. An interrupt here is caught below as a
-                // generic exception and retried.
+                // total, and it blocks the calling thread. An interrupt here restores the interrupt
+                // flag and stops the retries.
                 Thread.sleep(10000);
             }
             writeLogger().writeLog("FabrickProtocol >> Creation JWT ");
@@ -140,6 +140,9 @@ public interface IFabrickProtocol {
                 // after the last attempt.
                 nextError = e.getCause().getMessage();
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw e;
         } catch (Exception e) {
             this.getDebugLogger().writeException(e);
             this.writeLogger().writeLog("FabrickProtocol >> Exception " + e.getMessage());
