@@ -174,8 +174,10 @@ public class TefPoolResponse extends PayTefResponse {
         //status transaction
         String transaction = resultObj.optString("resultText", "");
         if (!transaction.isEmpty()) {
-            // Only the text after the first '-' of resultText is printed.
-            sb.append(Utils.centerString(transaction.split("-")[1], row)).append("\n\n");
+            // Only the text after the first '-' of resultText is printed; text without one is
+            // printed whole.
+            String[] transactionParts = transaction.split("-");
+            sb.append(Utils.centerString(transactionParts.length > 1 ? transactionParts[1] : transaction, row)).append("\n\n");
         }
 
         return sb.toString();
