@@ -188,9 +188,9 @@ public class PagamentoElettronic17 {
 
         if (!risposta.isEmpty()) {
             result_traduce = TraduceResponse.readRisposte(risposta, operationCode);
-        } else {
-            // An empty reply overrides whatever polling returned, even OK, so no success is
-            // reported without data.
+        } else if (errorCode == ErrorCode.OK) {
+            // An empty reply overrides an OK from polling, so no success is reported without
+            // data.
             errorCode = ErrorCode.ERR_READ_SOCK;
         }
 
