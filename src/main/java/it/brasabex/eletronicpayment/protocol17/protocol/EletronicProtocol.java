@@ -294,7 +294,18 @@ public class EletronicProtocol {
 
         try {
             while (count < 5) {
-                mysocket.connect(socketAddr, 2000);
+                try {
+                    mysocket.connect(socketAddr, 2000);
+                } catch (IOException ce) {
+                    loggerDefault.writeLog("P17 -> StartTransazione -> Open Connection Exception -> " + ce.getMessage());
+                    mysocket = new Socket();
+                    count++;
+                    errore = 7;
+                    Connesso = false;
+                    continue;
+                }
+                Connesso = true;
+                errore = 1;
                 mysocket.setSoTimeout(Timeout);
                 if (mysocket.isConnected()) {
                     nos = mysocket.getOutputStream();
@@ -815,6 +826,7 @@ public class EletronicProtocol {
             } catch (ParseException pe) {
                 pe.printStackTrace();
                 loggerDefault.writeLog("P17 -> StartTransazione -> ParseException -> " + pe.getMessage());
+                errore = 4;
                 Connesso = false;
             } catch (IndexOutOfBoundsException ioobe) {
                 ioobe.printStackTrace();
