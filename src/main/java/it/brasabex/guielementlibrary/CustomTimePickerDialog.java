@@ -31,6 +31,10 @@ class CustomTimePickerDialog extends TimePickerDialog {
 
     @Override
     public void updateTime(int hourOfDay, int minuteOfHour) {
+        if (mTimePicker == null) {
+            super.updateTime(hourOfDay, minuteOfHour / TIME_PICKER_INTERVAL);
+            return;
+        }
         mTimePicker.setCurrentHour(hourOfDay);
         // mTimePicker is assigned only in onAttachedToWindow.
         mTimePicker.setCurrentMinute(minuteOfHour / TIME_PICKER_INTERVAL);
