@@ -107,7 +107,7 @@ public class DataTimePicker extends LinearLayoutCompat implements View.OnClickLi
             isHour = typedArray.getBoolean(R.styleable.DataTimePicker_isHour, false);
             imgClear = typedArray.getResourceId(R.styleable.DataTimePicker_clearImg, R.drawable.calendar_remove);
             imgCalendar = typedArray.getResourceId(R.styleable.DataTimePicker_imgCalendar, R.drawable.ic_calendar);
-            colorCalendar = typedArray.getResourceId(R.styleable.DataTimePicker_colorCalendar, 0);
+            colorCalendar = typedArray.getColor(R.styleable.DataTimePicker_colorCalendar, 0);
         } finally {
             if (typedArray != null) {
                 typedArray.recycle();
@@ -155,7 +155,7 @@ public class DataTimePicker extends LinearLayoutCompat implements View.OnClickLi
             clearData.setBackgroundResource(backgroundClear);
         }
 
-        Drawable driwabledimg = getResources().getDrawable(imgCalendar, getContext().getTheme());
+        Drawable driwabledimg = getResources().getDrawable(imgCalendar != 0 ? imgCalendar : R.drawable.ic_calendar, getContext().getTheme());
 
         // 0 means no tint, so the icon keeps its own colors.
         if (colorCalendar != 0) {
@@ -196,19 +196,21 @@ public class DataTimePicker extends LinearLayoutCompat implements View.OnClickLi
         // selects the action.
         if (v instanceof LinearLayout) {
             // An empty field opens the dialog on the current date and time.
-            if (data == null) {
+            Date initial = data;
+            if (initial == null) {
                 Calendar c = Calendar.getInstance();
-                data = c.getTime();
+                initial = c.getTime();
             }
             if (isHour) {
                 // A dialog that is still showing is reused; otherwise a new one is built from the
                 // current data.
                 if (timePickerDialog == null || !timePickerDialog.isShowing()) {
                     if (timeInterval == 0) {
-                        timePickerDialog = new TimePickerDialog(getContext(), this, DateController.currentHours(data), DateController.currentMinutes(data), DateController.getInstance(getContext()).is24Hour());
+                        timePickerDialog = new TimePickerDialog(getContext(), this, DateController.currentHours(initial), DateController.currentMinutes(initial), DateController.getInstance(getContext()).is24Hour());
                     } else {
-                        timePickerDialog = new CustomTimePickerDialog(getContext(), this, DateController.currentHours(data), DateController.currentMinutes(data), timeInterval, DateController.getInstance(getContext()).is24Hour());
+                        timePickerDialog = new CustomTimePickerDialog(getContext(), this, DateController.currentHours(initial), DateController.currentMinutes(initial), timeInterval, DateController.getInstance(getContext()).is24Hour());
                     }
+                    timePickerDialog.setOnCancelListener(this);
                 }
                 if (StringUtils.isNotEmpty(titleData)) {
                     timePickerDialog.setTitle(titleData);
@@ -217,7 +219,8 @@ public class DataTimePicker extends LinearLayoutCompat implements View.OnClickLi
             } else {
                 if (datePickerDialog == null || !datePickerDialog.isShowing()) {
                     // currentMoth is shifted down by one for DatePickerDialog's 0-based month.
-                    datePickerDialog = new DatePickerDialog(getContext(), this, DateController.currentYear(data), DateController.currentMoth(data) - 1, DateController.currentDay(data));
+                    datePickerDialog = new DatePickerDialog(getContext(), this, DateController.currentYear(initial), DateController.currentMoth(initial) - 1, DateController.currentDay(initial));
+                    datePickerDialog.setOnCancelListener(this);
                 }
                 if (StringUtils.isNotEmpty(titleData)) {
                     datePickerDialog.setTitle(titleData);
