@@ -335,8 +335,8 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
                 final int pos =  mChildPos;
                 final int actionId = actionItem.getActionId();
 
-                // Unlike addActionItem, this handler notifies for inactive items too, and it
-                // dismisses whatever dismissQuick says.
+                // Unlike addActionItem, this handler notifies for inactive items too. Like it, it
+                // dismisses only when dismissQuick is true.
                 container.setOnClickListener(v -> {
                     if (mItemClickListener != null) {
                             mItemClickListener.onItemClick(this, pos, actionId);
@@ -344,7 +344,9 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
                     if (!getActionItem(pos).isSticky()) {
                         mDidAction = true;
-                        dismiss();
+                        if (dismissQuick) {
+                            dismiss();
+                        }
                     }
                 });
 
@@ -525,7 +527,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
 
         int[] location = new int[2];
-        anchor.getLocationInWindow(location);
+        anchor.getLocationOnScreen(location);
         Rect anchorRect = new Rect(location[0], location[1], location[0] + anchor.getWidth(), location[1] + anchor.getHeight());
 
 
@@ -592,7 +594,11 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
         setAnimationStyle(displayFrame.width(), anchorRect.centerX(), onTop);
         mWindow.setClippingEnabled(true);
-        mWindow.showAtLocation(anchor.getRootView(), Gravity.START | Gravity.TOP, xPos, yPos);
+        // showAtLocation places the popup relative to the anchor's window, so the screen position
+        // is shifted back by that window's origin.
+        int[] windowLocation = new int[2];
+        anchor.getLocationInWindow(windowLocation);
+        mWindow.showAtLocation(anchor.getRootView(), Gravity.START | Gravity.TOP, xPos - location[0] + windowLocation[0], yPos - location[1] + windowLocation[1]);
 
 
     }
@@ -623,7 +629,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
      * and vice versa
      */
     private void setAnimationStyle(int screenWidth, int requestedX, boolean onTop) {
-        // requestedX here is the anchor centre in window coordinates, not relative to the popup.
+        // requestedX here is the anchor centre in screen coordinates, not relative to the popup.
         int arrowPos = requestedX - mArrowUp.getMeasuredWidth()/2;
 
         switch (mAnimStyle) {
