@@ -130,6 +130,9 @@ public abstract class QuickViewBars<T> extends PopupWindows implements PopupWind
         mInsertPos = 0;
         if (actionItems != null) {
             for (View aActionItems : actionItems) {
+                if (aActionItems.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) aActionItems.getParent()).removeView(aActionItems);
+                }
                 addView(aActionItems);
             }
         }
