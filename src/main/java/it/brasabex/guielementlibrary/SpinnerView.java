@@ -33,7 +33,7 @@ public class SpinnerView extends LinearLayout {
     private AppCompatTextView label;
     private CharSequence[] entries;
     private LinearLayout llMain;
-    private int layoutAdapter;
+    private int layoutAdapter = android.R.layout.simple_spinner_item;
 
     private void preinit(AttributeSet attr) {
         TypedArray a = null;
@@ -41,7 +41,7 @@ public class SpinnerView extends LinearLayout {
             a = getContext().obtainStyledAttributes(
                     attr, R.styleable.SpinnerView, 0, 0);
             // Attributes are read only by the attribute constructor. When the view is built in
-            // code, layoutAdapter stays 0 until setLayoutAdapter is called.
+            // code, layoutAdapter keeps its default until setLayoutAdapter is called.
             layoutAdapter = a.getResourceId(R.styleable.SpinnerView_layoutItem, android.R.layout.simple_spinner_item);
             entries = a.getTextArray(R.styleable.SpinnerView_items);
             // getDimension returns pixels, so the default of 16 is in pixels too.
