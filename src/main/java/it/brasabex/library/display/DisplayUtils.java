@@ -60,7 +60,7 @@ public class DisplayUtils {
         if (src.remaining() == 0)
             return 0;
 
-        for (currSize = 0; currSize < maxLenght; currSize++) {
+        for (currSize = 0; currSize < maxLenght && src.hasRemaining(); currSize++) {
             byte currByte = src.get(src.position());
 
             if (currByte != finalByte) {
