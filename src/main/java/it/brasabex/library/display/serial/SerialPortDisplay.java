@@ -27,6 +27,8 @@ public class SerialPortDisplay {
         }
         mPort = SerialPortManager.openDevice(mDevice);
         if (mPort == null || !mPort.isValid()) {
+            close();
+            mPort = null;
             return false;
         }
         mPort.flush();
