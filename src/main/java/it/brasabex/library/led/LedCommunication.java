@@ -42,6 +42,7 @@ public class LedCommunication {
                     releaseDevice();
                 }
                 this.ledType = ledType;
+                usbDevice = null;
                 HashMap<String, UsbDevice> usbDevices = usbManager.getDeviceList();
                 for (UsbDevice usb : usbDevices.values()) {
                     if (usb.getVendorId() == ledType.getVendor()) {
@@ -51,11 +52,11 @@ public class LedCommunication {
                 }
 
                 // Without permission, a request is broadcast with ACTION_USB_PERMISSION and
-                // connect is entered again with the same arguments.
+                // false is returned; connect must be called again once permission is granted.
                 if (!usbManager.hasPermission(usbDevice)) {
                     PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
                     usbManager.requestPermission(usbDevice, permissionIntent);
-                    return connect(ACTION_USB_PERMISSION, ledType);
+                    return false;
                 } else {
                     usbDeviceConnection = usbManager.openDevice(usbDevice);
                 }
@@ -78,14 +79,18 @@ public class LedCommunication {
 
     public void releaseDevice() {
         try {
-            // Only BIG_POS2700 releases its interface and closes; for other types the connection
-            // is left as it is.
+            // Only BIG_POS2700 releases its interface once claimed; the connection is closed for
+            // every type.
             switch (this.ledType) {
                 case BIG_POS2700: {
-                    usbDeviceConnection.releaseInterface(intf);
-                    usbDeviceConnection.close();
+                    if (intf != null) {
+                        usbDeviceConnection.releaseInterface(intf);
+                    }
                     break;
                 }
+            }
+            if (usbDeviceConnection != null) {
+                usbDeviceConnection.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
