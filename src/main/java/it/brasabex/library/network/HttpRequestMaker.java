@@ -382,7 +382,7 @@ public class HttpRequestMaker {
 
             urlConnection = (HttpURLConnection) new URL(endPoint).openConnection();
             urlConnection.setRequestMethod("POST");
-            urlConnection.setRequestProperty("Content-Type", "text/xml charset=UTF-8");
+            urlConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
             urlConnection.setRequestProperty("Accept", "text/xml");
 
             if (headers != null) {
@@ -444,7 +444,7 @@ public class HttpRequestMaker {
 
             urlConnection = (HttpURLConnection) new URL(endPoint).openConnection();
             urlConnection.setRequestMethod("POST");
-            urlConnection.setRequestProperty("Content-Type", "text/xml charset=UTF-8");
+            urlConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
             urlConnection.setRequestProperty("Accept", "text/xml");
 
             if (headers != null) {
@@ -672,13 +672,14 @@ public class HttpRequestMaker {
     }
 
     public boolean makeDownloadPostFileToDir(final String endPoint, final String saveFilePath, final JSONObject jsonObject, final Map<String, String> headers) {
+        HttpURLConnection urlConnection = null;
         try {
             writeLog("ENDPOINT : " + endPoint);
             writeLog("METHOD : POST");
 
             trustEveryone();
 
-            HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(endPoint).openConnection();
+            urlConnection = (HttpURLConnection) new URL(endPoint).openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
             urlConnection.setRequestProperty("Accept", "application/json");
@@ -713,19 +714,20 @@ public class HttpRequestMaker {
                 // downloads.
                 if (file.exists())
                     file.delete();
-                FileOutputStream outputStream = new FileOutputStream(file, false);
-                InputStream inputStream = urlConnection.getInputStream();
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try (FileOutputStream outputStream = new FileOutputStream(file, false);
+                     InputStream inputStream = urlConnection.getInputStream()) {
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
                 }
-
-                outputStream.close();
-                inputStream.close();
                 return true;
             }
         } catch (Exception e) {
             // The stack trace is added to the log line here, unlike the other handlers.
             writeLog("Exception - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return false;
@@ -735,12 +737,13 @@ public class HttpRequestMaker {
      * No status check is made here. Success depends on getInputStream not throwing.
      */
     private boolean makeDownloadSSLFileToDir(final String endPoint, final String saveFilePath, final String fileName) {
+        HttpsURLConnection urlConnection = null;
         try {
             writeLog("DOWNLOAD FILE : " + endPoint);
 
             trustEveryone();
 
-            HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(endPoint).openConnection();
+            urlConnection = (HttpsURLConnection) new URL(endPoint).openConnection();
             urlConnection.setRequestMethod("GET");
 
             final File directory = new File(saveFilePath);
@@ -752,28 +755,29 @@ public class HttpRequestMaker {
 
             final File file = new File(directory, fileName);
 
-            if (file.exists()) {
-                file.delete();
-            }
-
             int bytesRead;
             byte[] buffer = new byte[4096];
 
-            // The file is truncated before the response is opened. An error status makes
-            // getInputStream throw, which leaves an empty file behind while the method returns
-            // false.
-            FileOutputStream outputStream = new FileOutputStream(file, false);
-            InputStream inputStream = urlConnection.getInputStream();
+            // The response is opened before the file is replaced. An error status makes
+            // getInputStream throw, which leaves an existing file untouched while the method
+            // returns false.
+            try (InputStream inputStream = urlConnection.getInputStream()) {
+                if (file.exists()) {
+                    file.delete();
+                }
 
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+                try (FileOutputStream outputStream = new FileOutputStream(file, false)) {
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                }
             }
-
-            outputStream.close();
-            inputStream.close();
             return true;
         } catch (Exception e) {
             writeLog("Exception - " + e.getMessage());
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return false;
@@ -793,7 +797,7 @@ public class HttpRequestMaker {
 
             urlConnection = (HttpURLConnection) new URL(endPoint).openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.connect();
 
             String filePath = saveFilePath;
@@ -816,15 +820,12 @@ public class HttpRequestMaker {
             int bytesRead;
             byte[] buffer = new byte[4096];
 
-            FileOutputStream outputStream = new FileOutputStream(file);
-            InputStream inputStream = urlConnection.getInputStream();
-
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (InputStream inputStream = urlConnection.getInputStream();
+                 FileOutputStream outputStream = new FileOutputStream(file)) {
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-
-            outputStream.close();
-            inputStream.close();
         } catch (Exception e) {
             writeLog("Exception - " + e.getMessage());
             return false;
