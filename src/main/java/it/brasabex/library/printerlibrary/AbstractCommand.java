@@ -84,8 +84,8 @@ public abstract class AbstractCommand {
             // = 3 and 0.35 × 10 = 3.5, passed as -3 and -3.5.
             double percentualeScontoQty = r.getTotale() / totale / (double) r.getQty();
             double nuovoPrezzoScontato = percentualeScontoQty * r1.getTotale();
-            // When the discount row is isRowMag, every row gets 1.0 instead of its share.
-            r.removeScontoFromRow(isReso ? 1.0D : Math.abs(nuovoPrezzoScontato) * -1.0D);
+            // When the discount row is isRowMag, every row gets its share as a positive amount.
+            r.removeScontoFromRow(isReso ? Math.abs(nuovoPrezzoScontato) : Math.abs(nuovoPrezzoScontato) * -1.0D);
         }
 
         righe.remove(r1);
