@@ -365,7 +365,8 @@ public class USBTermicPrinter implements IWriteTermic {
         // Blocks the calling thread for 700 ms before the first line feed, so this belongs off the
         // UI thread.
         Thread.sleep(700);
-        newLine();
+        if (value)
+            newLine();
         return value;
     }
 }
