@@ -127,6 +127,7 @@ public class OlivettiWebServiceProtocol {
                 logger.writeLog("OLIVETTI WEB SERVICE - GET PRINTER STATUS - RECEIVED " + response.getHttpCode() + " - " + response.getMessage());
             }
         } catch (Exception ex) {
+            logger.writeLog("OLIVETTI WEB SERVICE - GET PRINTER STATUS EXCEPTION : " + ex.getMessage() + " - " + Arrays.toString(ex.getStackTrace()));
         }
         return null;
     }
@@ -161,6 +162,7 @@ public class OlivettiWebServiceProtocol {
             }
             logger.writeLog("OLIVETTI WEB SERVICE - GET ARROTONDAMENTO STATUS - RECEIVED " + response.getHttpCode() + " - " + response.getMessage());
         } catch (Exception ex) {
+            logger.writeLog("OLIVETTI WEB SERVICE - GET ARROTONDAMENTO STATUS EXCEPTION : " + ex.getMessage() + " - " + Arrays.toString(ex.getStackTrace()));
         }
         return false;
     }
@@ -204,6 +206,15 @@ public class OlivettiWebServiceProtocol {
             HttpResponse response = HttpRequestMaker.getInstance().makeXMLRequest(endpointPrinterService, xml, null);
             logger.writeLog("OLIVETTI WEB SERVICE - DISPLAY - SEND " + xml);
             logger.writeLog("OLIVETTI WEB SERVICE - GET DISPLAY - RECEIVED " + response.getHttpCode() + " - " + response.getMessage() + " - " + response.getResponse());
+            if (response.getHttpCode() == 200) {
+                DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                Document doc = db.parse(new InputSource(new StringReader(response.getResponse())));
+
+                int result = Integer.parseInt(doc.getElementsByTagName("ActionResultCode").item(0).getTextContent());
+                String message = doc.getElementsByTagName("ActionResultStr").item(0).getTextContent();
+
+                return new OlivettiWSResponse(result, message, response.getResponse());
+            }
             return new OlivettiWSResponse(9997, response.getMessage(), response.getResponse());
         } catch (Exception ex) {
             return new OlivettiWSResponse(9998, "Exception " + ex.getMessage() + "|" + Arrays.toString(ex.getStackTrace()), "");
@@ -233,6 +244,7 @@ public class OlivettiWebServiceProtocol {
                 }
             }
         } catch (Exception e) {
+            logger.writeLog("OLIVETTI WEB SERVICE - GET RECEIPT NUMBER EXCEPTION : " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
         }
         return 1;
     }
@@ -265,6 +277,7 @@ public class OlivettiWebServiceProtocol {
                 }
             }
         } catch (Exception e) {
+            logger.writeLog("OLIVETTI WEB SERVICE - GET DOCUMENT INFO EXCEPTION : " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
         }
         return null;
     }
@@ -291,6 +304,7 @@ public class OlivettiWebServiceProtocol {
                 }
             }
         } catch (Exception e) {
+            logger.writeLog("OLIVETTI WEB SERVICE - GET SERIAL NUMBER EXCEPTION : " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
         }
         return "";
     }
@@ -318,6 +332,7 @@ public class OlivettiWebServiceProtocol {
                 }
             }
         } catch (Exception e) {
+            logger.writeLog("OLIVETTI WEB SERVICE - INACTIVE PERIOD EXCEPTION : " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
         }
         return false;
     }
