@@ -19,6 +19,7 @@ import com.posbank.hardware.serial.SerialPortPreference;
 import it.brasabex.utilslibrary.Utils;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -40,9 +41,9 @@ public class SerialBarcodeScanner {
     public HashMap<String, SerialPortDevice> mSerialPortDeviceMap;
     private final Context mContext;
     /**
-     * This is the loop flag for both read paths. In this class only the constructor sets it to
-     * true. disableReader and a zero byte in a USB packet set it to false, and after that reads
-     * return at once.
+     * This is the loop flag for both read paths. The constructor and the start of each read set
+     * it to true. disableReader and a zero byte in a USB packet set it to false, which ends the
+     * read in progress.
      */
     private boolean complete;
     private UsbEndpoint in = null;
@@ -112,9 +113,10 @@ public class SerialBarcodeScanner {
                         Log.d(TAG, "claim interface succeeded");
                     } else {
                         Log.d(TAG, "claim interface failed");
-                        // The field is not set to null, so isConnected still reports true after
-                        // this close.
+                        // The field is set to null, so isConnected reports false after this
+                        // close.
                         usbDeviceConnection.close();
+                        usbDeviceConnection = null;
                     }
                     break;
                 case NEWLAND:
@@ -174,6 +176,7 @@ public class SerialBarcodeScanner {
     public String writeAndReadFromUsb() {
         String result = null;
         StringBuilder stringBuilder = null;
+        complete = true;
 
         try {
             switch (scannerType) {
@@ -253,7 +256,7 @@ public class SerialBarcodeScanner {
 
     /**
      * When a device and a connection already exist, this stops reading, releases the device and
-     * reopens it, returning true without checking the reopen. Otherwise it takes the first
+     * reopens it, returning whether the reopen succeeded. Otherwise it takes the first
      * recognised device. If permission is missing, it only requests it and the call ends with
      * false, so the caller has to call again once permission is granted.
      */
@@ -264,7 +267,7 @@ public class SerialBarcodeScanner {
                 disableReader();
                 releaseDevice();
                 usbDeviceConnection = usbManager.openDevice(usbDevice);
-                return true;
+                return usbDeviceConnection != null;
             }
 
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
@@ -367,6 +370,9 @@ public class SerialBarcodeScanner {
         byte[] buffers = new byte[len];
 
         while (len > 0) {
+            if (length + len > buffers.length) {
+                buffers = Arrays.copyOf(buffers, length + len);
+            }
             try {
                 mSelectedSerialPortItem.read(buffers, length, len);
             } catch (SerialPortIOException e) {
