@@ -272,7 +272,7 @@ public class GestioneSaleActivity extends AbstractActivity {
                     break;
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        return false;
+        return true;
     };
 
     private final View.OnClickListener tavoliClickHandler = view -> {
@@ -281,11 +281,12 @@ public class GestioneSaleActivity extends AbstractActivity {
             if (relativeLayout.getTag() instanceof Tavolo) {
                 // Briefly dims the tile as tap feedback; only views tagged with a Tavolo react.
                 relativeLayout.setAlpha((float) 0.7);
-                Thread.sleep(150);
-                relativeLayout.setAlpha((float) 1.0);
-                clickTavolo((Tavolo) relativeLayout.getTag());
+                relativeLayout.postDelayed(() -> {
+                    relativeLayout.setAlpha((float) 1.0);
+                    clickTavolo((Tavolo) relativeLayout.getTag());
+                }, 150);
             }
-        } catch (InterruptedException e) {
+        } catch (Exception e) {
             DebugLogger.getInstance().writeException(e);
         }
     };
