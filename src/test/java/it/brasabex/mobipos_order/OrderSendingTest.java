@@ -174,6 +174,25 @@ public class OrderSendingTest {
         assertEquals(List.of("Bruschetta"), shown());
     }
 
+    /**
+     * J14 on a sent row of 2: + then cancel leaves it at 2; - with "update without printing"
+     * (StampaAnnulloComanda 1, on request) sends 1.
+     */
+    @Test
+    public void sentRowQuantity() {
+        waiter("StampaAnnulloComanda", "1");
+        App.sentRow(server, 900, 12, 1, 202, 2, 1, false);
+        openTable(12);
+        row("Lasagna");
+        Screens.popupWindow().dismiss();
+        App.click(t, R.id.btPiu);
+        Screens.clickAnywhere(t, t.getString(R.string.cancel));
+        assertEquals(2, adapter().getItem(0).getQty(), 0);
+        App.click(t, R.id.btMeno);
+        Screens.clickAnywhere(t, t.getString(R.string.yesUpdateTransmit));
+        assertEquals(1, server.state.rows(12, 1).get(0).get("Qty").getAsInt());
+    }
+
     /** J16: reprint the order on the ticked printer; with no printer ticked it is refused and nothing is sent. */
     @Test
     public void reprintOrder() {

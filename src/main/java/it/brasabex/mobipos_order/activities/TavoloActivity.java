@@ -1538,6 +1538,7 @@ public class TavoloActivity extends AbstractActivity {
             finalQty = movimento.getQty() + qtaMulty;
         // The new quantity is set on the object before any confirmation. The worker or the direct
         // update below then works from this value.
+        double oldQty = movimento.getQty();
         movimento.updateQty(finalQty);
         // Rows already transmitted need a confirmation and go through the remote edit worker. Rows
         // not yet transmitted are updated only in the local database.
@@ -1551,17 +1552,24 @@ public class TavoloActivity extends AbstractActivity {
             // The second "update transmitted" choice appears only for a decrease when the cancel
             // policy is A_RICHIESTA, and never for cover (O) rows.
             if (!deleteWithChoice || coperti) {
-                confirmDialog.setNegativeButton(R.string.cancel, null);
+                confirmDialog.setNegativeButton(R.string.cancel, view -> {
+                    movimento.updateQty(oldQty);
+                    rowCustomAdapter.notifyDataSetChanged();
+                });
             } else {
                 int finalQtaMulty = qtaMulty;
                 confirmDialog.setNegativeButton(R.string.yesUpdateTransmit, view -> {
                     MainLogger.getInstance(TavoloActivity.this).writeLog("CLICCATO TASTO " + (decr ? "-" : "+") + "QTA " + movimento.getDescrizioneProdotto());
-                    // The alternative path only runs while the quantity is still above the sale
-                    // multiple, or for RE rows. Otherwise the button just closes the dialog.
-                    if (movimento.getQty() > finalQtaMulty || movimento.getTipo().equalsIgnoreCase("RE"))
+                    // The alternative path only runs while the quantity before the decrease is
+                    // above the sale multiple, or for RE rows. Otherwise the button just closes
+                    // the dialog.
+                    if (oldQty > finalQtaMulty || movimento.getTipo().equalsIgnoreCase("RE"))
                         checkMotivazioneDecrementMov(movimento, false);
                 }, R.drawable.confirm_button_selector);
-                confirmDialog.setCancelButton(R.string.cancel, null);
+                confirmDialog.setCancelButton(R.string.cancel, view -> {
+                    movimento.updateQty(oldQty);
+                    rowCustomAdapter.notifyDataSetChanged();
+                });
             }
             confirmDialog.show();
         } else {
@@ -2154,7 +2162,7 @@ public class TavoloActivity extends AbstractActivity {
         // An exploded-menu component can be replaced by a C comment row "senza ..." under the same
         // menu, in the current turn, when the configuration asks for it.
         if (movimentoRisto.getTipo().equalsIgnoreCase("MR") && movimentoRisto.isRowEsplosione() && configurazione.isTrasformaEliminaRigoCommento()) {
-            MovimentoRisto m = new MovimentoRisto(movimentoRisto.getId(), movimentoRisto.getIdIva(), 0, getIdListino(), cameriere.getId(), 0, movimentoRisto.getRiferimento(), 0, thisTavolo.getId(), thisSala.getId(), "C", getString(R.string.senzaProduct, movimentoRisto.getDescrizioneProdotto()), getString(R.string.senzaProduct, movimentoRisto.getDescrizioneProdottoEcr()), getString(R.string.senzaProduct, movimentoRisto.getDescComanda()), "", "", 0.0, 0, 0, 0, 0, DateController.internToday(), DateController.internToday(), "", thisTavolo.getnConto(), nTurno, 0, 0L, 0, 0L);
+            MovimentoRisto m = new MovimentoRisto(movimentoRisto.getIdProdotto(), movimentoRisto.getIdIva(), 0, getIdListino(), cameriere.getId(), 0, movimentoRisto.getRiferimento(), 0, thisTavolo.getId(), thisSala.getId(), "C", getString(R.string.senzaProduct, movimentoRisto.getDescrizioneProdotto()), getString(R.string.senzaProduct, movimentoRisto.getDescrizioneProdottoEcr()), getString(R.string.senzaProduct, movimentoRisto.getDescComanda()), "", "", 0.0, 0, 0, 0, 0, DateController.internToday(), DateController.internToday(), "", thisTavolo.getnConto(), nTurno, 0, 0L, 0, 0L);
             if (dbHandler.newMovimentoRisto(m) > 0)
                 MainLogger.getInstance(TavoloActivity.this).writeLog("Eliminato prodotto dal menu a esplosione composizione " + movimentoRisto.getIdProdotto() + " - " +
                         movimentoRisto.getDescrizioneProdotto() + " e trasformato in commento SENZA " + movimentoRisto.getDescrizioneProdotto());
@@ -2376,6 +2384,10 @@ public class TavoloActivity extends AbstractActivity {
                     getString(R.string.productNotAvaibleLastEdit, DateController.getInstance(TavoloActivity.this).toCurrentPattern(prodotto.getOutOfStockModified()))
                     : getString(R.string.productNotAvaible)
             );
+            return;
+        }
+        if (getListino() == null) {
+            MessageController.generateMessage(TavoloActivity.this, DialogType.ERROR, getString(R.string.listinoNotFound));
             return;
         }
         // The price details are looked up once and stored on the product, so later taps reuse
