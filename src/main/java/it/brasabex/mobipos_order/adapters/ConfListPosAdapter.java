@@ -72,7 +72,7 @@ public class ConfListPosAdapter extends RecyclerView.Adapter<ConfListPosAdapter.
 
     @Override
     public int getItemCount() {
-        return (newConfPos == null || newConfPos.isEmpty()) ? -1 : newConfPos.size();
+        return (newConfPos == null || newConfPos.isEmpty()) ? 0 : newConfPos.size();
     }
 
     @Override
