@@ -47,7 +47,7 @@ public class StpComandeAdapter extends RecyclerView.Adapter<StpComandeAdapter.Vi
     public ArrayList<StpComanda> getSelected() {
         ArrayList<StpComanda> list = new ArrayList<>();
         if (!withCheck) {
-            if (selected >= 0) list.add(getItem(selected));
+            if (selected >= 0 && selected < getItemCount()) list.add(getItem(selected));
         } else {
             for (StpComanda ste : stpComande) {
                 if (ste.isChecked()) list.add(ste);
