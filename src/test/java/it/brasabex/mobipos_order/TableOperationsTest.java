@@ -3,9 +3,11 @@ package it.brasabex.mobipos_order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -189,6 +191,10 @@ public class TableOperationsTest {
     public void bookings() {
         rooms = App.rooms("1234");
         menu(R.id.action_booking);
+        // A search that matches no booking hides the list.
+        ((TextView) Screens.findAnywhere(rooms, R.id.mySearch)).setText("zzz");
+        assertEquals(View.GONE, Screens.findAnywhere(rooms, R.id.lista).getVisibility());
+        ((TextView) Screens.findAnywhere(rooms, R.id.mySearch)).setText("");
         Screens.clickAnywhere(rooms, "Famiglia Verdi");
         Screens.clickAnywhere(rooms, R.id.btNoteBook);
         assertTrue(Screens.dialogText().contains("VICINO ALLA FINESTRA"));

@@ -89,8 +89,13 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.ViewHold
         try {
             myViewHolder.txtCliente.setText(item.getPrenotazione());
             myViewHolder.txtAcconto.setText(item.getAcconto() > 0 ? String.format(Locale.getDefault(), "%s : %s %s", mContext.getString(R.string.acconto), Utils.decimalFormat(item.getAcconto()), DigitUtils.currencySymbol()) : "");
+            myViewHolder.llRow.setBackgroundColor(ContextCompat.getColor(mContext, position == selected ? R.color.selectedRow : R.color.White));
+            myViewHolder.llRow.setOnClickListener(this);
+            // onClick reads this tag back as the newly selected position.
+            myViewHolder.llRow.setTag(position);
+
             // The dates are parsed only for their day names. If parsing fails, the exception is
-            // logged and the fields below, including the click tag, are not bound for this row.
+            // logged and the fields below are not bound for this row.
             Date date = DateController.getInternationalPatternData().parse(item.getDataInizio());
             Date date2 = DateController.getInternationalPatternData().parse(item.getDataFine());
             String orario = DateController.toDayName(date) + " " + DateController.getInstance(mContext).toCurrentPatternDataNoYear(item.getDataInizio()) + " " + DateController.getInstance(mContext).toCurrentPatternHourNoSec(item.getOraInizio()) + " - " + DateController.getInstance(mContext).toCurrentPatternHourNoSec(item.getOraFine());
@@ -104,11 +109,6 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.ViewHold
             myViewHolder.txtTavoli.setText("");
             if (!item.getIdTavoli().isEmpty())
                 myViewHolder.txtTavoli.setText(String.format(Locale.getDefault(), "%s : %s", "T", Utils.joinString(",", DBHandler.getInstance(mContext).getTavoliById(item.getIdTavoli()), Tavolo::getDescrizione)));
-
-            myViewHolder.llRow.setBackgroundColor(ContextCompat.getColor(mContext, position == selected ? R.color.selectedRow : R.color.White));
-            myViewHolder.llRow.setOnClickListener(this);
-            // onClick reads this tag back as the newly selected position.
-            myViewHolder.llRow.setTag(position);
 
             switch (item.getSorgente()) {
                 case PLATEFORM:
@@ -142,7 +142,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.ViewHold
     @Override
     public int getItemCount() {
         // Return the size of your items list
-        return filtered != null && !filtered.isEmpty() ? this.filtered.size() : -1;
+        return filtered != null ? this.filtered.size() : 0;
     }
 
     @Override
