@@ -43,7 +43,7 @@ public class VariantiIngredientiAdapter extends RecyclerView.Adapter<VariantiIng
     private final ItemCfFrazVar cf;
     /**
      * Counts items with a positive amount and isNegativa that are checked NEGATIVE. It changes
-     * only through updateCheckItem.
+     * through updateCheckItem and is recounted by updateItems.
      */
     private int countLessVarianti;
     private CharSequence charSequence;
@@ -70,7 +70,7 @@ public class VariantiIngredientiAdapter extends RecyclerView.Adapter<VariantiIng
     /**
      * Copies the check state of the currently checked items onto the matching entries of the new
      * list. Matching uses the id together with the personalised flag. A checked item with no match
-     * loses its selection, and countLessVarianti restarts from zero.
+     * loses its selection, and countLessVarianti is recounted from the copied states.
      */
     public void updateItems(ArrayList<VariantiIngredienti> array) {
         ArrayList<VariantiIngredienti> items = getCheckItems();
@@ -81,6 +81,8 @@ public class VariantiIngredientiAdapter extends RecyclerView.Adapter<VariantiIng
                     continue;
 
                 variante.setCheckType(variantiSelected.getCheckType());
+                if (variante.getImporto() > 0 && variante.isNegativa() && variante.getCheckType().equals(VariantiIngredienti.CheckType.NEGATIVE))
+                    countLessVarianti++;
                 break;
             }
         }
@@ -279,7 +281,7 @@ public class VariantiIngredientiAdapter extends RecyclerView.Adapter<VariantiIng
                 this.updateCheckItem(position, checkType);
 
             if (Utils.substract(importoVariante, getTotaleVariantiSelected() * -1) < 0) {
-                item.setCheckType(oldCheck);
+                this.updateCheckItem(position, oldCheck);
                 item.setQty(qty);
                 MessageController.generateMessage(mContext, DialogType.WARNING, R.string.canUpateVariante);
             }
