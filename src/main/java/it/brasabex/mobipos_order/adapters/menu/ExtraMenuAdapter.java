@@ -51,9 +51,8 @@ public class ExtraMenuAdapter extends RecyclerView.Adapter<ExtraMenuAdapter.View
         } else {
             final ArrayList<SezioneProdotto> arrayList = new ArrayList<>();
             for (SezioneProdotto prodotto1 : prodotti)
-                if (prodotto1.getPrezzo() > 0)
-                    if (prodotto1.getProdotto().getDescrizione().toLowerCase(Locale.getDefault()).contains(text))
-                        arrayList.add(prodotto1);
+                if (prodotto1.getProdotto().getDescrizione().toLowerCase(Locale.getDefault()).contains(text.toLowerCase()))
+                    arrayList.add(prodotto1);
             filter = new ArrayList<>(arrayList);
         }
         notifyDataSetChanged();
