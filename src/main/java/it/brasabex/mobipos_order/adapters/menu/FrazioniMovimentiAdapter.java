@@ -81,6 +81,7 @@ public class FrazioniMovimentiAdapter extends RecyclerView.Adapter<FrazioniMovim
         // before the type-specific setup.
         holder.llItem.setOnClickListener(null);
         holder.txtQta.setVisibility(View.INVISIBLE);
+        holder.llPrezzo.setVisibility(View.GONE);
         // Non-MR rows get a 10dp left inset so they sit under their MR row. MR rows go back to 2dp
         // below.
         holder.txtProdotto.setPadding(Utils.dpToPx(10), Utils.dpToPx(2), Utils.dpToPx(2), Utils.dpToPx(2));
