@@ -165,9 +165,7 @@ public class MenuComposizioneAdapter extends RecyclerView.Adapter<MenuComposizio
             }
 
             holder.llProdotto.setTag(position);
-            if (!item.isStampato()) {
-                holder.llProdotto.setOnClickListener(handlerItem);
-            }
+            holder.llProdotto.setOnClickListener(!item.isStampato() ? handlerItem : null);
         }
     }
 
