@@ -129,11 +129,17 @@ public class RowRistoCustomAdapter extends RecyclerView.Adapter<RowRistoCustomAd
     }
 
     public int findItemPos(IFilter<MovimentoRisto> filter) {
-        return venbanRows.findPositionByFilter(filter);
+        int treePos = venbanRows.findPositionByFilter(filter);
+        ArrayList<MovimentoRisto> treeList = venbanRows.toValueList();
+        return (treePos >= 0 && treePos < treeList.size()) ? venbanList.indexOf(treeList.get(treePos)) : -1;
     }
 
     public void add(MovimentoRisto mov) {
         this.venbanRows.addChild(mov);
+        this.venbanList.clear();
+        this.venbanList.addAll(this.venbanRows.toValueList());
+        Collections.sort(venbanList, new MovimentoRisto.TurnoComparator());
+        this.notifyDataSetChanged();
     }
 
     public ArrayList<MovimentoRisto> getItems() {
