@@ -42,8 +42,10 @@ public class SoftPosController {
         String retVal = null;
         if (data != null) {
             StringBuilder bld = new StringBuilder();
-            for (String key : data.getExtras().keySet()) {
-                bld.append(key).append("->(").append(data.getExtras().get(key)).append(") -");
+            if (data.getExtras() != null) {
+                for (String key : data.getExtras().keySet()) {
+                    bld.append(key).append("->(").append(data.getExtras().get(key)).append(") -");
+                }
             }
             retVal = bld.toString();
         }
