@@ -236,11 +236,12 @@ interface MovimentiRistoTable extends BaseColumns {
 
     /**
      * Copies rows from tmp1_tb_movimenti_risto, which must already exist with these columns, into
-     * the freshly created table. Only columns {1}..{30} are listed. riferimento is kept only for
+     * the freshly created table. Columns {1}..{30} are copied and {35} takes desc_prodotto_ecr
+     * ({5}), as the upgrade to version 100 does. riferimento is kept only for
      * the tipo values given in {31}..{34} and set to NULL for every other row.
      */
     static String updateTableScript() {
-        String queryUpdate = "INSERT INTO {0} ({1},{2},{3},{4},{5},{6},{7},{8},{9},{10},{11},{12},{13},{14},{15},{16},{17},{18},{19},{20},{21},{22},{23},{24},{25},{26},{27},{28},{29},{30})"
+        String queryUpdate = "INSERT INTO {0} ({1},{2},{3},{4},{5},{6},{7},{8},{9},{10},{11},{12},{13},{14},{15},{16},{17},{18},{19},{20},{21},{22},{23},{24},{25},{26},{27},{28},{29},{30},{35})"
                 + "SELECT {1}, "
                 + "{2},"
                 + "{3} ,"
@@ -270,11 +271,12 @@ interface MovimentiRistoTable extends BaseColumns {
                 + "{27},"
                 + "{28},"
                 + "{29},"
-                + "{30} FROM tmp1_{0};";
+                + "{30},"
+                + "{5} FROM tmp1_{0};";
         // Indexes 31–34 are literal tipo values, not column names, so numbering here differs from
         // createTableScript. They sit in double quotes because MessageFormat treats single quotes
         // as escapes. SQLite reads a double-quoted token that matches no column as a string.
-        return MessageFormat.format(queryUpdate, TABLE_NAME, _ID, CL_TIPO, CL_ID_PRODOTTO, CL_DESCRIZIONE_PRODOTTO, CL_DESCRIZIONE_PRODOTTO_ECR, CL_ID_IVA, CL_COLORE, CL_TAGLIA, CL_BARCODE, CL_SCONTO, CL_QTY, CL_PREZZO, CL_PREZZO_SCONTATO, CL_TOTALE, CL_ID_LISTINO, CL_DATAINS, CL_DATAVAR, CL_ID_CASSIERE, CL_STAMPATO, CL_RIFERIMENTO, CL_INCONTO, CL_FIDELITY, CL_NCONTO, CL_ID_TAVOLO, CL_ID_SALA, CL_NTURNO, CL_TRASMESSO, CL_REMOTE_ID, CL_ID_SEZIONE_MENU, CL_EXTRA_MENU, "I", "V", "C", "MR");
+        return MessageFormat.format(queryUpdate, TABLE_NAME, _ID, CL_TIPO, CL_ID_PRODOTTO, CL_DESCRIZIONE_PRODOTTO, CL_DESCRIZIONE_PRODOTTO_ECR, CL_ID_IVA, CL_COLORE, CL_TAGLIA, CL_BARCODE, CL_SCONTO, CL_QTY, CL_PREZZO, CL_PREZZO_SCONTATO, CL_TOTALE, CL_ID_LISTINO, CL_DATAINS, CL_DATAVAR, CL_ID_CASSIERE, CL_STAMPATO, CL_RIFERIMENTO, CL_INCONTO, CL_FIDELITY, CL_NCONTO, CL_ID_TAVOLO, CL_ID_SALA, CL_NTURNO, CL_TRASMESSO, CL_REMOTE_ID, CL_ID_SEZIONE_MENU, CL_EXTRA_MENU, "I", "V", "C", "MR", CL_DESC_COMANDA);
     }
 
     /**
