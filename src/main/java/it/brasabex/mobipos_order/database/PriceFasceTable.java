@@ -75,9 +75,9 @@ public interface PriceFasceTable extends BaseColumns {
         statement.bindLong(2, obj.getInt("IdProdotto"));
         statement.bindLong(3, obj.getInt("IdListino"));
         statement.bindDouble(4, obj.getDouble("Importo"));
-        // getInt truncates a fractional QtaMin, e.g. 2.5 binds as 2, although the column is
+        // getDouble keeps a fractional QtaMin, e.g. 2.5 binds as 2.5, matching the column type
         // DOUBLE. A missing key throws JSONException.
-        statement.bindLong(5, obj.getInt("QtaMin"));
+        statement.bindDouble(5, obj.getDouble("QtaMin"));
     }
 
     static String[] createIndex() {
