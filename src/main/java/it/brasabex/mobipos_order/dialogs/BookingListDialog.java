@@ -98,7 +98,7 @@ public class BookingListDialog extends BasicDialog {
         mySearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                lista.setScrollY(0);
+                lista.scrollToPosition(0);
             }
 
             @Override
@@ -110,7 +110,7 @@ public class BookingListDialog extends BasicDialog {
 
             @Override
             public void afterTextChanged(Editable s) {
-                lista.setScrollY(0);
+                lista.scrollToPosition(0);
 
                 // When the filter leaves no rows, the list is hidden; with no adapter yet it stays
                 // visible.
@@ -280,11 +280,13 @@ public class BookingListDialog extends BasicDialog {
             if (booking.getIdTavoli().size() > 1) {
                 final Tavolo tav = dbHandler.getTavoloById(booking.getIdTavoli().get(1));
 
-                // If either table is already joined, nothing is opened. The warning appears only
-                // when they are joined to tables other than each other.
+                // If either table is already joined to another table, a warning appears and nothing
+                // is opened. When they are joined to each other, the table is opened.
                 if (tavolo.getIdUnitoDestinatario() > 0 || tav.getIdUnitoSorgente() > 0) {
                     if (tavolo.getIdUnitoDestinatario() != tav.getId() || tav.getIdUnitoSorgente() != tavolo.getId()) {
                         MessageController.generateMessage(getContext(), DialogType.INFO, R.string.warning, R.string.tableAlreadyjoin);
+                    } else {
+                        OpenTavolo(null, tavolo, booking.getId());
                     }
                 } else {
                     // The booking id is put on the selected bill before the join runs.

@@ -70,7 +70,7 @@ public class CommentiDialog extends BasicDialog {
         mySearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                lista.setScrollY(0);
+                lista.scrollToPosition(0);
             }
 
             @Override
@@ -82,7 +82,7 @@ public class CommentiDialog extends BasicDialog {
 
             @Override
             public void afterTextChanged(Editable s) {
-                lista.setScrollY(0);
+                lista.scrollToPosition(0);
                 // Before the adapter is loaded the list stays visible; afterwards it is hidden
                 // only when the filter leaves no items.
                 if (commentiAdapter != null && commentiAdapter.getItemCount()==0){

@@ -134,7 +134,7 @@ public class VariantiDialog extends BasicDialog {
         edtSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                lista.setScrollY(0);
+                lista.scrollToPosition(0);
                 lista.isLayoutSuppressed();
             }
 
@@ -148,7 +148,7 @@ public class VariantiDialog extends BasicDialog {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                lista.setScrollY(0);
+                lista.scrollToPosition(0);
                 lista.isLayoutSuppressed();
                 // Hides the list when the filter leaves no items.
                 lista.setVisibility(adapter != null && adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
