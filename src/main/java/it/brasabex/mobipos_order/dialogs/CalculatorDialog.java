@@ -27,6 +27,7 @@ public class CalculatorDialog extends BasicDialog {
     private double previousValue;
     private boolean reset;
     private final TypeCalculator typeCalculator;
+    private int decimali;
 
     //Form element
     private AppCompatTextView display, txtTitle;
@@ -44,9 +45,10 @@ public class CalculatorDialog extends BasicDialog {
         this.previousValue = previousValue;
         this.typeCalculator = typeCalculator;
         reset = true;
+        this.decimali = typeCalculator.getDecimali();
         // Only a non-negative count replaces the type's decimals.
         if(decimali>=0){
-            typeCalculator.setDecimali(decimali);
+            this.decimali = decimali;
         }
     }
 
@@ -61,7 +63,7 @@ public class CalculatorDialog extends BasicDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState,R.layout.dialog_calculator);
         txtTitle.setText(typeCalculator.getTitle());
-        display.setText(Utils.customDecimalFormat(previousValue,typeCalculator.getDecimali()));
+        display.setText(Utils.customDecimalFormat(previousValue,decimali));
         View.OnClickListener listener =   v -> {
             if(v.getId()==R.id.close){
                 // -1 marks a dialog closed without applying a value.
@@ -76,7 +78,7 @@ public class CalculatorDialog extends BasicDialog {
                     }
                     // The value is rounded half-up to the type's decimals, so with 2 decimals
                     // 12.346 becomes 12.35.
-                    previousValue = Precision.round(Utils.zeroIfNullOrEmpty(display.getText().toString().trim()),typeCalculator.getDecimali(), BigDecimal.ROUND_HALF_UP);
+                    previousValue = Precision.round(Utils.zeroIfNullOrEmpty(display.getText().toString().trim()),decimali, BigDecimal.ROUND_HALF_UP);
                     dismiss();
                 }catch (Exception e){
                     MessageController.generateMessage(getMContext(), DialogType.WARNING, R.string.errorVal);
@@ -84,11 +86,11 @@ public class CalculatorDialog extends BasicDialog {
             }else if(v.getId()==R.id.cancel){
                 // Cancel restores the starting value, not zero. Setting reset again makes the next
                 // key press clear it.
-                display.setText(Utils.customDecimalFormat(previousValue,typeCalculator.getDecimali()));
+                display.setText(Utils.customDecimalFormat(previousValue,decimali));
                 reset =true;
             }
         };
-        calculatorView.setAPeso(typeCalculator.getDecimali());
+        calculatorView.setAPeso(decimali);
         // Only the first key after opening or cancel clears the display, so the shown value is
         // replaced rather than extended.
         calculatorView.addClickListner(v->{
