@@ -73,6 +73,7 @@ public class CopertiDialog extends BasicDialog {
         this.isIserted = false;
         this.firsClick = true;
         this.movimentoRisto = movimentoRisto;
+        this.oldCoperti = movimentoRisto != null ? movimentoRisto.getQty() : 0;
         this.dbHandler = DBHandler.getInstance(context);
     }
 
