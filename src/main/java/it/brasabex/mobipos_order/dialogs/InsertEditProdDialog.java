@@ -126,7 +126,7 @@ public class InsertEditProdDialog extends BasicDialog {
             } else if (view.getId() == R.id.btturnmeno) {
                 int turno = Utils.zeroIfNullOrEmptyToInt(txtTurno.getText().toString());
                 // The minus button does not go below 1 when the field holds 1.
-                if (turno == 1) {
+                if (turno <= 1) {
                     this.txtTurno.setText(String.valueOf(turno));
                 } else {
                     turno -= 1;
