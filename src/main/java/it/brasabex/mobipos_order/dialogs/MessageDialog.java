@@ -66,6 +66,7 @@ public class MessageDialog extends BasicDialog {
                 ImageButton b = findViewById(msg.arg1);
                 if (b.getTag() != null) {
                     DebugLogger.getInstance().write("pressed", b.getId() + " ");
+                    b.callOnClick();
 
                     // The handled Message is recycled by the Looper once handleMessage returns, so
                     // a copy is posted instead of re-sending msg.
@@ -272,7 +273,7 @@ public class MessageDialog extends BasicDialog {
                 int width = llDraw.getMeasuredWidth();
                 int height = llDraw.getMeasuredHeight();
                 drawView.init(height, width);
-                drawView.setStrokeWidth(8);
+                drawView.setStrokeWidth((int) slider.getValue());
             }
         });
 
