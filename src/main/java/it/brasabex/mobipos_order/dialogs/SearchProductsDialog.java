@@ -125,7 +125,7 @@ public class SearchProductsDialog extends BasicDialog {
         String searchTextLastSaved = (String) Utils.LoadPreferences("PSEARCH", getMContext(), "string");
         if (searchTextLastSaved != null) {
             searchText.setText(searchTextLastSaved);
-            searchText.requestFocus(searchTextLastSaved.length());
+            searchText.setSelection(searchTextLastSaved.length());
         }
 
         // showSoftInput needs a focused view in a window that is already shown, so the keyboard
@@ -231,11 +231,13 @@ public class SearchProductsDialog extends BasicDialog {
             try {
                 // prodotti is written on the background thread and read later on the main thread,
                 // in onPostExecute and in the click listener.
-                prodotti = dbHandler.getProductsBy(txtToSearch,
+                ArrayList<Prodotto> result = dbHandler.getProductsBy(txtToSearch,
                         listino,
                         configurazione.getPresaComandaListinoSala());
                 // A null result counts as a failure, the same as an exception.
-                return prodotti != null ? 0 : -2;
+                if (result == null) return -2;
+                prodotti = result;
+                return 0;
             } catch (Exception e) {
                 DebugLogger.getInstance().writeException(e);
                 return -2;
@@ -284,6 +286,7 @@ public class SearchProductsDialog extends BasicDialog {
                                 DateController.getInstance(mContext).toCurrentPattern(selectedProduct.getOutOfStockModified()));
                     }
 
+                    selectedProduct = null;
                     throw new MessageException(message, DialogType.INFO);
                 } catch (MessageException e) {
                     MessageController.generateMessage(mContext, e.getDialogType(), getString(R.string.warning), e.getMessage());
