@@ -109,7 +109,7 @@ public class CustomOperationDialog extends BasicDialog implements View.OnClickLi
     }
 
     public void setMessage(final CharSequence text) {
-        this.txtMessage = String.valueOf(text);
+        this.txtMessage = text != null ? text.toString() : null;
     }
 
     public void setNegativeButton(View.OnClickListener mListnerClose) {
