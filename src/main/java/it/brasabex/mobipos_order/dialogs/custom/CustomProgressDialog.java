@@ -190,6 +190,7 @@ public class CustomProgressDialog extends BasicDialog implements View.OnClickLis
         // True only between onStart and onStop. setProgress uses it to decide whether to touch the
         // bar.
         mHasStarted = true;
+        setProgress(mProgressVal);
     }
 
     @Override
@@ -199,7 +200,7 @@ public class CustomProgressDialog extends BasicDialog implements View.OnClickLis
     }
 
     public void setProgress(int value) {
-        // When the dialog is not started, the value is only stored. onCreate pushes the stored
+        // When the dialog is not started, the value is only stored. onStart pushes the stored
         // value to the bar.
         if (mHasStarted && progressBar != null) {
             mProgressVal = value;
