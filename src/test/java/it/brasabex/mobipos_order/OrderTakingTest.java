@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
@@ -215,6 +216,11 @@ public class OrderTakingTest {
         Screens.find(root.findViewById(R.id.scrollSezione), v -> v instanceof TextView && "Primo".contentEquals(((TextView) v).getText()))
                 .performLongClick();
         Screens.settle(300);
+        // The extras search filters on each change of its text, with no key events (soft keyboard).
+        TextView search = Screens.dialog(MenuComposizioneExtraDialog.class).findViewById(R.id.mysearch);
+        search.setText("zzz");
+        assertEquals(0, ((RecyclerView) Screens.dialog(MenuComposizioneExtraDialog.class).findViewById(R.id.listaExtra)).getAdapter().getItemCount());
+        search.setText("");
         Screens.clickText(Screens.dialog(MenuComposizioneExtraDialog.class).findViewById(R.id.listaExtra), "Coca cola");
         App.click(Screens.dialog(MenuComposizioneExtraDialog.class).findViewById(R.id.apply));
         assertTrue(Screens.text(root).contains("Coca cola\nExtra\n2.00"));

@@ -3,6 +3,8 @@ package it.brasabex.mobipos_order.dialogs.menu;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
@@ -69,11 +71,20 @@ public class MenuComposizioneExtraDialog extends BasicDialog {
         closeButton.setOnClickListener(listener);
         applyButton.setOnClickListener(listener);
 
-        // This runs on every key event, both down and up. Returning false lets the EditText still
-        // process the key.
-        editSearch.setOnKeyListener((v, keyCode, event) -> {
-            extraMenuAdapter.filterItem(editSearch.getText().toString().trim());
-            return false;
+        // This runs after every change of the search text, whatever keyboard produced it.
+        editSearch.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                extraMenuAdapter.filterItem(s.toString().trim());
+            }
         });
 
         // The adapter calls calcolaTotale whenever the selection changes, so the total stays
