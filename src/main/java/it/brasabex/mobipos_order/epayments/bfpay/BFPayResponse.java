@@ -58,7 +58,7 @@ public class BFPayResponse implements IResultSoftPos {
                     msg = "Autenticazione JWT fallita per token scaduto o non valido";
                     break;
                 case "200":
-                    msg = "Pagamento completato\n";
+                    msg = "Si è verificato un errore!\n" + message;
                     break;
                 case "INIT_CREDENTIAL_FAILED":
                     msg = "Autenticazione con successo ma initCredentials in errore";
