@@ -205,10 +205,11 @@ public class CMFgSezioneProdotti extends Fragment {
                     dialog.setPositiveButton(R.string.delete, clicked -> iSezione.DeleteAllProdottoSezione(prodotto));
                     dialog.setNegativeButton(R.string.cancel, null);
                     dialog.show();
+                    return true;
                 }
             }
-            // Returning false leaves the long press unconsumed, so on release the click handler
-            // also runs and may add the product.
+            // When no dialog opens, returning false leaves the long press unconsumed, so on release
+            // the click handler also runs and may add the product.
             return false;
         }
     };
