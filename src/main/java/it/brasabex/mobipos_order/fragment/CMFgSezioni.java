@@ -38,6 +38,14 @@ public class CMFgSezioni extends Fragment {
         this.iSezione = iSezione;
     }
 
+    /**
+     * Used when the fragment manager recreates the fragment. It shows no sections and has no
+     * callback.
+     */
+    public CMFgSezioni() {
+        this(new ArrayList<>(), null);
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
