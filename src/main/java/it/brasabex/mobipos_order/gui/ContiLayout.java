@@ -51,6 +51,7 @@ public class ContiLayout extends LinearLayout {
                 context.getTheme());
         // The tint color is chosen from the bill status and blended with OVERLAY mode onto the
         // selector drawable.
+        drawable = drawable.mutate();
         drawable.setColorFilter(
                 ContextCompat.getColor(context, TavoloLayout.translateTableStatusColor(conto.getStato())),
                 PorterDuff.Mode.OVERLAY);
@@ -71,9 +72,11 @@ public class ContiLayout extends LinearLayout {
         apertura.setBackgroundColor(ContextCompat.getColor(context, R.color.tran));
         apertura.setGravity(Gravity.CENTER);
         apertura.setTextColor(ContextCompat.getColor(context, R.color.WhiteSmoke));
-        // Text is set only when the description is empty. Otherwise the label stays blank.
+        // Text is the bill number when the description is empty. Otherwise it is the description.
         if (conto.getDescrizione().isEmpty()) {
             apertura.setText(context.getString(R.string.contoRow, conto.getConto()));
+        } else {
+            apertura.setText(conto.getDescrizione());
         }
         // The tag is the bill number, so listeners can identify the tile.
         setTag(conto.getConto());
