@@ -188,6 +188,9 @@ public class TavoloLayout extends RelativeLayout {
         } else if (tavolo.getStato() == 5) {
             txtStato.setText(R.string.noTransmit);
         }
+        if (tavolo.getStato() != 5) {
+            txtStato.setText("");
+        }
     }
 
     /**
