@@ -37,9 +37,12 @@ public class DatabaseLogger extends Logger {
         try {
             File file = checkFile(LOG_FILE);
             FileWriter fw = new FileWriter(file, true);
-            fw.write(DateController.internToday() + ";" + text + "\r\n");
-            fw.flush();
-            fw.close();
+            try {
+                fw.write(DateController.internToday() + ";" + text + "\r\n");
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         } catch (Exception ex) {
             DebugLogger.getInstance().writeException(ex);
         }

@@ -38,9 +38,12 @@ public class DojoLogger extends Logger implements LoggerDefault {
 
             File file = checkFile(LOG_FILE);
             FileWriter fw = new FileWriter(file, true);
-            fw.write(DateController.internToday() + ";" + text.trim() + "\r\n");
-            fw.flush();
-            fw.close();
+            try {
+                fw.write(DateController.internToday() + ";" + text.trim() + "\r\n");
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         } catch (Exception ex) {
             DebugLogger.getInstance().writeException(ex);
         }

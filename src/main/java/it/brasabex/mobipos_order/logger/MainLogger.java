@@ -66,9 +66,12 @@ public class MainLogger extends Logger implements LoggerDefault {
 
             File file = checkFile(LOG_FILE);
             FileWriter fw = new FileWriter(file, true);
-            fw.write(DateController.internToday() + "; " + (cameriere != null ? cameriere.getNominativo() + " - " + cameriere.getId() : "") + "; " + (tavolo != null ? "TAV-SALA : " + tavolo.getId() + " - " + tavolo.getIdSala() + " | " : "") + text + "\r\n");
-            fw.flush();
-            fw.close();
+            try {
+                fw.write(DateController.internToday() + "; " + (cameriere != null ? cameriere.getNominativo() + " - " + cameriere.getId() : "") + "; " + (tavolo != null ? "TAV-SALA : " + tavolo.getId() + " - " + tavolo.getIdSala() + " | " : "") + text + "\r\n");
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         } catch (Exception ex) {
             DebugLogger.getInstance().writeException(ex);
         }
