@@ -86,7 +86,7 @@ public class ItemListaMenuComposizione {
      * Lowest turn among the products, or 1 when there are none.
      */
     public int getMinTurni() {
-        int r = 1;
+        int r = adapterMenu.isEmpty() ? 1 : Integer.MAX_VALUE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             r = adapterMenu.stream().mapToInt(SezioneProdotto::getnTurno).min().orElse(1);
         } else {
@@ -148,7 +148,7 @@ public class ItemListaMenuComposizione {
             if (!adapterMenu.isEmpty())
                 turno = adapterMenu.stream().mapToInt(SezioneProdotto::getnTurno).max().getAsInt();
             else
-                turno = getMinTurni();
+                turno = nTurno;
         } else {
             if (!adapterMenu.isEmpty())
                 turno = getMaxTurni();
