@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,12 +102,18 @@ public class RoomsScreenTest {
         GestioneSaleActivity rooms = App.rooms("1234");
         server.state.conto(2, 1).addProperty("stato", 1);
         server.state.recompute(2);
+        // A split table with one account occupied and one to be confirmed shows it to be confirmed.
+        server.state.tavolo(4).addProperty("NumeroConti", 2);
+        server.state.conto(4, 1).addProperty("stato", 1);
+        server.state.conto(4, 2).addProperty("stato", 7);
+        server.state.recompute(4);
         App.click(((Toolbar) rooms.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_update_sala).getActionView());
         Screens.settle(1000);
         assertEquals(2, server.received("UPDATESALA_REQUEST").size());
         assertEquals(1, DBHandler.getInstance(App.context()).getTavoloById(2).getStato());
         assertEquals(ContextCompat.getColor(rooms, R.color.tavoccupato), stateColour(tileAt(rooms, 1)));
         assertEquals(ContextCompat.getColor(rooms, R.color.tavlibero), stateColour(tileAt(rooms, 0)));
+        assertEquals(ContextCompat.getColor(rooms, R.color.tavconfermare), ((ColorDrawable) tileAt(rooms, 3).findViewById(R.id.stato).getBackground()).getColor());
     }
 
     /** J7: a room button shows that room's tables, and the room is kept for the next login. */

@@ -132,15 +132,18 @@ public class Tavolo implements Serializable {
 
     public int getStato() {
         // conti must not be null here. With one account, its state is the table state; with
-        // several, any account that is not free makes the table TB_OCCUPATO, otherwise TB_LIBERO.
+        // several, TB_DA_CONFERMARE if any account is to be confirmed, otherwise TB_OCCUPATO if any
+        // is not free, otherwise TB_LIBERO.
         if (conti.size() == 1)
             return conti.get(0).getStato();
         else {
             for (ContoTavolo conto : conti) {
+                if (conto.getStato() == TB_DA_CONFERMARE)
+                    return TB_DA_CONFERMARE;
+            }
+            for (ContoTavolo conto : conti) {
                 if (conto.getStato() != TB_LIBERO)
                     return TB_OCCUPATO;
-                else if (conto.getStato() == TB_DA_CONFERMARE)
-                    return TB_DA_CONFERMARE;
             }
         }
         return TB_LIBERO;
