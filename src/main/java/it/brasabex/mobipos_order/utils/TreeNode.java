@@ -101,7 +101,7 @@ public class TreeNode<T> implements Serializable {
         // The subtree is re-parented but stays in its previous parent's children list.
         child.setParent(this);
         children.add(child);
-        size += child.getSize() + 1;
+        size++;
     }
     
     @SuppressWarnings("unused")
@@ -180,14 +180,16 @@ public class TreeNode<T> implements Serializable {
     public void removeNodeByPosition(int position) {
         // position must name an existing node. -1 means this node, which then needs a parent.
         TreeNode<T> n = findNodeAtPosition(new MutableInt(-1), position);
-        if (n == this) parent.getChildren().remove(this);
+        if (n == this) {
+            if (parent.getChildren().remove(this)) parent.ricalcolaSize();
+        }
         else if (n.getParent() != null) {
             if (n.getParent().getChildren().remove(n)) n.getParent().ricalcolaSize();
         }
     }
     
     public void ricalcolaSize() {
-        size = getCurrentSize();
+        size = children.size();
         if (parent != null) parent.ricalcolaSize();
     }
     
@@ -306,7 +308,7 @@ public class TreeNode<T> implements Serializable {
         for (int i = 0; i < size; i++) {
             TreeNode<T> n = findNodeAtPosition(i);
             // Keeps nodes without children, in pre-order.
-            if (!n.hasChildren()) tree.add(n);
+            if (n != null && !n.hasChildren()) tree.add(n);
         }
         return tree;
     }
@@ -340,10 +342,10 @@ public class TreeNode<T> implements Serializable {
     @SuppressWarnings("unused")
     public void resetTree(TreeNode<T> tree) {
         // The child nodes become shared with the other tree, and their parent still points there.
-        // size is copied from tree.getSize().
+        // size is set to the number of direct children.
         children.clear();
         children.addAll(tree.getChildren());
-        size = tree.getSize();
+        size = children.size();
     }
     
     public interface TreeOperation<T> {
