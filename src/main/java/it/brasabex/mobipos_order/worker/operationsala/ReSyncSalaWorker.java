@@ -69,7 +69,7 @@ public class ReSyncSalaWorker extends AsyncTask<Void, Integer, Integer> {
 
             // A failed step marks the result but the remaining steps still run
             int result = 0;
-            // Any other header leaves result at 0, so nothing is written and success is reported.
+            // Any other header writes nothing and is reported as an error.
             if (returnObj.getString("Header").equalsIgnoreCase("UPDATESALA_RESPONSE")) {
                 //Reset Running Sale
                 JSONArray jSale = returnObj.getJSONArray("Sale");
@@ -104,6 +104,8 @@ public class ReSyncSalaWorker extends AsyncTask<Void, Integer, Integer> {
                         dbHandler.deleteTable("tb_booking_tavoli");
                     }
                 }
+            } else {
+                throw new IllegalStateException("Unexpected header: " + returnObj.getString("Header"));
             }
 
             // Several failed steps still give a single -6.
