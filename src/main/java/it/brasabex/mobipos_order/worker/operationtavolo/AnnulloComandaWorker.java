@@ -132,6 +132,7 @@ public class AnnulloComandaWorker extends AsyncTask<Void, Integer, ComandaRespon
             // Server-side errors do not block the cancellation. The order is already cancelled,
             // and the errors are shown as a warning listing one entry per line.
             if (errors.length() > 0) {
+                dismiss();
                 StringBuilder builder = new StringBuilder();
                 builder.append(mContext.getResources().getString(R.string.nt18));
                 builder.append("\n\n");
