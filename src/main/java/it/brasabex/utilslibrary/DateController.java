@@ -357,7 +357,7 @@ public class DateController {
 
         calendar.add(Calendar.MINUTE, minutes);
 
-        SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern, locale);
         sdf.setTimeZone(timeZone);
         return sdf.format(calendar.getTime());
     }
@@ -677,8 +677,10 @@ public class DateController {
             case Calendar.DAY_OF_YEAR:
                 unitSecond = 1000 * 60 * 60 * 24;
                 break;
-            case Calendar.MONTH:
             case Calendar.WEEK_OF_MONTH:
+                unitSecond = 1000L * 60 * 60 * 24 * 7;
+                break;
+            case Calendar.MONTH:
                 Calendar cA = Calendar.getInstance();
                 Calendar cB = Calendar.getInstance();
                 cA.setTime(d1);
@@ -777,9 +779,9 @@ public class DateController {
         String varH = String.valueOf(hour);
         String varM = String.valueOf(minutes);
         String varS = String.valueOf(second);
-        // An hour of 0 drops the hour field and its colon: (0, 5, 7) gives 05:07, while (9, 5, 7)
+        // An hour of 0 is written as 00: (0, 5, 7) gives 00:05:07, while (9, 5, 7)
         // gives 09:05:07.
-        varH = (hour == 0) ? "" : varH;
+        varH = (hour == 0) ? "0" : varH;
         varH = (varH.trim().length() == 1) ? "0" + varH : varH;
         varM = (varM.trim().length() == 1) ? "0" + varM : varM;
         varS = (varS.trim().length() == 1) ? "0" + varS : varS;
