@@ -155,13 +155,13 @@ public class DataTimePicker extends LinearLayoutCompat implements View.OnClickLi
             clearData.setBackgroundResource(backgroundClear);
         }
 
-        Drawable driwabledimg = getResources().getDrawable(imgCalendar != 0 ? imgCalendar : R.drawable.ic_calendar, getContext().getTheme());
+        Drawable calendarIcon = getResources().getDrawable(imgCalendar != 0 ? imgCalendar : R.drawable.ic_calendar, getContext().getTheme());
 
         // 0 means no tint, so the icon keeps its own colors.
         if (colorCalendar != 0) {
-            driwabledimg.setColorFilter(colorCalendar, PorterDuff.Mode.SRC_IN);
+            calendarIcon.setColorFilter(colorCalendar, PorterDuff.Mode.SRC_IN);
         }
-        calendarView.setImageDrawable(driwabledimg);
+        calendarView.setImageDrawable(calendarIcon);
 
         clearData.setImageResource(imgClear);
         clearData.setVisibility(showClear ? VISIBLE : GONE);
@@ -234,15 +234,15 @@ public class DataTimePicker extends LinearLayoutCompat implements View.OnClickLi
     }
 
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
         Calendar c = Calendar.getInstance();
-        // Time-of-day fields keep the current time. i1 is already 0-based, as Calendar expects.
-        c.set(Calendar.DAY_OF_MONTH, i2);
-        c.set(Calendar.YEAR, i);
-        c.set(Calendar.MONTH, i1);
+        // Time-of-day fields keep the current time. month is already 0-based, as Calendar expects.
+        c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+        c.set(Calendar.YEAR, year);
+        c.set(Calendar.MONTH, month);
         setData(c.getTime());
         if (onDateSetListener != null) {
-            onDateSetListener.onDateSet(datePicker, i, i1, i2);
+            onDateSetListener.onDateSet(datePicker, year, month, dayOfMonth);
         }
     }
 
