@@ -174,8 +174,8 @@ public class TavoloActivity extends AbstractActivity {
         }
 
         @Override
-        public void ErrorPagamento(String result, String details, boolean uiintegragion, boolean error) {
-            MessageController.generateMessage(TavoloActivity.this, cameriere, DialogType.ERROR, result, null);
+        public void ErrorPagamento(String txtErr, String ricevuta, boolean printFirst, boolean prnErrorRicevuta) {
+            MessageController.generateMessage(TavoloActivity.this, cameriere, DialogType.ERROR, txtErr, null);
         }
 
         @Override
@@ -379,9 +379,9 @@ public class TavoloActivity extends AbstractActivity {
         updateListaAdapter();
         // The turn bar is redrawn only when the number of turns changed, or when the selected row
         // sits in a different turn than last time. The insert quantity is reset to 1.
-        int oN = turniAttivi;
+        int oldTurniAttivi = turniAttivi;
         turniAttivi = dbHandler.getTurniByTavoloAndSala(thisTavolo.getId(), thisSala.getId(), thisTavolo.getnConto()).size();
-        boolean changeturni = oN != turniAttivi;
+        boolean changeturni = oldTurniAttivi != turniAttivi;
         // The selected row is looked up again by id in the reloaded list. It becomes null when the
         // row is gone.
         movimentoRisto = movimentoRisto != null ? MOrderController.findItem(rowCustomAdapter.getItems(),
@@ -698,7 +698,7 @@ public class TavoloActivity extends AbstractActivity {
                     MessageController.generateMessage(this, cameriere, DialogType.ERROR, R.string.allProductsZero, null);
                     return;
                 }
-                boolean ithereAre = false;
+                boolean zeroTotalFound = false;
                 // Only the first product (P) or cover (O) row with a zero total is checked. It
                 // blocks the receipt unless zero amounts may be printed.
                 for (MovimentoRisto m : rowCustomAdapter.getItems())
@@ -707,11 +707,11 @@ public class TavoloActivity extends AbstractActivity {
                             if (configurazione.isStampaImportoZero())
                                 break;
                             MessageController.generateMessage(this, cameriere, DialogType.ERROR, R.string.importoZeroProduct, null);
-                            ithereAre = true;
+                            zeroTotalFound = true;
                             break;
                         }
                     }
-                if (!ithereAre) {
+                if (!zeroTotalFound) {
                     stampaFiscaleDialog = new StampaFiscaleDialog(this, TavoloActivity.this.thisTavolo, thisSala, TavoloActivity.this.thisTavolo.getnConto(), pagamentoListner, cameriere);
                     stampaFiscaleDialog.show();
                 }
@@ -797,7 +797,7 @@ public class TavoloActivity extends AbstractActivity {
         item.findItem(R.id.action_trasmit).getActionView().setOnClickListener(view -> {
                     if (Utils.checkConnectivity(this)) {
                         boolean isToTransmitt = dbHandler.thereIsSomethingToTransmitt(thisTavolo.getId(), thisSala.getId(), thisTavolo.getnConto());
-                        boolean thereAreMarenda = dbHandler.thereAreMovimentiRistoTrasmittedNotPrinted(thisTavolo.getId(), thisSala.getId(), thisTavolo.getnConto());
+                        boolean transmittedNotPrinted = dbHandler.thereAreMovimentiRistoTrasmittedNotPrinted(thisTavolo.getId(), thisSala.getId(), thisTavolo.getnConto());
                         int turnoToAvanza = -1;
                         // A turn to advance is only looked for when turns are sent with the order
                         // and there is more than one turn.
@@ -807,11 +807,11 @@ public class TavoloActivity extends AbstractActivity {
                         // The send dialog is skipped only when nothing is
                         // transmitted-but-unprinted, nothing is waiting to be transmitted and no
                         // turn can be advanced.
-                        if (!thereAreMarenda && !(isToTransmitt | turnoToAvanza > 0)) {
+                        if (!transmittedNotPrinted && !(isToTransmitt | turnoToAvanza > 0)) {
                             MessageController.generateMessage(this, DialogType.INFO, getString(R.string.noMovToPrint));
                             return;
                         }
-                        ChooseInvio chooseInvio = new ChooseInvio(this, cameriere, thereAreMarenda, turnoToAvanza, isToTransmitt);
+                        ChooseInvio chooseInvio = new ChooseInvio(this, cameriere, transmittedNotPrinted, turnoToAvanza, isToTransmitt);
                         chooseInvio.setOnDismissListener(dialog -> {
                             TransferType type = chooseInvio.getTipo();
                             // Closing the choice with NOTHING sends nothing.

@@ -26,7 +26,7 @@ public class ChooseInvio extends BasicDialog {
     private final Cameriere cameriere;
     private final Configurazione configuration;
     
-    public ChooseInvio(Context mContext, Cameriere cameriere, boolean staOnlyPrint, int lastTurno, boolean someTrasmitt) {
+    public ChooseInvio(Context mContext, Cameriere cameriere, boolean transmittedNotPrinted, int lastTurno, boolean someTrasmitt) {
         super(mContext);
         this.someTrasmitt = someTrasmitt;
         this.cameriere = cameriere;
@@ -34,7 +34,7 @@ public class ChooseInvio extends BasicDialog {
         this.lastTurno = cameriere.getStampaComanda().equals(Cameriere.TypePermComanda.INVIA)?0:lastTurno;
         this.configuration = MobiOrderApp.getCf(mContext);
         // Print-only mode applies only when nothing is waiting to be transmitted.
-        this.onlyStampa = staOnlyPrint && !someTrasmitt;
+        this.onlyStampa = transmittedNotPrinted && !someTrasmitt;
         this.tipoInvio = TransferType.NOTHING;
     }
 
