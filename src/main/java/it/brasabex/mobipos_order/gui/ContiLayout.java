@@ -33,7 +33,7 @@ import org.apache.commons.lang3.StringUtils;
  * and some states add covers, total, turn and a timer since opening.
  */
 public class ContiLayout extends LinearLayout {
-    public ContiLayout(Context context, ContoTavolo conto, int textSize, ViewGroup.LayoutParams params, boolean oldV, int widthTable) {
+    public ContiLayout(Context context, ContoTavolo conto, int textSize, ViewGroup.LayoutParams params, boolean turnoComanda, int widthTable) {
         super(context);
         DBHandler dbHandler = DBHandler.getInstance(context);
         setLayoutParams(params);
@@ -107,13 +107,13 @@ public class ContiLayout extends LinearLayout {
             if (conto.getTotale() > 0) {
                 builder.append("<font color=\"#F5F5F5\" weight=\"bold\"><b>").append(Utils.decimalFormat(conto.getTotale())).append(" €</b></font><br>");
             }
-            // With oldV the turn comes from the bill itself. Otherwise it is looked up in the
+            // With turnoComanda the turn comes from the bill itself. Otherwise it is looked up in the
             // database by table and bill number.
-            int currentTurno = oldV ? conto.getCurrentTurno() : dbHandler.getCurrentTurnoByTavoloAndSalaAndNConto(conto.getIdTavolo(), conto.getConto());
+            int currentTurno = turnoComanda ? conto.getCurrentTurno() : dbHandler.getCurrentTurnoByTavoloAndSalaAndNConto(conto.getIdTavolo(), conto.getConto());
             if (conto.getNumTurni() > 1 || currentTurno == 0) {
-                // The shown turn is at least 0 with oldV and at least 1 without it. For example
+                // The shown turn is at least 0 with turnoComanda and at least 1 without it. For example
                 // turn 0 of 3 shows "1/3" in the newer mode.
-                currentTurno = Math.max(currentTurno, oldV ? 0 : 1);
+                currentTurno = Math.max(currentTurno, turnoComanda ? 0 : 1);
                 builder.append("<font color=\"#F5F5F5\">").append(context.getString(R.string.Turni)).append(" </font>").append("<font color=\"#F5F5F5\" weight=\"bold\"><b>").append(currentTurno).append("/").append(conto.getNumTurni()).append("</b></font>");
             }
             // The HTML block is added only if at least one line was appended.
