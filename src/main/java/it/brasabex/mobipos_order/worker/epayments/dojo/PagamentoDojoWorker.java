@@ -77,8 +77,8 @@ public class PagamentoDojoWorker extends StartDojoPaymentWorker {
     }
 
     @Override
-    protected void onPostExecute(DojoResponse aVoid) {
-        super.onPostExecute(aVoid);
+    protected void onPostExecute(DojoResponse response) {
+        super.onPostExecute(response);
         // Saved before any outcome is checked, so errors and null responses also use up the
         // number.
         Utils.SavePreference("incremental_sc", progress, mContext);
@@ -86,21 +86,21 @@ public class PagamentoDojoWorker extends StartDojoPaymentWorker {
         if (this.pd != null)
             this.pd.dismiss();
 
-        if (aVoid == null) {
+        if (response == null) {
             pagamentoListner.ErrorPagamento(mContext.getString(R.string.errorReadResponse), "", false, false);
             return;
         }
 
         // An HTTP 500 shows the generic read-error text instead of the server message.
-        if (aVoid instanceof DojoErrorResponse && aVoid.haveError()) {
-            if (aVoid.getHttpCode() == 500)
+        if (response instanceof DojoErrorResponse && response.haveError()) {
+            if (response.getHttpCode() == 500)
                 pagamentoListner.ErrorPagamento(mContext.getString(R.string.errorReadResponse), "", false, false);
             else
-                pagamentoListner.ErrorPagamento(aVoid.getMessage(), "", false, false);
+                pagamentoListner.ErrorPagamento(response.getMessage(), "", false, false);
             return;
         }
 
-        if (aVoid instanceof DojoSignatureSessionResponse && aVoid.haveError()) {
+        if (response instanceof DojoSignatureSessionResponse && response.haveError()) {
             // The signature error is the only case that passes true as the third argument.
             pagamentoListner.ErrorPagamento(mContext.getString(R.string.dojoSignatureError), "", true, false);
             return;
@@ -108,8 +108,8 @@ public class PagamentoDojoWorker extends StartDojoPaymentWorker {
 
         // Checks run in the order expired, cancelled, declined, success, and the first match wins.
         // A response that matches none of them triggers no callback.
-        if (aVoid instanceof DojoRetrieveResponse) {
-            DojoRetrieveResponse res = (DojoRetrieveResponse) aVoid;
+        if (response instanceof DojoRetrieveResponse) {
+            DojoRetrieveResponse res = (DojoRetrieveResponse) response;
             if (res.isExpired()) {
                 pagamentoListner.ErrorPagamento(mContext.getString(R.string.dojoExpired), "", false, false);
                 return;
