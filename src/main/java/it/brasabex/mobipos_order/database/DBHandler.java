@@ -479,7 +479,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * @param order  ordinamento del risultato
      * @return il nodo ricevuto con i movimenti figli aggiunti ricorsivamente
      */
-    private TreeNode<MovimentoRisto> getMovimentiByFilter(String filter, String order, TreeNode<MovimentoRisto> movimentoTameTreeNode) {
+    private TreeNode<MovimentoRisto> getMovimentiByFilter(String filter, String order, TreeNode<MovimentoRisto> parentNode) {
         Cursor cursor = null;
         try {
             // An empty filter is replaced by an always-true condition so the template still gets a
@@ -501,7 +501,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
             // A root node with no value passes 0 as the parent id, which selects the first level
             // of the tree.
-            long idRif = movimentoTameTreeNode.getValue() == null ? 0 : movimentoTameTreeNode.getValue().getId();
+            long idRif = parentNode.getValue() == null ? 0 : parentNode.getValue().getId();
             // The id is passed as a string so MessageFormat does not add locale grouping; 1234
             // formatted as a number would become "1,234". MessageFormat also treats single quotes
             // as escapes, so a filter containing quoted literals would be changed.
@@ -512,9 +512,9 @@ public class DBHandler extends SQLiteOpenHelper {
             // fetch its sub-items, which keeps one cursor open per level.
             while (cursor.moveToNext()) {
                 //Recursive get of the subvoices
-                getMovimentiByFilter(filter, order, movimentoTameTreeNode.addChild(MovimentiRistoTable.cursor(cursor)));
+                getMovimentiByFilter(filter, order, parentNode.addChild(MovimentiRistoTable.cursor(cursor)));
             }
-            return movimentoTameTreeNode;
+            return parentNode;
         } catch (Exception e) {
             manageError(e);
         } finally {
@@ -522,7 +522,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 cursor.close();
         }
         // After an error the node is returned with the children added so far, not null.
-        return movimentoTameTreeNode;
+        return parentNode;
     }
 
     /**
@@ -1372,15 +1372,16 @@ public class DBHandler extends SQLiteOpenHelper {
 
     /**
      * Builds the comma-separated category ids that the tree query puts inside an IN clause. When
-     * idTavolo is 1, the query depends on the price list: it is formatted with the list id, and
-     * scalare lists use the FASCE variant. Any other idTavolo uses the query without prices.
+     * presaComandaListinoSala is 1, the query depends on the price list: it is formatted with the
+     * list id, and scalare lists use the FASCE variant. Any other presaComandaListinoSala uses the
+     * query without prices.
      */
-    private String getIdCatByIdListAndProd(int idTavolo, Listino idListino) {
+    private String getIdCatByIdListAndProd(int presaComandaListinoSala, Listino listino) {
         ArrayList<Integer> idsCat = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = DBHandler.this.rawQuery(idTavolo == 1 ? //
-                            MessageFormat.format((idListino.isScalare() ? DBHelper.SELECT_CATEGORY_TO_SHOW_FASCE : DBHelper.SELECT_CATEGORY_TO_SHOW).toString(), idListino.getId()) : //
+            cursor = DBHandler.this.rawQuery(presaComandaListinoSala == 1 ? //
+                            MessageFormat.format((listino.isScalare() ? DBHelper.SELECT_CATEGORY_TO_SHOW_FASCE : DBHelper.SELECT_CATEGORY_TO_SHOW).toString(), listino.getId()) : //
                             DBHelper.SELECT_CATEGORY_TO_SHOW_NOPRICE.toString() //
             );
 
@@ -1424,8 +1425,8 @@ public class DBHandler extends SQLiteOpenHelper {
      * Starts from an empty root. Because the root's value is null, the first query asks for the
      * children of parent "0", which are the top-level categories.
      */
-    public TreeNode<RaggruppamentoPulsante> getCategorie(Listino listino, int idTavolo) {
-        return getCategorie(new TreeNode<>(), DBHandler.this.checkIfRaggruppamentiPadre(), DBHandler.this.getIdCatByIdListAndProd(idTavolo, listino));
+    public TreeNode<RaggruppamentoPulsante> getCategorie(Listino listino, int presaComandaListinoSala) {
+        return getCategorie(new TreeNode<>(), DBHandler.this.checkIfRaggruppamentiPadre(), DBHandler.this.getIdCatByIdListAndProd(presaComandaListinoSala, listino));
     }
 
     /**
