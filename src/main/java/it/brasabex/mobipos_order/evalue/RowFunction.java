@@ -202,8 +202,8 @@ public enum RowFunction {
         if (movimentoRisto == null)
             return false;
 
-        ArrayList<RowFunction> runt = getFunctionsBy(context, movimentoRisto, cameriere);
-        for (RowFunction rwf : runt) {
+        ArrayList<RowFunction> functions = getFunctionsBy(context, movimentoRisto, cameriere);
+        for (RowFunction rwf : functions) {
             if (rwf.getActionId() == rowFunction.getActionId())
                 return true;
         }
