@@ -52,7 +52,7 @@ public class InsertEditProdDialog extends BasicDialog {
     private AppCompatButton plusQty, minusQty, plusTurn, minusTurn;
     private ImageButton annulla, seleziona;
     private EditDecimalText txtQty;
-    private AppCompatTextView textq, title;
+    private AppCompatTextView lblQty, title;
     private AppCompatEditText txtDescrizione;
     private EditDecimalText txtPrezzo;
     private AppCompatTextView txtPrezzoInfo;
@@ -89,7 +89,7 @@ public class InsertEditProdDialog extends BasicDialog {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, R.layout.dialog_insert_modifica);
-        textq.setText(String.format("%s :", getString(this.isApeso ? R.string.d29 : R.string.d27)));
+        lblQty.setText(String.format("%s :", getString(this.isApeso ? R.string.d29 : R.string.d27)));
         txtQty.setMaxDecimali(this.isApeso ? 3 : 0);
         llPrezzo.setVisibility(this.cameriere.isVisSalaTotale() ? View.VISIBLE : View.GONE);
 
@@ -479,7 +479,7 @@ public class InsertEditProdDialog extends BasicDialog {
         this.txtDescrizione = findViewById(R.id.txtDescrizione);
         this.txtTurno = findViewById(R.id.txtTurno);
         this.title = findViewById(R.id.mdfTitle);
-        this.textq = findViewById(R.id.mdfText);
+        this.lblQty = findViewById(R.id.mdfText);
         this.txtPrezzo = findViewById(R.id.txtPrezzo);
         this.txtPrezzoInfo = findViewById(R.id.txtPrezzoInfo);
         this.llQta = findViewById(R.id.llQta);
