@@ -11,15 +11,16 @@ public class RaggruppamentoPulsante {
     private final int idPadre;
 
     /**
-     * bk and fk are stored exactly as given, with no defaults applied at construction.
+     * background and foreground are stored exactly as given, with no defaults applied at
+     * construction.
      */
-    public RaggruppamentoPulsante(int id, String descrizione, String template, String bk, String fk, int ordini, int idPadre) {
+    public RaggruppamentoPulsante(int id, String descrizione, String template, String background, String foreground, int ordini, int idPadre) {
         this.id = id;
         this.descrizione = descrizione;
         this.buttonTemplate = template;
         this.ordinamento = ordini;
-        this.background = bk;
-        this.foregound = fk;
+        this.background = background;
+        this.foregound = foreground;
         this.idPadre = idPadre;
     }
 
