@@ -52,28 +52,28 @@ public class ButtonProdouct extends FrameLayout {
         }
         GridLayout.LayoutParams params;
         // In landscape the height uses a fifth of the table width whatever the column count. For
-        // example widthTable 1000 and numberColumn 4 give bp = 998/4 - 3 = 246 and hf =
+        // example widthTable 1000 and numberColumn 4 give width = 998/4 - 3 = 246 and height =
         // (196*60)/100 = 117. numberColumn 0 throws ArithmeticException.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            int bp = ((widthTable - 2) / numberColumn) - 3;
-            setMinimumWidth(bp);
-            int hf = (((widthTable / 5) - 4) * 60) / 100;
-            setMinimumHeight(hf);
+            int width = ((widthTable - 2) / numberColumn) - 3;
+            setMinimumWidth(width);
+            int height = (((widthTable / 5) - 4) * 60) / 100;
+            setMinimumHeight(height);
             params = new GridLayout.LayoutParams();
             params.setMargins(2, 2, 2, 2);
-            params.width = bp;
-            params.height = hf;
+            params.width = width;
+            params.height = height;
         } else {
-            // For example widthTable 600 and numberColumn 3 give bp = 598/3 - 2 = 197 and hf =
-            // ((200-6)*60)/100 = 116.
-            int bp = ((widthTable - 2) / numberColumn) - 2;
-            setMinimumWidth(bp);
-            int hf = (((widthTable / numberColumn) - 6) * 60) / 100;
-            setMinimumHeight(hf);
+            // For example widthTable 600 and numberColumn 3 give width = 598/3 - 2 = 197 and
+            // height = ((200-6)*60)/100 = 116.
+            int width = ((widthTable - 2) / numberColumn) - 2;
+            setMinimumWidth(width);
+            int height = (((widthTable / numberColumn) - 6) * 60) / 100;
+            setMinimumHeight(height);
             params = new GridLayout.LayoutParams();
             params.setMargins(1, 1, 1, 1);
-            params.width = bp;
-            params.height = hf;
+            params.width = width;
+            params.height = height;
         }
         textView.setText(p.getDescrizione().trim());
         textView.setGravity(Gravity.CENTER);
@@ -107,9 +107,9 @@ public class ButtonProdouct extends FrameLayout {
      * Integer division truncates.
      */
     public static TableRow.LayoutParams createParams(int widthTable, int numberColumn) {
-        int bp = (widthTable / numberColumn) - 4;
-        int hf = ((bp * 50) / 100);
-        TableRow.LayoutParams params = new TableRow.LayoutParams(bp, hf, 0);
+        int width = (widthTable / numberColumn) - 4;
+        int height = ((width * 50) / 100);
+        TableRow.LayoutParams params = new TableRow.LayoutParams(width, height, 0);
         params.setMargins(2, 2, 2, 2);
         params.gravity = Gravity.CENTER;
         return params;
