@@ -14,8 +14,8 @@ import java.util.Date;
 
 public abstract class AxonMicrelecProtocol implements IAxonMicrelecProtocol {
 
-    protected int MAX_RETRY_IF_BUSY;
-    protected int RETRY_TIME;
+    protected int maxRetryIfBusy;
+    protected int retryTime;
     protected LoggerDefault logger;
     protected InfoDeviceAxon infoDevice = null;
     protected int rowSize;
@@ -35,8 +35,8 @@ public abstract class AxonMicrelecProtocol implements IAxonMicrelecProtocol {
             percentage = new BigDecimal(percentage).divide(new BigDecimal(100), RoundingMode.UP).intValue();
             // Adding factor times the current value multiplies it by factor+1: with 20 percent, 5
             // retries become 10, and with 250 percent they become 20.
-            MAX_RETRY_IF_BUSY += percentage * MAX_RETRY_IF_BUSY;
-            RETRY_TIME += percentage * RETRY_TIME;
+            maxRetryIfBusy += percentage * maxRetryIfBusy;
+            retryTime += percentage * retryTime;
         }
     }
 

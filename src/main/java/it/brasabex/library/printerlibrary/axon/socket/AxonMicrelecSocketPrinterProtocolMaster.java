@@ -30,8 +30,8 @@ import java.util.Date;
  * <ul>
  * <li>request: STX (0x02), the command text as given (e.g. "?/", "a/", "q/6/"), ETX (0x03);</li>
  * <li>reply: STX, two hexadecimal digits of status, the received text, ETX. Status "00" is
- * success, "1A" (BUSY) means the printer is busy and the command is sent again after RETRY_TIME
- * ms, up to MAX_RETRY_IF_BUSY times; any other value is the printer's error code. The received
+ * success, "1A" (BUSY) means the printer is busy and the command is sent again after retryTime
+ * ms, up to maxRetryIfBusy times; any other value is the printer's error code. The received
  * text holds the reply fields separated by '/'. Bytes outside STX..ETX are skipped.</li>
  * </ul>
  * The "a/" reply carries the protocol version in field 1, the serial in field 3 and the device
@@ -65,8 +65,8 @@ public class AxonMicrelecSocketPrinterProtocolMaster extends AxonMicrelecProtoco
     private int retrySoTimeOutAmount;
 
     protected AxonMicrelecSocketPrinterProtocolMaster() {
-        MAX_RETRY_IF_BUSY = DEFAULT_MAX_RETRY_IF_BUSY;
-        RETRY_TIME = DEFAULT_RETRY_TIME;
+        maxRetryIfBusy = DEFAULT_MAX_RETRY_IF_BUSY;
+        retryTime = DEFAULT_RETRY_TIME;
         soTimeout = DEFAULT_SO_TIMEOUT;
         retrySoTimeOutAmount = DEFAULT_RETRY_SO_TIMEOUT;
     }
@@ -211,10 +211,10 @@ public class AxonMicrelecSocketPrinterProtocolMaster extends AxonMicrelecProtoco
                 String status = reply.substring(0, 2);
                 String received = reply.substring(2);
                 if (BUSY.equals(status)) {
-                    if (retry >= MAX_RETRY_IF_BUSY)
+                    if (retry >= maxRetryIfBusy)
                         throw new AxonMicrelecProtocolException(new AxonMicrelecReplyPacketData(AxonMicrelecReplyPacketData.ERR_DEVICE_BUSY, received, isG100));
                     logger.writeLog("PROTOCOL AXON - PRINTER BUSY - RETRY : " + (retry + 1));
-                    Thread.sleep(RETRY_TIME);
+                    Thread.sleep(retryTime);
                     continue;
                 }
                 int code;
@@ -253,8 +253,8 @@ public class AxonMicrelecSocketPrinterProtocolMaster extends AxonMicrelecProtoco
 
     @Override
     public void resetRetryParametersIfBusy() {
-        MAX_RETRY_IF_BUSY = DEFAULT_MAX_RETRY_IF_BUSY;
-        RETRY_TIME = DEFAULT_RETRY_TIME;
+        maxRetryIfBusy = DEFAULT_MAX_RETRY_IF_BUSY;
+        retryTime = DEFAULT_RETRY_TIME;
     }
 
     @Override
