@@ -57,38 +57,38 @@ public abstract class AbstractCommand {
      * left.
      */
     public static <T extends IVenRow> boolean updatePrezzoScontatoResoOld(ArrayList<T> righe) {
-        IVenRow r1 = null;
+        IVenRow scontoRow = null;
         double totale = 0.0D;
         ArrayList<T> cloneList = new ArrayList<>();
 
         // Collect the rows with quantity that precede the first discount row
-        for (T r2 : righe) {
-            if (r2.isRowSconto()) {
-                r1 = r2;
+        for (T riga : righe) {
+            if (riga.isRowSconto()) {
+                scontoRow = riga;
                 break;
             }
-            if (r2.getQty() == 0.0D) {
+            if (riga.getQty() == 0.0D) {
                 continue;
             }
-            totale += r2.getTotale();
-            cloneList.add(r2);
+            totale += riga.getTotale();
+            cloneList.add(riga);
         }
 
-        if (r1 == null) {
+        if (scontoRow == null) {
             return false;
         }
 
-        boolean isReso = r1.isRowMag();
+        boolean isReso = scontoRow.isRowMag();
         for (T r : cloneList) {
             // Per-unit share. Totals 30 (qty 1) and 70 (qty 2) with a discount of 10 give 0.3 × 10
             // = 3 and 0.35 × 10 = 3.5, passed as -3 and -3.5.
-            double percentualeScontoQty = r.getTotale() / totale / (double) r.getQty();
-            double nuovoPrezzoScontato = percentualeScontoQty * r1.getTotale();
+            double percentualeScontoQty = r.getTotale() / totale / r.getQty();
+            double nuovoPrezzoScontato = percentualeScontoQty * scontoRow.getTotale();
             // When the discount row is isRowMag, every row gets its share as a positive amount.
             r.removeScontoFromRow(isReso ? Math.abs(nuovoPrezzoScontato) : Math.abs(nuovoPrezzoScontato) * -1.0D);
         }
 
-        righe.remove(r1);
+        righe.remove(scontoRow);
         return updatePrezzoScontatoResoOld(righe);
     }
 
@@ -100,68 +100,68 @@ public abstract class AbstractCommand {
         boolean change = false;
 
         while (true) {
-            IVenRow r;
+            IVenRow scontoRow;
             while (true) {
                 ArrayList<T> cloneList = new ArrayList<>();
-                r = null;
+                scontoRow = null;
                 BigDecimal totale = BigDecimal.ZERO;
                 Iterator<T> iterator = righe.iterator();
 
                 while (iterator.hasNext()) {
-                    IVenRow r2 = iterator.next();
-                    if (r2.isRowSconto()) {
-                        r = r2;
+                    IVenRow riga = iterator.next();
+                    if (riga.isRowSconto()) {
+                        scontoRow = riga;
                         break;
                     }
 
                     // The total sums the absolute totals of rows of every quantity, but only rows
                     // with positive quantity receive a share.
-                    totale = totale.add(BigDecimal.valueOf(r2.getTotale()).abs());
-                    if (r2.getQty() > 0.0D) {
-                        cloneList.add((T) r2);
+                    totale = totale.add(BigDecimal.valueOf(riga.getTotale()).abs());
+                    if (riga.getQty() > 0.0D) {
+                        cloneList.add((T) riga);
                     }
                 }
 
-                if (r == null) {
+                if (scontoRow == null) {
                     return change;
                 }
 
                 // With no positive-quantity row before it, the discount row is dropped unapplied.
                 if (cloneList.isEmpty()) {
-                    righe.remove(r);
+                    righe.remove(scontoRow);
                     break;
                 }
 
                 if (totale.compareTo(BigDecimal.ZERO) == 0) {
                     // A zero total gives no proportion, so the whole discount, rounded to cents,
                     // goes to the last eligible row.
-                    double sconto = BigDecimal.valueOf(r.getTotale()).setScale(2, RoundingMode.HALF_UP).doubleValue();
-                    ((IVenRow) cloneList.get(cloneList.size() - 1)).removeScontoFromRow(sconto);
-                    righe.remove(r);
+                    double sconto = BigDecimal.valueOf(scontoRow.getTotale()).setScale(2, RoundingMode.HALF_UP).doubleValue();
+                    cloneList.get(cloneList.size() - 1).removeScontoFromRow(sconto);
+                    righe.remove(scontoRow);
                     break;
                 }
 
                 // Spread the discount over the rows proportionally to their totals
-                BigDecimal sconto = BigDecimal.valueOf(r.getTotale()).abs();
+                BigDecimal sconto = BigDecimal.valueOf(scontoRow.getTotale()).abs();
                 // The discount is applied as negative unless the discount row is isRowMag.
-                if (!r.isRowMag()) {
+                if (!scontoRow.isRowMag()) {
                     sconto = sconto.negate();
                 }
 
                 BigDecimal totaleSconti = BigDecimal.ZERO;
 
                 for (int j = 0; j < cloneList.size(); ++j) {
-                    IVenRow renCloned = (IVenRow) cloneList.get(j);
-                    BigDecimal abs = BigDecimal.valueOf(renCloned.getTotale()).abs();
-                    BigDecimal multiply = sconto.multiply(abs);
+                    IVenRow riga = cloneList.get(j);
+                    BigDecimal rigaTotale = BigDecimal.valueOf(riga.getTotale()).abs();
+                    BigDecimal weighted = sconto.multiply(rigaTotale);
                     // Each share is rounded to 2 decimals on its own, so shares may not add up
                     // exactly: 10 over three equal rows gives 3.33 each, 9.99 in all.
-                    BigDecimal divide = multiply.divide(totale, 2, RoundingMode.HALF_UP);
-                    totaleSconti = totaleSconti.add(divide);
-                    renCloned.removeScontoFromRow(divide.doubleValue());
+                    BigDecimal quota = weighted.divide(totale, 2, RoundingMode.HALF_UP);
+                    totaleSconti = totaleSconti.add(quota);
+                    riga.removeScontoFromRow(quota.doubleValue());
                 }
 
-                righe.remove(r);
+                righe.remove(scontoRow);
                 change = true;
             }
             change = true;
