@@ -48,16 +48,6 @@ public class MessageDispatcher implements PosPlugin {
     private String userID;
 
 
-    // Mutable holder shared with the operation callbacks
-    private static final class M0 {
-
-        String a;
-
-        private M0() {
-        }
-    }
-
-
     @Override
     public int posSoftwareUpdatePercentage() {
         logger.logDebug("posSoftwareUpdatePercentage()");
@@ -361,8 +351,8 @@ public class MessageDispatcher implements PosPlugin {
     public RebootResult reboot(String posId) {
         // The holder is final so the callbacks can capture it. Reboot has no transaction code, so
         // it starts empty.
-        final M0 transactionNumber = new M0();
-        transactionNumber.a = "";
+        final TransactionIdHolder transactionNumber = new TransactionIdHolder();
+        transactionNumber.transactionId = "";
         performOperation("Reboot", "801F",
                 MessageDispatcher$W.a(new MessageDispatcher$W(this), posId),
                 new Runnable() {
@@ -395,10 +385,10 @@ public class MessageDispatcher implements PosPlugin {
 
     @Override
     public RefundResult refund(String posId, int amount, String transactionCode) {
-        final M0 transactionNumber = new M0();
+        final TransactionIdHolder transactionNumber = new TransactionIdHolder();
         // The caller's transaction code is captured so every result builder, including the timeout
         // and busy ones, reports it.
-        transactionNumber.a = transactionCode;
+        transactionNumber.transactionId = transactionCode;
         // The amount is kept in a field as well as being passed to the request builder.
         this.bufferedAmount = amount;
         performOperation("refund", "8029",
@@ -483,7 +473,7 @@ public class MessageDispatcher implements PosPlugin {
         // The request is stored in a field before the download operation starts, and it is also
         // passed to the request builder.
         this.fileSendRequest = fileSendRequest;
-        new M0().a = "";
+        new TransactionIdHolder().transactionId = "";
         performDownloadOperation("sendFileToTerminal", "8033",
                 MessageDispatcher$o0.a(new MessageDispatcher$o0(this), fileSendRequest),
                 new Runnable() {
