@@ -157,7 +157,7 @@ public class GestioneSaleActivity extends AbstractActivity {
                     boolean handledByOther = thisTavolo[0].getIdUnitoDestinatario() != 0 ? dbHandler.handledByOtherUser(cameriere.getId(), thisTavolo[0].getIdUnitoDestinatario()) : dbHandler.handledByOtherUser(cameriere.getId(), thisTavolo[0].getId());
                     // True when the table has movements or is not in stato 0. The empty, preconto
                     // and send entries require it, and the split entry requires its absence.
-                    boolean status = dbHandler.containMovimentiTavolo(thisTavolo[0]) || thisTavolo[0].getStato() != 0; //status true contains movimenti
+                    boolean status = dbHandler.containMovimentiTavolo(thisTavolo[0]) || thisTavolo[0].getStato() != Tavolo.TB_LIBERO; //status true contains movimenti
                     quickActionTavolo = new QuickAction(this, 1);
 
                     quickActionTavolo.setOnActionItemClickListener((qa, pos, actionId) -> {
@@ -594,7 +594,7 @@ public class GestioneSaleActivity extends AbstractActivity {
             // && binds tighter than ||, so this reads as justSync || (stato not 0 and not 5).
             // Either condition sends the table through the motivation check and the server worker
             // instead of the local clear.
-            if (justSync || thistavolo.getStato() != 0 && thistavolo.getStato() != 5)  //se stato non uguale a 0 e 5
+            if (justSync || thistavolo.getStato() != Tavolo.TB_LIBERO && thistavolo.getStato() != Tavolo.TB_OCCUPATO_NON_TRASMESSO)  //se stato non uguale a 0 e 5
                 checkMotivazioneSvuotaTavolo(tavolo);
             else {
                 // A joined table is always emptied through the server path on its destination
@@ -630,7 +630,7 @@ public class GestioneSaleActivity extends AbstractActivity {
     private void DividiTavolo(final Tavolo thisTavolo) {
         // Only a free table (stato 0) can be split; any other state shows an error and leaves the
         // split mode.
-        if (thisTavolo.getStato() == 0) {
+        if (thisTavolo.getStato() == Tavolo.TB_LIBERO) {
             DividiTavoloDialog dialog = new DividiTavoloDialog(this, thisTavolo);
             // Every dismissal of the split dialog resets the mode and, when a sala is loaded in
             // the grid, sends the split request for this table id.
@@ -744,9 +744,9 @@ public class GestioneSaleActivity extends AbstractActivity {
                             MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.gs16, tavoloSorgente.getDescrizione()) + "\n" + getString(R.string.gs18), v -> seResetTavolo());
                         } else if (dbHandler.checkMovimentiRistoToTrasmitOrPrint(tavoloDestinazione.getId(), tavoloDestinazione.getIdSala(), 0)) {
                             MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.gs16, tavoloDestinazione.getDescrizione()) + "\n" + getString(R.string.gs18), v -> seResetTavolo());
-                        } else if (tavoloSorgente.getStato() == 2) {
+                        } else if (tavoloSorgente.getStato() == Tavolo.TB_PRECONTO) {
                             MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.cantJoinTavoloPreconto), v -> seResetTavolo());
-                        } else if (tavoloDestinazione.getStato() == 2) {
+                        } else if (tavoloDestinazione.getStato() == Tavolo.TB_PRECONTO) {
                             MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.cantJoinTavoloPreconto), v -> seResetTavolo());
                         } else if (tavoloSorgente.getIdUnitoDestinatario() != 0) {
                             MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.cantJoinTavoloJoin), v -> seResetTavolo());
@@ -770,7 +770,7 @@ public class GestioneSaleActivity extends AbstractActivity {
                 if (!tavolo.isSelfDisabled()) {
                     MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.cantDoOperationWithSelf), v -> seResetTavolo());
                 } else if (click == 1) {
-                    if (tavolo.getStato() == 0) {
+                    if (tavolo.getStato() == Tavolo.TB_LIBERO) {
                         MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.gs17, tavolo.getDescrizione()), v -> seResetTavolo());
                     } else if (dbHandler.checkMovimentiRistoToTrasmitOrPrint(tavolo.getId(), tavolo.getIdSala(), 0)) {
                         MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.gs16, tavolo.getDescrizione()) + "\n" + getString(R.string.gs18), v -> seResetTavolo());
@@ -784,7 +784,7 @@ public class GestioneSaleActivity extends AbstractActivity {
                 } else if (click == 2) {
                     if (tavolo.getIdUnitoDestinatario() != 0) {
                         MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.cantMoveTavoloUnito), v -> seResetTavolo());
-                    } else if (dbHandler.checkMovimentiRistoToTrasmitOrPrint(tavolo.getId(), tavolo.getIdSala(), 0) && tavolo.getStato() == 0) {
+                    } else if (dbHandler.checkMovimentiRistoToTrasmitOrPrint(tavolo.getId(), tavolo.getIdSala(), 0) && tavolo.getStato() == Tavolo.TB_LIBERO) {
                         MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.gs16, tavolo.getDescrizione()) + "\n" + getString(R.string.gs18), v -> seResetTavolo());
                     } else if (Utils.checkConnectivity(this)) {
                         tavoloDestinazione = tavolo;
@@ -931,7 +931,7 @@ public class GestioneSaleActivity extends AbstractActivity {
 
             // A table in stato 0 has its stored turn advances removed, whether or not an advance
             // was requested.
-            if (tavolo.getStato() == 0) {
+            if (tavolo.getStato() == Tavolo.TB_LIBERO) {
                 dbHandler.deleteAvanzaTurni(tavolo);
             }
         }
@@ -956,7 +956,7 @@ public class GestioneSaleActivity extends AbstractActivity {
         dialog.setPositiveButton(R.string.yes, view -> {
             // An occupied destination (movements or stato not 0) needs a second confirmation
             // before the move.
-            if (dbHandler.containMovimentiTavolo(tavoloDestinazione) || tavoloDestinazione.getStato() != 0) {
+            if (dbHandler.containMovimentiTavolo(tavoloDestinazione) || tavoloDestinazione.getStato() != Tavolo.TB_LIBERO) {
                 ConfirmDialog dialog1 = new ConfirmDialog(GestioneSaleActivity.this, R.string.warning);
                 dialog1.setSubtitle(getString(R.string.tavoloMoveConfirm, tavoloSorgente.getDescrizione(), tavoloDestinazione.getDescrizione()));
                 dialog1.setPositiveButton(R.string.yes, view1 -> completeSpostaTavolo(destinazione, sorgente, finalIdListino));

@@ -902,11 +902,11 @@ public class TavoloActivity extends AbstractActivity {
     private void goBack() {
         // The table state follows its rows: 0 becomes 1 when rows exist, and 1 becomes 0 when none
         // are left. Other states are never touched.
-        if (dbHandler.thereAreMovimentiTavolo(thisTavolo.getId(), thisSala.getId(), thisTavolo.getnConto()) && thisTavolo.getStato() == 0) {
-            dbHandler.updateStatoTavolo(1, thisTavolo.getId(), thisTavolo.getnConto());
+        if (dbHandler.thereAreMovimentiTavolo(thisTavolo.getId(), thisSala.getId(), thisTavolo.getnConto()) && thisTavolo.getStato() == Tavolo.TB_LIBERO) {
+            dbHandler.updateStatoTavolo(Tavolo.TB_OCCUPATO, thisTavolo.getId(), thisTavolo.getnConto());
         }
-        if (!dbHandler.thereAreMovimentiTavolo(thisTavolo.getId(), thisSala.getId(), thisTavolo.getnConto()) && thisTavolo.getStato() == 1) {
-            dbHandler.updateStatoTavolo(0, thisTavolo.getId(), thisTavolo.getnConto());
+        if (!dbHandler.thereAreMovimentiTavolo(thisTavolo.getId(), thisSala.getId(), thisTavolo.getnConto()) && thisTavolo.getStato() == Tavolo.TB_OCCUPATO) {
+            dbHandler.updateStatoTavolo(Tavolo.TB_LIBERO, thisTavolo.getId(), thisTavolo.getnConto());
         }
         checkGoBackToSale();
     }

@@ -1504,7 +1504,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 DBHandler.this.checkValueConti(c.getInt(0));
                 c2 = DBHandler.this.rawQuery("SELECT conto FROM tb_tavolo_conti WHERE id_tavolo = " + c.getInt(0) + " AND conto = " + c.getInt(1) + " AND stato = 0");
                 while (c2.moveToNext()) {
-                    DBHandler.this.updateStatoTavolo(5, c.getInt(0), c2.getInt(0));
+                    DBHandler.this.updateStatoTavolo(Tavolo.TB_OCCUPATO_NON_TRASMESSO, c.getInt(0), c2.getInt(0));
                 }
                 // Closing c2 on each pass releases it before the next pass reopens it. The finally
                 // block covers a c2 left open when an exception occurs inside the loop.

@@ -20,6 +20,7 @@ import it.brasabex.mobipos_order.R;
 import it.brasabex.mobipos_order.activities.MobiOrderApp;
 import it.brasabex.mobipos_order.database.DBHandler;
 import it.brasabex.mobipos_order.models.tavoli.ContoTavolo;
+import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import it.brasabex.mobipos_order.utils.DebugLogger;
 import it.brasabex.utilslibrary.DateController;
 import it.brasabex.utilslibrary.Utils;
@@ -83,7 +84,7 @@ public class ContiLayout extends LinearLayout {
         addView(apertura);
         addView(insideLayout);
         // Details and the timer appear only for states 1, 2, 3, 5 and 6.
-        if (conto.getStato() == 1 || conto.getStato() == 6 || conto.getStato() == 5 || conto.getStato() == 3 || conto.getStato() == 2) {
+        if (conto.getStato() == Tavolo.TB_OCCUPATO || conto.getStato() == Tavolo.TB_USCITA || conto.getStato() == Tavolo.TB_OCCUPATO_NON_TRASMESSO || conto.getStato() == Tavolo.TB_CONTO || conto.getStato() == Tavolo.TB_PRECONTO) {
             LayoutParams timeParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             long time = 0;
             // If parsing fails, time stays 0 and the chronometer below is skipped.

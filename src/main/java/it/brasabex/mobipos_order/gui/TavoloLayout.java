@@ -94,7 +94,7 @@ public class TavoloLayout extends RelativeLayout {
                 txtConti.setText(MobiOrderApp.traduceSpannedByVersion(txt));
                 txtConti.setVisibility(View.VISIBLE);
             }
-        } else if (tavolo.getStato() != 0) {
+        } else if (tavolo.getStato() != Tavolo.TB_LIBERO) {
             if (cameriere.isVisSalaCoperti() && sala.isVisSalaCoperti()) {
                 int cop = tavolo.getConti().get(0).getCoperti();
                 if (cop > 0) {
@@ -147,7 +147,7 @@ public class TavoloLayout extends RelativeLayout {
 
                 if (cameriere.isVisSalaTimerApertura() && sala.isVisSalaTimerApertura()) {
                     if (!tavolo.getConti().get(0).getTimeApertura().isEmpty() &&
-                            (tavolo.getStato() == 1 || tavolo.getStato() == 3 || tavolo.getStato() == 2)) {
+                            (tavolo.getStato() == Tavolo.TB_OCCUPATO || tavolo.getStato() == Tavolo.TB_CONTO || tavolo.getStato() == Tavolo.TB_PRECONTO)) {
                         Date date = DateController.getInternationalPattern()
                                 .parse(tavolo.getConti().get(0).getTimeApertura());
                         long opDate = date.getTime();
@@ -183,12 +183,12 @@ public class TavoloLayout extends RelativeLayout {
         txtStato.setTextSize(textSize - 3);
 
         // The state 6 resource must resolve to an AnimationDrawable, or this cast throws.
-        if (tavolo.getStato() == 6) {
+        if (tavolo.getStato() == Tavolo.TB_USCITA) {
             ((AnimationDrawable) txtStato.getBackground()).start();
-        } else if (tavolo.getStato() == 5) {
+        } else if (tavolo.getStato() == Tavolo.TB_OCCUPATO_NON_TRASMESSO) {
             txtStato.setText(R.string.noTransmit);
         }
-        if (tavolo.getStato() != 5) {
+        if (tavolo.getStato() != Tavolo.TB_OCCUPATO_NON_TRASMESSO) {
             txtStato.setText("");
         }
     }
@@ -267,19 +267,19 @@ public class TavoloLayout extends RelativeLayout {
     public static int translateTableStatusColor(int t) {
 
         switch (t) {
-            case 4:
+            case Tavolo.TB_PRENOTATO:
                 return R.color.tavprenotato;
-            case 1:
+            case Tavolo.TB_OCCUPATO:
                 return R.color.tavoccupato;
-            case 3:
+            case Tavolo.TB_CONTO:
                 return R.color.tavinconto;
-            case 2:
+            case Tavolo.TB_PRECONTO:
                 return R.color.tavpreconto;
-            case 5:
+            case Tavolo.TB_OCCUPATO_NON_TRASMESSO:
                 return R.color.tavnotrasmesso;
-            case 6:
+            case Tavolo.TB_USCITA:
                 return R.color.tavuscita;
-            case 7:
+            case Tavolo.TB_DA_CONFERMARE:
                 return R.color.tavconfermare;
             default:
                 return R.color.transparent;
@@ -293,19 +293,19 @@ public class TavoloLayout extends RelativeLayout {
     public static int translateTableStatus(int t) {
 
         switch (t) {
-            case 4:
+            case Tavolo.TB_PRENOTATO:
                 return R.drawable.selector_tavolo_prenotato;
-            case 1:
+            case Tavolo.TB_OCCUPATO:
                 return R.drawable.selector_tavolo_occupato;
-            case 3:
+            case Tavolo.TB_CONTO:
                 return R.drawable.selector_tavolo_inconto;
-            case 2:
+            case Tavolo.TB_PRECONTO:
                 return R.drawable.selector_tavolo_preconto;
-            case 5:
+            case Tavolo.TB_OCCUPATO_NON_TRASMESSO:
                 return R.color.tavnotrasmesso;
-            case 6:
+            case Tavolo.TB_USCITA:
                 return R.drawable.selector_tavolo_comanda_uscita;
-            case 7:
+            case Tavolo.TB_DA_CONFERMARE:
                 return R.color.tavconfermare;
             default:
                 return R.drawable.selector_tavolo_libero;

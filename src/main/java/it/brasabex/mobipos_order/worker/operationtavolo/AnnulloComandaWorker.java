@@ -128,7 +128,7 @@ public class AnnulloComandaWorker extends AsyncTask<Void, Integer, ComandaRespon
         // bill number, then sets the table state to 0.
         if (code == ComandaResponse.Success) {
             dbHandler.deleteMovimentiRistoBySalaAndTavolo(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto());
-            dbHandler.updateStatoTavolo(0, tavolo.getId(), tavolo.getnConto());
+            dbHandler.updateStatoTavolo(Tavolo.TB_LIBERO, tavolo.getId(), tavolo.getnConto());
             // Server-side errors do not block the cancellation. The order is already cancelled,
             // and the errors are shown as a warning listing one entry per line.
             if (errors.length() > 0) {

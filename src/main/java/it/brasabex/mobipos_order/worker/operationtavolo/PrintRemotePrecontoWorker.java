@@ -113,7 +113,7 @@ public class PrintRemotePrecontoWorker extends AsyncTask<Void, Integer, Integer>
         // getnConto(), not the nConto sent in the request.
         if (returnCode == 0) {
             // 2 = preconto printed
-            dbHandler.updateStatoTavolo(2, tavolo.getId(), tavolo.getnConto());
+            dbHandler.updateStatoTavolo(Tavolo.TB_PRECONTO, tavolo.getId(), tavolo.getnConto());
             // On success the dialog is passed to the callback undismissed, and the callback owns
             // closing it. On error it is dismissed here before Error is called.
             iOperationTavolo.Success(pd);
