@@ -64,6 +64,7 @@ import it.brasabex.mobipos_order.models.Turno;
 import it.brasabex.mobipos_order.models.configuration.Configurazione;
 import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.mobipos_order.worker.SyncDataWorker;
 import it.brasabex.mobipos_order.worker.operationsala.DividiTavoloWorker;
 import it.brasabex.mobipos_order.worker.operationsala.GetPinSelfOrderByTavWorker;
@@ -106,7 +107,7 @@ public class GestioneSaleActivity extends AbstractActivity {
      * it, 2 splits it, 3 joins two tables, 5 moves one. These values differ from the menu action
      * ids: action 7 sets mode 3, and action 5 sets mode 5.
      */
-    private int FUNCTIONS = 0;
+    private int currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
     /**
      * Step inside the two-table modes (3 and 5). 1 waits for the source table, 2 waits for the
      * destination, and 0 means idle. seResetTavolo puts it back to 0.
@@ -119,7 +120,7 @@ public class GestioneSaleActivity extends AbstractActivity {
         // Switching sala keeps only the move (5) and join (3) modes active, so the source table
         // can be picked in one sala and the destination in another. Every other mode drops back to
         // 0.
-        FUNCTIONS = (FUNCTIONS == 5 || FUNCTIONS == 3) ? FUNCTIONS : 0;
+        currentFunction = (currentFunction == Parameters.GEST_SALE_FUNC_SPOSTA || currentFunction == Parameters.GEST_SALE_FUNC_UNISCI) ? currentFunction : Parameters.GEST_SALE_FUNC_NOTHING;
         selectedSala = (Sala) view.getTag();
         toolbar.setTitle(selectedSala.getDescrizione());
         // The chosen sala is saved so that the next load reselects it.
@@ -366,51 +367,51 @@ public class GestioneSaleActivity extends AbstractActivity {
         functionsQuickAction.setOnActionItemClickListener((qa, pos, actionId) -> {
             switch (actionId) {
                 case 12:
-                    FUNCTIONS = 0;
+                    currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
                     LegendaDialog legendaDialog = new LegendaDialog(this, LegendaDialog.TipoLegenda.SALE);
                     legendaDialog.show();
                     break;
                 case 13:
-                    FUNCTIONS = 0;
+                    currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
                     ConfigurationInfoDialog configurationInfoDialog = new ConfigurationInfoDialog(this);
                     configurationInfoDialog.show();
                     break;
                 // Choosing an active mode a second time turns it off (back to 0).
                 case 1:
-                    if (FUNCTIONS != 1) {
-                        FUNCTIONS = 1;
+                    if (currentFunction != Parameters.GEST_SALE_FUNC_SVUOTA) {
+                        currentFunction = Parameters.GEST_SALE_FUNC_SVUOTA;
                         genereteToolTip(this.getString(R.string.gs6));
                     } else {
-                        FUNCTIONS = 0;
+                        currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
                     }
                     break;
                 case 5:
-                    if (FUNCTIONS != 5) {
-                        FUNCTIONS = 5;
+                    if (currentFunction != Parameters.GEST_SALE_FUNC_SPOSTA) {
+                        currentFunction = Parameters.GEST_SALE_FUNC_SPOSTA;
                         genereteToolTip(this.getString(R.string.gs10));
                         // Join and move start by waiting for the source table.
                         click = 1;
                     } else {
-                        FUNCTIONS = 0;
+                        currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
                     }
                     break;
                 case 2:
-                    if (FUNCTIONS != 2) {
-                        FUNCTIONS = 2;
+                    if (currentFunction != Parameters.GEST_SALE_FUNC_DIVIDI) {
+                        currentFunction = Parameters.GEST_SALE_FUNC_DIVIDI;
                         genereteToolTip(this.getString(R.string.gs7));
                     } else
-                        FUNCTIONS = 0;
+                        currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
                     break;
                 case 7:
-                    if (FUNCTIONS != 3) {
-                        FUNCTIONS = 3;
+                    if (currentFunction != Parameters.GEST_SALE_FUNC_UNISCI) {
+                        currentFunction = Parameters.GEST_SALE_FUNC_UNISCI;
                         genereteToolTip(this.getString(R.string.gs11));
                         click = 1;
                     } else
-                        FUNCTIONS = 0;
+                        currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
                     break;
                 case 9:
-                    FUNCTIONS = 0;
+                    currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
                     CustomOperationDialog dialog = new CustomOperationDialog(this);
                     dialog.setTitle(getString(R.string.warning));
                     dialog.setMessage(getString(R.string.gs5));
@@ -432,17 +433,17 @@ public class GestioneSaleActivity extends AbstractActivity {
                     dialog.show();
                     break;
                 case 6:
-                    FUNCTIONS = 0;
+                    currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
                     MessageDialog dialogMessage = new MessageDialog(this, cameriere, null);
                     dialogMessage.show();
                     break;
                 case 11:
-                    FUNCTIONS = 0;
+                    currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
                     SvuotaTabelleDialog svuotaTabelleDialog = new SvuotaTabelleDialog(this, cameriere);
                     svuotaTabelleDialog.show();
                     break;
                 case 10:
-                    FUNCTIONS = 0;
+                    currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
                     CustomOperationDialog dialogUpdate = new CustomOperationDialog(this);
                     dialogUpdate.setTitle(GestioneSaleActivity.this.getString(R.string.downloadApk));
                     dialogUpdate.setMessage(GestioneSaleActivity.this.getString(R.string.insertCode));
@@ -460,7 +461,7 @@ public class GestioneSaleActivity extends AbstractActivity {
                     dialogUpdate.show();
                     break;
                 case 4:
-                    FUNCTIONS = 0;
+                    currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
                     ConfirmDialog confirmDialog = new ConfirmDialog(GestioneSaleActivity.this);
                     confirmDialog.setTitle(GestioneSaleActivity.this.getString(R.string.gs8));
                     confirmDialog.setSubtitle(GestioneSaleActivity.this.getString(R.string.gs9));
@@ -471,7 +472,7 @@ public class GestioneSaleActivity extends AbstractActivity {
                     confirmDialog.show();
                     break;
                 case 3:
-                    FUNCTIONS = 0;
+                    currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
                     selectedSala = (Sala) gridTavoli.getTag();
                     new TavoliLoaderWorker(this, null, cameriere, selectedSala).execute();
                     break;
@@ -600,14 +601,14 @@ public class GestioneSaleActivity extends AbstractActivity {
                 // A joined table is always emptied through the server path on its destination
                 // table, even when nothing was synced.
                 if (thistavolo.getIdUnitoDestinatario() != 0) {
-                    FUNCTIONS = 0;
+                    currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
                     checkMotivazioneSvuotaTavolo(tavolo);
                 } else {
                     // Only an unjoined table with nothing synced and stato 0 or 5 is cleared
                     // locally. The tables are then reloaded only if the grid holds a Sala tag.
                     boolean status = dbHandler.svuotaTavoloAndSetLibero(thistavolo.getId(), thistavolo.getIdSala());
                     if (status) {
-                        FUNCTIONS = 0;
+                        currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
                         if (gridTavoli.getTag() instanceof Sala) {
                             selectedSala = (Sala) gridTavoli.getTag();
                             new TavoliLoaderWorker(this, null, cameriere, selectedSala).execute();
@@ -635,7 +636,7 @@ public class GestioneSaleActivity extends AbstractActivity {
             // Every dismissal of the split dialog resets the mode and, when a sala is loaded in
             // the grid, sends the split request for this table id.
             dialog.setOnDismissListener(psd -> {
-                FUNCTIONS = 0;
+                currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
                 if (gridTavoli.getTag() instanceof Sala) {
                     DebugLogger.getInstance().write("AUTOMATIC UPDATE SALA", "UPDATE STATUS TAVOLI");
                     launchDividiTavolo(thisTavolo.getId());
@@ -643,7 +644,7 @@ public class GestioneSaleActivity extends AbstractActivity {
             });
             dialog.show();
         } else {
-            FUNCTIONS = 0;
+            currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
             new CustomDialog(this, getString(R.string.warning), getString(R.string.gs21) + "\n" + getString(R.string.gs22), DialogType.ERROR).show();
         }
     }
@@ -718,17 +719,17 @@ public class GestioneSaleActivity extends AbstractActivity {
             MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.gs12));
             return;
         }
-        switch (FUNCTIONS) {
-            case 1:
+        switch (currentFunction) {
+            case Parameters.GEST_SALE_FUNC_SVUOTA:
                 SvuotaTavolo(tavolo);
                 break;
-            case 2:
+            case Parameters.GEST_SALE_FUNC_DIVIDI:
                 if (tavolo.isSelfDisabled())
                     DividiTavolo(tavolo);
                 else
                     MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.cantDoOperationWithSelf), v -> seResetTavolo());
                 break;
-            case 3: //UNISCI TAVOLI
+            case Parameters.GEST_SALE_FUNC_UNISCI: //UNISCI TAVOLI
                 if (tavolo.isSelfDisabled()) {
                     // First tap stores the source and asks for the destination. Second tap runs
                     // the checks in order: unsent or unprinted movements on either table, preconto
@@ -766,7 +767,7 @@ public class GestioneSaleActivity extends AbstractActivity {
                 } else
                     MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.cantDoOperationWithSelf), v -> seResetTavolo());
                 break;
-            case 5: //SPOSTA TAVOLI
+            case Parameters.GEST_SALE_FUNC_SPOSTA: //SPOSTA TAVOLI
                 if (!tavolo.isSelfDisabled()) {
                     MessageController.generateMessage(this, DialogType.INFO, getString(R.string.warning), getString(R.string.cantDoOperationWithSelf), v -> seResetTavolo());
                 } else if (click == 1) {
@@ -1303,7 +1304,7 @@ public class GestioneSaleActivity extends AbstractActivity {
         click = 0;
         tavoloDestinazione = null;
         tavoloSorgente = null;
-        FUNCTIONS = 0;
+        currentFunction = Parameters.GEST_SALE_FUNC_NOTHING;
     }
 
     /**
