@@ -159,7 +159,7 @@ public class GestioneSaleActivity extends AbstractActivity {
                     // True when the table has movements or is not in stato 0. The empty, preconto
                     // and send entries require it, and the split entry requires its absence.
                     boolean status = dbHandler.containMovimentiTavolo(thisTavolo[0]) || thisTavolo[0].getStato() != Tavolo.TB_LIBERO; //status true contains movimenti
-                    quickActionTavolo = new QuickAction(this, 1);
+                    quickActionTavolo = new QuickAction(this, QuickAction.VERTICAL);
 
                     quickActionTavolo.setOnActionItemClickListener((qa, pos, actionId) -> {
                         switch (actionId) {
@@ -340,7 +340,7 @@ public class GestioneSaleActivity extends AbstractActivity {
         configurazione = MobiOrderApp.getCf(this);
 
 //        menu popup sale
-        functionsQuickAction = new QuickAction(this, 1);
+        functionsQuickAction = new QuickAction(this, QuickAction.VERTICAL);
 
         // Menu entries depend on the waiter's permissions. Sync, legend, app update, configuration
         // and info are always present.
@@ -518,7 +518,7 @@ public class GestioneSaleActivity extends AbstractActivity {
         int id = item.getItemId();
         if (id == R.id.action_funzioni) {
             functionsQuickAction.show(findViewById(R.id.action_funzioni));
-            functionsQuickAction.setAnimStyle(5);
+            functionsQuickAction.setAnimStyle(QuickAction.ANIM_AUTO);
         } else if (id == R.id.action_booking) {
             // Only one booking list is open at a time; a second request shows a wait message.
             if (bookingListDialog != null && bookingListDialog.isShowing())

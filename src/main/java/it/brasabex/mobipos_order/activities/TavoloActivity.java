@@ -204,7 +204,7 @@ public class TavoloActivity extends AbstractActivity {
     private final View.OnClickListener productsClickHandler = view -> doOneClickProduct(((Prodotto) view.getTag()));
 
     private final View.OnLongClickListener procutsLongClickHandler = view -> {
-        QuickAction quickAction = new QuickAction(this, 1);
+        QuickAction quickAction = new QuickAction(this, QuickAction.VERTICAL);
         Prodotto prodotto = (Prodotto) view.getTag();
         quickAction.setCustomData(prodotto);
         if (prodotto != null) {
@@ -515,7 +515,7 @@ public class TavoloActivity extends AbstractActivity {
         setTitle(title);
         //carimento listview
         rowCustomAdapter = new RowRistoCustomAdapter(this, new TreeNode<>(), cameriere.isVisSalaTotale());
-        quickAction = new QuickAction(this, 2);
+        quickAction = new QuickAction(this, QuickAction.GRID_X4);
         listViewRiepilogo.setLayoutManager(new LinearLayoutManager(this));
         listViewRiepilogo.addItemDecoration(new RistoDecorationTurno(this, true, rowCustomAdapter));
         listViewRiepilogo.addItemDecoration(new DividerItemDecoration(this, RecyclerView.VERTICAL));
@@ -720,7 +720,7 @@ public class TavoloActivity extends AbstractActivity {
     };
 
     private void loadFunzioni() {
-        funzioniQuickAction = new QuickAction(this, 1);
+        funzioniQuickAction = new QuickAction(this, QuickAction.VERTICAL);
         funzioniQuickAction.addActionItem(new ActionItem(56, getString(R.string.legendRow), ResourcesCompat.getDrawable(getResources(), R.drawable.ic_legend, getTheme())));
         funzioniQuickAction.addActionItem(new ActionItem(1, getString(R.string.f11), ResourcesCompat.getDrawable(getResources(), R.drawable.ic_conti, getTheme())));
         if (cameriere.getAnnulloComanda())
@@ -859,7 +859,7 @@ public class TavoloActivity extends AbstractActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_funzioni) {
             funzioniQuickAction.show(findViewById(R.id.action_funzioni));
-            funzioniQuickAction.setAnimStyle(5);
+            funzioniQuickAction.setAnimStyle(QuickAction.ANIM_AUTO);
             return true;
         }
         return super.onOptionsItemSelected(item);

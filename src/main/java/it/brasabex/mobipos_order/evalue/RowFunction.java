@@ -211,7 +211,7 @@ public enum RowFunction {
     }
 
     public static QuickAction createQuickActionBy(Context context, MovimentoRisto movimentoRisto, Cameriere cameriere) {
-        QuickAction quickAction = new QuickAction(context, 2);
+        QuickAction quickAction = new QuickAction(context, QuickAction.GRID_X4);
 
         // The menu is built from the same list that canUseFunction checks, so the offered items
         // match what is allowed.

@@ -88,7 +88,7 @@ public class CMFgLista extends Fragment {
                 // was opened from.
                 funzioniRigaMenuQuickAction.setCustomData(item);
                 funzioniRigaMenuQuickAction.show(view1);
-                funzioniRigaMenuQuickAction.setAnimStyle(5);
+                funzioniRigaMenuQuickAction.setAnimStyle(QuickAction.ANIM_AUTO);
             }
         });
         menuComposizioneAdapter.setHandlerMovimento(view1 -> {
@@ -96,7 +96,7 @@ public class CMFgLista extends Fragment {
             if (movimento != null) {
                 funzioniVarComQuickAction.setCustomData(movimento);
                 funzioniVarComQuickAction.show(view1);
-                funzioniVarComQuickAction.setAnimStyle(5);
+                funzioniVarComQuickAction.setAnimStyle(QuickAction.ANIM_AUTO);
             }
         });
         listaMenu.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
@@ -139,8 +139,8 @@ public class CMFgLista extends Fragment {
      */
     @SuppressLint("StringFormatInvalid")
     private void creaQuickAction() {
-        funzioniRigaMenuQuickAction = new QuickAction(getContext(), 2);
-        funzioniVarComQuickAction = new QuickAction(getContext(), 0);
+        funzioniRigaMenuQuickAction = new QuickAction(getContext(), QuickAction.GRID_X4);
+        funzioniVarComQuickAction = new QuickAction(getContext(), QuickAction.HORIZONTAL);
 
         // The same delete item, id 1, is shared by both popups, and both listeners treat id 1 as
         // delete.

@@ -294,7 +294,7 @@ public class MenuMixDialog extends BasicDialog {
     }
 
     private void creaQuickAction() {
-        functionRow = new QuickAction(getContext(), 0);
+        functionRow = new QuickAction(getContext(), QuickAction.HORIZONTAL);
         functionRow.addActionItem(new ActionItem(1, getString(R.string.commento), ResourcesCompat.getDrawable(getResources(), R.drawable.ic_commento, getTheme())));
         functionRow.addActionItem(new ActionItem(2, getString(R.string.variante), ResourcesCompat.getDrawable(getResources(), R.drawable.ic_var_ingre, getTheme())));
 
@@ -595,7 +595,7 @@ public class MenuMixDialog extends BasicDialog {
                 if (movimentoRisto != null) {
                     functionRow.setCustomData(movimentoRisto);
                     functionRow.show(v);
-                    functionRow.setAnimStyle(5);
+                    functionRow.setAnimStyle(QuickAction.ANIM_AUTO);
                 }
             };
 
