@@ -95,6 +95,7 @@ import it.brasabex.mobipos_order.models.StpComanda;
 import it.brasabex.mobipos_order.models.Turno;
 import it.brasabex.mobipos_order.models.configuration.Configurazione;
 import it.brasabex.mobipos_order.models.menu.ItemListaMenuComposizione;
+import it.brasabex.mobipos_order.models.menu.MenuAbstract;
 import it.brasabex.mobipos_order.models.menu.MenuComposizioneGuidata;
 import it.brasabex.mobipos_order.models.menu.MenuEsplosioneComposizione;
 import it.brasabex.mobipos_order.models.menu.MenuMix;
@@ -265,7 +266,7 @@ public class TavoloActivity extends AbstractActivity {
                             return;
                         // Mix menus are edited through the mix dialog on the selected row instead
                         // of the composition dialog.
-                        if (p.getMenu().getTipoMenu() == 4) {
+                        if (p.getMenu().getTipoMenu() == MenuAbstract.MENU_MIX) {
                             openMenuMix();
                             return;
                         }
@@ -2214,7 +2215,7 @@ public class TavoloActivity extends AbstractActivity {
     private void launchMenu(Prodotto prodottoMenu, double prezzo) {
         // Menu types 1 to 3 open the composition dialog, type 0 is exploded into fixed rows, and
         // type 4 opens the mix dialog. Any other type inserts nothing.
-        if (prodottoMenu.getMenu().getTipoMenu() == 1 || prodottoMenu.getMenu().getTipoMenu() == 2 || prodottoMenu.getMenu().getTipoMenu() == 3) {
+        if (prodottoMenu.getMenu().getTipoMenu() == MenuAbstract.MENU_COMPOSIZIONE || prodottoMenu.getMenu().getTipoMenu() == MenuAbstract.MENU_ALL_Y_CAN_EAT || prodottoMenu.getMenu().getTipoMenu() == MenuAbstract.MENU_COMPOSIZIONE_OSPITE) {
             prodottoMenu.setPrice(prezzo);
             MenuComposizioneDialog composizioneDialog = new MenuComposizioneDialog(this, cameriere, prodottoMenu, prezzo, getIdListino(), getTurnoByProd(prodottoMenu));
             composizioneDialog.setOnDismissListner(di -> {
@@ -2223,9 +2224,9 @@ public class TavoloActivity extends AbstractActivity {
                 }
             });
             composizioneDialog.display(getSupportFragmentManager());
-        } else if (prodottoMenu.getMenu().getTipoMenu() == 0) {
+        } else if (prodottoMenu.getMenu().getTipoMenu() == MenuAbstract.MENU_ESPLOSIONE) {
             esplosioneMenu(prodottoMenu, prezzo);
-        } else if (prodottoMenu.getMenu().getTipoMenu() == 4) {
+        } else if (prodottoMenu.getMenu().getTipoMenu() == MenuAbstract.MENU_MIX) {
             mixMenu(prodottoMenu, prezzo);
         }
     }

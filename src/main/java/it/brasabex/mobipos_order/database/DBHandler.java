@@ -2371,7 +2371,7 @@ public class DBHandler extends SQLiteOpenHelper {
                         double qtyBase = row.getQty();
                         // Example: a menu row with qty 2 and a child row with qty 6 gives 3 per
                         // menu; for menu type 3 the child qty 6 is kept as it is.
-                        baseValue = (product.getMenu().getTipoMenu() == 3) ? qtyBase : qtyBase / mr.getQty();
+                        baseValue = (product.getMenu().getTipoMenu() == MenuAbstract.MENU_COMPOSIZIONE_OSPITE) ? qtyBase : qtyBase / mr.getQty();
                         baseValue = Precision.round(baseValue, 0, 4);
 
                         Prodotto prodotto = new Prodotto(cSP.getInt(0), cSP.getString(1), cSP.getString(2), cSP.getString(3), cSP.getInt(4), cSP.getInt(5), cSP.getInt(6), cSP.getInt(7), cSP.getInt(8), cSP.getInt(9), cSP.getInt(10), cSP.getInt(11), cSP.getInt(12), cSP.getInt(13), cSP.getString(14), cSP.getInt(15), 0.0, cSP.getInt(16), cSP.getInt(17), cSP.getInt(18), cSP.getInt(19), cSP.getInt(20), cSP.getString(21), cSP.getInt(22), cSP.getInt(23), cSP.getInt(25), cSP.getInt(26), 0.0, cSP.getInt(27) == 1, cSP.getString(28), cSP.getInt(29), cSP.getDouble(30), cSP.getInt(31), cSP.getString(32), cSP.getInt(33), cSP.getInt(34));
@@ -2401,7 +2401,7 @@ public class DBHandler extends SQLiteOpenHelper {
                     double baseValue;
 
                     double qtyBase = row.getQty();
-                    baseValue = (product.getMenu().getTipoMenu() == 3) ? qtyBase : qtyBase / mr.getQty();
+                    baseValue = (product.getMenu().getTipoMenu() == MenuAbstract.MENU_COMPOSIZIONE_OSPITE) ? qtyBase : qtyBase / mr.getQty();
                     baseValue = Precision.round(baseValue, 0, 4);
                     // Rewrites the modifier row's own quantity to the per-menu value, changing the
                     // object taken from the tree.
@@ -3125,7 +3125,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
             final Prodotto p = getProductById(m.getIdProdotto(),m.getIdListino());
             if(p != null && p.isMenu()) {
-                if (p.getMenu().getTipoMenu() == 2 || p.getMenu().getTipoMenu() == 3)
+                if (p.getMenu().getTipoMenu() == MenuAbstract.MENU_ALL_Y_CAN_EAT || p.getMenu().getTipoMenu() == MenuAbstract.MENU_COMPOSIZIONE_OSPITE)
                     return true;
             }
 
@@ -3392,32 +3392,32 @@ public class DBHandler extends SQLiteOpenHelper {
      * gives a MenuEsplosioneComposizione built with type -1.
      */
     public MenuAbstract getMenuByProductId(Prodotto prodotto, int type, int fk_listino_risto, boolean multimax, int sezioni_mode, int ValueType) {
-        if (type == 0) {
+        if (type == MenuAbstract.MENU_ESPLOSIONE) {
             try {
                 return new MenuEsplosioneComposizione(type, prodotto, fk_listino_risto);
             } catch (Exception e) {
                 manageError(e);
                 // The fallback constructor sits outside the try, so if it also throws, the
                 // exception reaches the caller.
-                return new MenuEsplosioneComposizione(-1, prodotto, fk_listino_risto);
+                return new MenuEsplosioneComposizione(MenuAbstract.MENU_NOTHING, prodotto, fk_listino_risto);
             }
         }
-        if (type == 1 || type == 2 || type == 3) {
+        if (type == MenuAbstract.MENU_COMPOSIZIONE || type == MenuAbstract.MENU_ALL_Y_CAN_EAT || type == MenuAbstract.MENU_COMPOSIZIONE_OSPITE) {
             try {
                 return new MenuComposizioneGuidata(type, prodotto, fk_listino_risto, multimax, sezioni_mode);
             } catch (Exception e2) {
                 manageError(e2);
-                return new MenuEsplosioneComposizione(-1, prodotto, fk_listino_risto);
+                return new MenuEsplosioneComposizione(MenuAbstract.MENU_NOTHING, prodotto, fk_listino_risto);
             }
         }
         try {
-            if (type == 4) {
+            if (type == MenuAbstract.MENU_MIX) {
                 return new MenuMix(type, prodotto, fk_listino_risto, ValueType);
             }
-            return new MenuEsplosioneComposizione(-1, prodotto, fk_listino_risto);
+            return new MenuEsplosioneComposizione(MenuAbstract.MENU_NOTHING, prodotto, fk_listino_risto);
         } catch (Exception e3) {
             manageError(e3);
-            return new MenuEsplosioneComposizione(-1, prodotto, fk_listino_risto);
+            return new MenuEsplosioneComposizione(MenuAbstract.MENU_NOTHING, prodotto, fk_listino_risto);
         }
     }
 

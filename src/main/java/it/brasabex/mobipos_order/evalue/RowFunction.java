@@ -11,6 +11,7 @@ import it.brasabex.mobipos_order.database.DBHandler;
 import it.brasabex.mobipos_order.models.Cameriere;
 import it.brasabex.mobipos_order.models.MovimentoRisto;
 import it.brasabex.mobipos_order.models.Prodotto;
+import it.brasabex.mobipos_order.models.menu.MenuAbstract;
 
 import java.util.ArrayList;
 
@@ -123,13 +124,13 @@ public enum RowFunction {
                 boolean transmit = db.checkMovimentoRistoIsTrasmit(movimentoRisto);
 
                 if (!transmit || (transmit && cameriere.getModRigaTrasmessa()))
-                    if (prodotto.getMenu().getTipoMenu() != 3) {
+                    if (prodotto.getMenu().getTipoMenu() != MenuAbstract.MENU_COMPOSIZIONE_OSPITE) {
                         rft.add(QTY_L);
                         rft.add(QTY_P);
                     }
 
                 if (!transmit) {
-                    if (cameriere.getGestioneCommenti() && prodotto.getMenu().getTipoMenu() != 4)
+                    if (cameriere.getGestioneCommenti() && prodotto.getMenu().getTipoMenu() != MenuAbstract.MENU_MIX)
                         rft.add(COMMENT);
 
                     rft.add(EDIT);

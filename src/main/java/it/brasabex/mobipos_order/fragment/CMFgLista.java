@@ -31,6 +31,7 @@ import it.brasabex.mobipos_order.models.Cameriere;
 import it.brasabex.mobipos_order.models.MovimentoRisto;
 import it.brasabex.mobipos_order.models.SpostaTurnoItem;
 import it.brasabex.mobipos_order.models.menu.ItemListaMenuComposizione;
+import it.brasabex.mobipos_order.models.menu.MenuAbstract;
 import it.brasabex.mobipos_order.models.menu.MenuComposizioneGuidata;
 import it.brasabex.mobipos_order.models.menu.SezioneProdotto;
 import it.brasabex.utilslibrary.DateController;
@@ -149,7 +150,7 @@ public class CMFgLista extends Fragment {
         funzioniRigaMenuQuickAction.addActionItem(delete);
         funzioniVarComQuickAction.addActionItem(delete);
         //Modifica quantità
-        if ((listaMenuComposizione.getMenu().getTipoMenu() == 2) || listaMenuComposizione.getMenu().isMultimax()) {
+        if ((listaMenuComposizione.getMenu().getTipoMenu() == MenuAbstract.MENU_ALL_Y_CAN_EAT) || listaMenuComposizione.getMenu().isMultimax()) {
             funzioniRigaMenuQuickAction.addActionItem(new ActionItem(6, getString(R.string.qta), ResourcesCompat.getDrawable(getResources(), R.drawable.ic_calculator, getContext().getTheme())));
         }
         //Decrementa turno

@@ -35,6 +35,7 @@ import it.brasabex.mobipos_order.logger.MainLogger;
 import it.brasabex.mobipos_order.models.Cameriere;
 import it.brasabex.mobipos_order.models.Prodotto;
 import it.brasabex.mobipos_order.models.menu.ItemListaMenuComposizione;
+import it.brasabex.mobipos_order.models.menu.MenuAbstract;
 import it.brasabex.mobipos_order.models.menu.MenuComposizioneGuidata;
 import it.brasabex.mobipos_order.models.menu.SezioneMenu;
 import it.brasabex.mobipos_order.models.menu.SezioneProdotto;
@@ -507,7 +508,7 @@ public class MenuComposizioneDialog extends DialogFragment implements ISezione {
         // every section and redraws the selected one, and always returns 0. Other types change
         // only the text in txtQty, never the item.
         switch (menu.getTipoMenu()) {
-            case 1:
+            case MenuAbstract.MENU_COMPOSIZIONE:
                 if (operation == 1)
                     itemListaMenuComposizione.incrementaQty();
                 else if (operation == -1) itemListaMenuComposizione.decrementaQty();
@@ -515,7 +516,7 @@ public class MenuComposizioneDialog extends DialogFragment implements ISezione {
                 cmFgLista.updateQtyLista(itemListaMenuComposizione.getQty());
                 UpdateChanges();
                 return itemListaMenuComposizione.getQty();
-            case 3:
+            case MenuAbstract.MENU_COMPOSIZIONE_OSPITE:
                 if (operation == 1)
                     itemListaMenuComposizione.incrementaQty();
                 else if (operation == -1)
