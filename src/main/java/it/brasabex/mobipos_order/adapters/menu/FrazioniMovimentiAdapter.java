@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import it.brasabex.mobipos_order.R;
 import it.brasabex.mobipos_order.models.MovimentoRisto;
+import it.brasabex.mobipos_order.models.menu.MenuMix;
 import it.brasabex.mobipos_order.utils.TreeNode;
 import it.brasabex.utilslibrary.Utils;
 
@@ -98,7 +99,7 @@ public class FrazioniMovimentiAdapter extends RecyclerView.Adapter<FrazioniMovim
                 holder.txtProdotto.setPadding(Utils.dpToPx(2), Utils.dpToPx(2), Utils.dpToPx(2), Utils.dpToPx(2));
                 holder.txtProdotto.setPadding(Utils.dpToPx(2), Utils.dpToPx(2), Utils.dpToPx(2), Utils.dpToPx(2));
                 // Price is hidden when confVal is 1 or the total is zero.
-                holder.llPrezzo.setVisibility(this.confVal != 1 && value.getTotale() != 0 ? View.VISIBLE : View.GONE);
+                holder.llPrezzo.setVisibility(this.confVal != MenuMix.MIX_VALUE_ZERO && value.getTotale() != 0 ? View.VISIBLE : View.GONE);
                 break;
 
             case "I":

@@ -427,7 +427,7 @@ public class MenuMixDialog extends BasicDialog {
             // For menu value type 2, only the first sale row whose total is not below getMaxPrezzo
             // keeps its price. Every other sale row, before or after it, is written with price,
             // discounted price and total 0. Quantities are kept.
-            if (((MenuMix) prodotto.getMenu()).getMenuValueType() == 2 && value.isRowVendita()) {
+            if (((MenuMix) prodotto.getMenu()).getMenuValueType() == MenuMix.MIX_VALUE_HIGHEST && value.isRowVendita()) {
                 // Se è di vendita setto il prezzo zero la quantita' resta
                 if (!setZeroPrezzo) { // Ce ne è solo una.
                     if (Utils.substract(value.getTotale(), itemListaFrazione.getMaxPrezzo()) < 0.0d) {
@@ -521,7 +521,7 @@ public class MenuMixDialog extends BasicDialog {
 
                 // Type 0 charges the chosen fraction of the price. Type 1 and type 2 keep the full
                 // unit price.
-                double newPrezzo = ((MenuMix) prodotto.getMenu()).getMenuValueType() == 0 ? calculatePrezzoByConf(prezzoUnitario, numMenu) : prezzoUnitario;
+                double newPrezzo = ((MenuMix) prodotto.getMenu()).getMenuValueType() == MenuMix.MIX_VALUE_LISTINO ? calculatePrezzoByConf(prezzoUnitario, numMenu) : prezzoUnitario;
                 double prezzoReal = newPrezzo * mrFrazione.getQty();
 
                 // This is the price per whole portion. Price 12, 1/4 and qty 2 give newPrezzo
@@ -631,7 +631,7 @@ public class MenuMixDialog extends BasicDialog {
                     // For type 2, stored rows get their price back from the current product. Price
                     // 8 with qty 0.5 gives unit price 16 and total 8. A row quantity of 0 would
                     // give an infinite unit price.
-                    if (((MenuMix) prodotto.getMenu()).getMenuValueType() == 2) {
+                    if (((MenuMix) prodotto.getMenu()).getMenuValueType() == MenuMix.MIX_VALUE_HIGHEST) {
                         Prodotto p = DBHandler.getInstance(getMContext()).getProductById(mr.getIdProdotto(), mrFrazione.getIdListino());
                         mr.setPrezzo(p.getPrice() / mr.getQty());
                         mr.setPrezzoScontato(p.getPrice() / mr.getQty());

@@ -50,7 +50,7 @@ public class ItemListaFrazione {
      * give 7.50.
      */
     public double getTotaleFrazione(){
-        if(this.confValore == 0 || this.confValore == 1){
+        if(this.confValore == MenuMix.MIX_VALUE_LISTINO || this.confValore == MenuMix.MIX_VALUE_ZERO){
             double sum = 0;
             for(MovimentoRisto movRist : this.movimenti.toValueList())
                 sum += movRist.getTotale();

@@ -34,9 +34,9 @@ public class MenuMix extends MenuAbstract {
      */
     public ArrayList<Prodotto> getMenuProdotti(Context context) {
         if (menuProdotti.isEmpty() && getTipoMenu() != MenuAbstract.MENU_NOTHING) {
-            // The literal 1 is MIX_VALUE_ZERO. In that case listino id 0 is queried instead of the
+            // With MIX_VALUE_ZERO, listino id 0 is queried instead of the
             // menu's own listino. An empty result is queried again on each call.
-            updateMenuProduct(DBHandler.getInstance(context).getProdottiEsplosioneMenu((menuValueType == 1) ? 0 : getIdListino(), getProdotto().getId()));
+            updateMenuProduct(DBHandler.getInstance(context).getProdottiEsplosioneMenu((menuValueType == MIX_VALUE_ZERO) ? 0 : getIdListino(), getProdotto().getId()));
         }
 
         return menuProdotti;
