@@ -1380,7 +1380,7 @@ public class DBHandler extends SQLiteOpenHelper {
         ArrayList<Integer> idsCat = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = DBHandler.this.rawQuery(presaComandaListinoSala == 1 ? //
+            cursor = DBHandler.this.rawQuery(presaComandaListinoSala == Configurazione.PRESA_COMANDA_LISTINO_SALA_IMPORTO ? //
                             MessageFormat.format((listino.isScalare() ? DBHelper.SELECT_CATEGORY_TO_SHOW_FASCE : DBHelper.SELECT_CATEGORY_TO_SHOW).toString(), listino.getId()) : //
                             DBHelper.SELECT_CATEGORY_TO_SHOW_NOPRICE.toString() //
             );
@@ -3553,7 +3553,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 String strQuery = "SELECT DISTINCT tb_prodotti._id ,tb_prodotti.codice,tb_prodotti.descrizione,tb_prodotti.descrizione_scontrino,tb_prodotti.id_iva,tb_prodotti.id_um,tb_prodotti.escludi_fiscale,tb_prodotti.abilitato,tb_prodotti.scorta_min,tb_prodotti.scorta_max,tb_prodotti.esistenza,tb_prodotti.pezzixconf,tb_prodotti.peso,tb_prodotti.note,tb_prodotti.show_as_button,tb_prodotti.categoria1,tb_prodotti.categoria2,tb_prodotti.categoria3,tb_prodotti.categoria4,tb_prodotti.categoria5,tb_prodotti.imagebutton,tb_prodotti.a_peso,tb_prodotti.menu,tb_prodotti.tipo_menu,tb_prodotti.prodotto_civetta,tb_prodotti.turno_immediato,tb_pulsanti_prodotti._id,tb_pulsanti_prodotti.id_prodotto,ifnull(tb_pulsanti_prodotti.template,'D'),ifnull(tb_pulsanti_prodotti.ordinamento,0) as prodOrdinamento,ifnull(tb_pulsanti_prodotti.riga_vuota,0),ifnull(tb_pulsanti_prodotti.foreground_colour,'#000000'),"
                         + strListinoPrice
                         + ",tb_prodotti.outofstock,tb_prodotti.outofstock_modified,tb_prodotti.qta_min_vendita,tb_prodotti.importo_minimo_vendita,tb_prodotti.moltiplicatore_qta,tb_prodotti.menu_sezioni_mode,tb_prodotti.menu_multimax,tb_prodotti.menu_value_type,tb_prodotti.descrizione_comanda,tb_prodotti.magazzino,tb_prodotti.tipo_codici_bilancia FROM tb_prodotti LEFT JOIN tb_pulsanti_prodotti ON tb_prodotti._id = tb_pulsanti_prodotti.id_prodotto AND tb_pulsanti_prodotti.id_categoria="
-                        + idCategoria + (joinType == 1 ? " INNER JOIN " : " LEFT JOIN ")
+                        + idCategoria + (joinType == Configurazione.PRESA_COMANDA_LISTINO_SALA_IMPORTO ? " INNER JOIN " : " LEFT JOIN ")
                         + (listino.isScalare() ? "(SELECT DISTINCT id_listino,id_prodotto FROM cl_fasce_prezzi) as cl_prezzi" : "cl_prezzi")
                         + " ON tb_prodotti._id=cl_prezzi.id_prodotto AND cl_prezzi.id_listino=" + listino.getId()
                         + " WHERE (tb_prodotti.id_categoria=" + idCategoria
@@ -3619,7 +3619,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 String strQuery = "SELECT DISTINCT tb_prodotti._id ,tb_prodotti.codice,tb_prodotti.descrizione,tb_prodotti.descrizione_scontrino,tb_prodotti.id_iva,tb_prodotti.id_categoria,tb_prodotti.id_um,tb_prodotti.escludi_fiscale,tb_prodotti.abilitato,tb_prodotti.scorta_min,tb_prodotti.scorta_max,tb_prodotti.esistenza,tb_prodotti.pezzixconf,tb_prodotti.peso,tb_prodotti.note,tb_prodotti.show_as_button,tb_prodotti.categoria1,tb_prodotti.categoria2,tb_prodotti.categoria3,tb_prodotti.categoria4,tb_prodotti.categoria5,tb_prodotti.imagebutton,tb_prodotti.a_peso,tb_prodotti.menu,tb_prodotti.tipo_menu,tb_prodotti.prodotto_civetta,tb_prodotti.turno_immediato,"
                         + strListinoPrice
                         + ",tb_prodotti.outofstock,tb_prodotti.outofstock_modified,tb_prodotti.qta_min_vendita,tb_prodotti.importo_minimo_vendita,tb_prodotti.moltiplicatore_qta,tb_prodotti.menu_sezioni_mode,tb_prodotti.menu_multimax,tb_prodotti.menu_value_type,tb_prodotti.descrizione_comanda,tb_prodotti.magazzino,tb_prodotti.tipo_codici_bilancia FROM tb_prodotti"
-                        + (joinType == 1 ? " INNER JOIN " : " LEFT JOIN ")
+                        + (joinType == Configurazione.PRESA_COMANDA_LISTINO_SALA_IMPORTO ? " INNER JOIN " : " LEFT JOIN ")
                         + (listino.isScalare() ? "(SELECT DISTINCT id_listino,id_prodotto FROM cl_fasce_prezzi) as cl_prezzi" : "cl_prezzi")
                         + " ON tb_prodotti._id = cl_prezzi.id_prodotto AND cl_prezzi.id_listino=" + listino.getId()
                         + " WHERE (codice LIKE ? OR descrizione LIKE ?) AND abilitato = 1 ORDER BY descrizione";
