@@ -2533,7 +2533,7 @@ public class TavoloActivity extends AbstractActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 100 is the soft-POS payment result. It is handled only when the app holds a
         // payment listener, and anything but RESULT_OK with data counts as a cancel.
-        if (requestCode == 100) {
+        if (requestCode == SoftPosController.REQUEST_BF_PAY) {
             if (((MobiOrderApp) getApplication()).getPagamentoListner() != null)
                 if (data != null && resultCode == RESULT_OK) {
                     SoftPosController.completeOperationBFPay(data, ((MobiOrderApp) getApplication()));
