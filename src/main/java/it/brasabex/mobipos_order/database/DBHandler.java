@@ -3675,10 +3675,10 @@ public class DBHandler extends SQLiteOpenHelper {
                 if (cMotivazioni.getCount() == 0) {
                     // A writable database is requested only when an insert is actually needed.
                     SQLiteDatabase db = getWritableDatabase();
-                    // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE, so a row that
+                    // With CONFLICT_REPLACE, a row that
                     // violates a constraint on the table replaces the existing row instead of
                     // failing.
-                    db.insertWithOnConflict("tb_motivazioni", null, MotivazioniTable.cv(descrizione), 5);
+                    db.insertWithOnConflict("tb_motivazioni", null, MotivazioniTable.cv(descrizione), SQLiteDatabase.CONFLICT_REPLACE);
                 }
                 if (cMotivazioni != null) {
                     cMotivazioni.close();
