@@ -115,6 +115,7 @@ import it.brasabex.utilslibrary.DateController;
 import it.brasabex.utilslibrary.Precision;
 import it.brasabex.utilslibrary.Utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import org.apache.commons.lang3.StringUtils;
@@ -2234,7 +2235,7 @@ public class TavoloActivity extends AbstractActivity {
     private void esplosioneMenu(Prodotto prodottoMenu, double prezzo) {
         // The menu price is rounded to the price list's decimals, or to 2 when there is no price
         // list.
-        double finalPrezzo = Precision.round(prezzo, getDecimali(), 4);
+        double finalPrezzo = Precision.round(prezzo, getDecimali(), BigDecimal.ROUND_HALF_UP);
         // -1 is passed in the idSezione slot of this overload, not as a turn.
         MovimentoRisto menuMov = createMovimento(prodottoMenu, 0, "ME", qty, finalPrezzo, finalPrezzo, finalPrezzo, -1);
         MenuEsplosioneComposizione esplosioneComposizione = (MenuEsplosioneComposizione) prodottoMenu.getMenu();
@@ -2358,7 +2359,7 @@ public class TavoloActivity extends AbstractActivity {
 
     protected MovimentoRisto createMovimento(long idProdotto, int idIva, long riferimento, String tipo, String descrizioneProdotto, String descrizioneProdottoEcr, String descrizioneReparto, double qty, double prezzo, double prezzoVendita, double subtotale, int nTurno, long idSezione, boolean hasExtra) {
         // The subtotal is always rounded to 2 decimals, whatever the price list's decimals are.
-        return new MovimentoRisto(idProdotto, idIva, 0, getIdListino(), cameriere.getId(), 0, riferimento, 0, thisTavolo.getId(), thisSala.getId(), tipo, descrizioneProdotto, descrizioneProdottoEcr, descrizioneReparto, "", "", 0.0, qty, prezzo, prezzoVendita, Precision.round(subtotale, 2, 4), DateController.internToday(), DateController.internToday(), "", thisTavolo.getnConto(), nTurno, 0, idSezione, hasExtra ? 1 : 0, 0L);
+        return new MovimentoRisto(idProdotto, idIva, 0, getIdListino(), cameriere.getId(), 0, riferimento, 0, thisTavolo.getId(), thisSala.getId(), tipo, descrizioneProdotto, descrizioneProdottoEcr, descrizioneReparto, "", "", 0.0, qty, prezzo, prezzoVendita, Precision.round(subtotale, 2, BigDecimal.ROUND_HALF_UP), DateController.internToday(), DateController.internToday(), "", thisTavolo.getnConto(), nTurno, 0, idSezione, hasExtra ? 1 : 0, 0L);
     }
 
     private MovimentoRisto createMovimento(Prodotto prodotto, long riferimento, String tipo, double qty, double prezzo, double prezzoVendita, double subTotale, long riga) {

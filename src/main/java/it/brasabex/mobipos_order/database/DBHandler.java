@@ -380,9 +380,9 @@ public class DBHandler extends SQLiteOpenHelper {
                         // child fraction of 0.5 with a parent fraction of 1 and a removal of 1
                         // gives 0.5.
                         double fraz = ((movimentoRisto.getFrazionato() * desideredQtyRemove) / movimentoRistoMain.getFrazionato());
-                        movimentoRisto.updateQty(Precision.round(fraz, 3, 4));
+                        movimentoRisto.updateQty(Precision.round(fraz, 3, BigDecimal.ROUND_HALF_UP));
                     } else
-                        movimentoRisto.updateQty(Precision.round(((movimentoRisto.getQty() / originValue) * desideredQtyRemove), 3, 4));
+                        movimentoRisto.updateQty(Precision.round(((movimentoRisto.getQty() / originValue) * desideredQtyRemove), 3, BigDecimal.ROUND_HALF_UP));
 
                     // Points the child at the copy just inserted, so its own copy lands under the
                     // new parent and not under the original.
@@ -2372,7 +2372,7 @@ public class DBHandler extends SQLiteOpenHelper {
                         // Example: a menu row with qty 2 and a child row with qty 6 gives 3 per
                         // menu; for menu type 3 the child qty 6 is kept as it is.
                         baseValue = (product.getMenu().getTipoMenu() == MenuAbstract.MENU_COMPOSIZIONE_OSPITE) ? qtyBase : qtyBase / mr.getQty();
-                        baseValue = Precision.round(baseValue, 0, 4);
+                        baseValue = Precision.round(baseValue, 0, BigDecimal.ROUND_HALF_UP);
 
                         Prodotto prodotto = new Prodotto(cSP.getInt(0), cSP.getString(1), cSP.getString(2), cSP.getString(3), cSP.getInt(4), cSP.getInt(5), cSP.getInt(6), cSP.getInt(7), cSP.getInt(8), cSP.getInt(9), cSP.getInt(10), cSP.getInt(11), cSP.getInt(12), cSP.getInt(13), cSP.getString(14), cSP.getInt(15), 0.0, cSP.getInt(16), cSP.getInt(17), cSP.getInt(18), cSP.getInt(19), cSP.getInt(20), cSP.getString(21), cSP.getInt(22), cSP.getInt(23), cSP.getInt(25), cSP.getInt(26), 0.0, cSP.getInt(27) == 1, cSP.getString(28), cSP.getInt(29), cSP.getDouble(30), cSP.getInt(31), cSP.getString(32), cSP.getInt(33), cSP.getInt(34));
 
@@ -2402,7 +2402,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
                     double qtyBase = row.getQty();
                     baseValue = (product.getMenu().getTipoMenu() == MenuAbstract.MENU_COMPOSIZIONE_OSPITE) ? qtyBase : qtyBase / mr.getQty();
-                    baseValue = Precision.round(baseValue, 0, 4);
+                    baseValue = Precision.round(baseValue, 0, BigDecimal.ROUND_HALF_UP);
                     // Rewrites the modifier row's own quantity to the per-menu value, changing the
                     // object taken from the tree.
                     row.updateQty(baseValue);

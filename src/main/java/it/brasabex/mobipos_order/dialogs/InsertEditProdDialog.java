@@ -36,6 +36,8 @@ import it.brasabex.mobipos_order.worker.operationtavolo.EditMovimentoWorker;
 import it.brasabex.utilslibrary.Precision;
 import it.brasabex.utilslibrary.Utils;
 
+import java.math.BigDecimal;
+
 /**
  * Inserts a product line (results read back through the getters) or edits an existing row (saved
  * to the DB, and sent through the worker if already transmitted).
@@ -110,10 +112,10 @@ public class InsertEditProdDialog extends BasicDialog {
                 // The current text is rounded to the mode's decimals before the step is added,
                 // e.g. "1.2" + 0.05 gives "1.250". Outside weight mode the result is shown
                 // truncated to an int, e.g. "3" + 1 gives "4".
-                double qty = Precision.round(Utils.zeroIfNullOrEmpty(txtQty.getText().toString()), this.isApeso ? 3 : 0, 4) + qtyEdt;
+                double qty = Precision.round(Utils.zeroIfNullOrEmpty(txtQty.getText().toString()), this.isApeso ? 3 : 0, BigDecimal.ROUND_HALF_UP) + qtyEdt;
                 this.txtQty.setText(this.isApeso ? Utils.threeDecimalFormat(qty) : String.valueOf((int) qty));
             } else if (view.getId() == R.id.btqtymeno) {
-                double qty = Precision.round(Utils.zeroIfNullOrEmpty(txtQty.getText().toString()), this.isApeso ? 3 : 0, 4);
+                double qty = Precision.round(Utils.zeroIfNullOrEmpty(txtQty.getText().toString()), this.isApeso ? 3 : 0, BigDecimal.ROUND_HALF_UP);
                 // The step is subtracted only while qty is above it, so the button never takes qty
                 // to zero or below. With step 1, a qty of 1 stays 1.
                 if (qty > qtyEdt)
@@ -313,7 +315,7 @@ public class InsertEditProdDialog extends BasicDialog {
      */
     private void updateMov(double qty, int turno, double prezzo, String descrizione) {
         double oldQty = movimentoRisto.getQty();
-        this.movimentoRisto.setQty(Precision.round(qty, 3, 4));
+        this.movimentoRisto.setQty(Precision.round(qty, 3, BigDecimal.ROUND_HALF_UP));
         this.movimentoRisto.setnTurno(turno);
         this.movimentoRisto.setPrezzo(prezzo);
         this.movimentoRisto.setPrezzoScontato(prezzo);

@@ -19,6 +19,8 @@ import it.brasabex.mobipos_order.utils.DebugLogger;
 import it.brasabex.utilslibrary.Precision;
 import it.brasabex.utilslibrary.Utils;
 
+import java.math.BigDecimal;
+
 /**
  * Asks for a free amount for product p. After dismiss the caller checks isEdited() and, if it is
  * true, reads getPrezzoTot().
@@ -73,7 +75,7 @@ public class ProductLiberoDialog extends BasicDialog {
                     isEdited = true;
                     // The amount is rounded to the price list's decimal count, the same count the
                     // display and the calculator use.
-                    prezzoTot = Precision.round(Utils.zeroIfNullOrEmpty(tempImporto), listino.getDecimali(), 4);
+                    prezzoTot = Precision.round(Utils.zeroIfNullOrEmpty(tempImporto), listino.getDecimali(), BigDecimal.ROUND_HALF_UP);
                     dismiss();
                 } catch (Exception e) {
                     DebugLogger.getInstance().writeException(e);

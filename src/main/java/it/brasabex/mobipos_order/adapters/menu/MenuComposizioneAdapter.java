@@ -20,6 +20,7 @@ import it.brasabex.mobipos_order.models.menu.SezioneProdotto;
 import it.brasabex.utilslibrary.Precision;
 import it.brasabex.utilslibrary.Utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -141,14 +142,14 @@ public class MenuComposizioneAdapter extends RecyclerView.Adapter<MenuComposizio
                 qtyItem = (qty * qtyItem);
             }
             if (item.getProdotto().getTipoDiVendita().equals(VenditaProdottoType.PESO)) {
-                holder.txtQty.setText(Utils.threeDecimalFormat(Precision.round(qtyItem, 3, 4)));
+                holder.txtQty.setText(Utils.threeDecimalFormat(Precision.round(qtyItem, 3, BigDecimal.ROUND_HALF_UP)));
             } else {
                 // Products not sold by weight show the whole-number part only, so 2.7 displays as
                 // 2.
                 holder.txtQty.setText(String.valueOf((int) qtyItem));
             }
             // The line price uses the multiplied quantity: 2.50 × 6 = 15.00.
-            holder.txtPrezzo.setText(Utils.decimalFormat(Precision.round((item.getPrezzo() * qtyItem), 2, 4)));
+            holder.txtPrezzo.setText(Utils.decimalFormat(Precision.round((item.getPrezzo() * qtyItem), 2, BigDecimal.ROUND_HALF_UP)));
 
             // Holders are recycled, so old movement rows must be cleared or they would pile up.
             holder.itemMov.removeAllViews();

@@ -15,6 +15,8 @@ import it.brasabex.mobipos_order.utils.DebugLogger;
 import it.brasabex.utilslibrary.Precision;
 import it.brasabex.utilslibrary.Utils;
 
+import java.math.BigDecimal;
+
 /**
  * Progress dialog with two layouts. LINE shows a bar with "value / max" and percent labels. CIRCLE
  * shows only a spinner and message.
@@ -108,7 +110,7 @@ public class CustomProgressDialog extends BasicDialog implements View.OnClickLis
                 txtProgress.setText(String.format("%s / %s", mProgressVal, maxProgress));
                 // The percent is value / max * 100. For example, 3 of 8 gives 37.5 before rounding
                 // and formatting.
-                txtProgressPerc.setText(Utils.replaceComma(Utils.formattaSconto(Precision.round(((double) mProgressVal / maxProgress) *100, 2, 4)) + " %"));
+                txtProgressPerc.setText(Utils.replaceComma(Utils.formattaSconto(Precision.round(((double) mProgressVal / maxProgress) *100, 2, BigDecimal.ROUND_HALF_UP)) + " %"));
             }
         }
     }
@@ -207,7 +209,7 @@ public class CustomProgressDialog extends BasicDialog implements View.OnClickLis
             progressBar.setProgress(mProgressVal);
             if (txtProgress != null) {
                 txtProgress.setText(String.format("%s / %s", mProgressVal, maxProgress));
-                txtProgressPerc.setText(String.format("%s %%", Utils.decimalFormat(Precision.round(((double) (mProgressVal) / maxProgress) * 100, 2, 4))));
+                txtProgressPerc.setText(String.format("%s %%", Utils.decimalFormat(Precision.round(((double) (mProgressVal) / maxProgress) * 100, 2, BigDecimal.ROUND_HALF_UP))));
             }
         } else {
             mProgressVal = value;
@@ -226,7 +228,7 @@ public class CustomProgressDialog extends BasicDialog implements View.OnClickLis
             progressBar.setProgress(mProgressVal);
             if (txtProgress != null) {
                 txtProgress.setText(String.format("%s / %s", mProgressVal, maxProgress));
-                txtProgressPerc.setText(String.format("%s %%", Utils.decimalFormat(Precision.round(((double) (mProgressVal) / maxProgress) * 100, 2, 4))));
+                txtProgressPerc.setText(String.format("%s %%", Utils.decimalFormat(Precision.round(((double) (mProgressVal) / maxProgress) * 100, 2, BigDecimal.ROUND_HALF_UP))));
             }
         }
     }

@@ -41,6 +41,7 @@ import it.brasabex.utilslibrary.DateController;
 import it.brasabex.utilslibrary.Precision;
 import it.brasabex.utilslibrary.Utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -395,7 +396,7 @@ public class VariantiDialog extends BasicDialog {
         long riferimento = variantiVenduto.isPersonalizzata() ? selectedVenbanRow.getIdProdotto() : variantiVenduto.getId();
         // A printed row is referenced by its remote id, an unprinted one by its local id.
         long movRef = selectedVenbanRow.getStampato() ? dbHandler.getRemoteIdByMovimento(selectedVenbanRow) : selectedVenbanRow.getId();
-        return new MovimentoRisto(riferimento, selectedVenbanRow.getIdIva(), selectedVenbanRow.getIdColore(), selectedVenbanRow.getIdListino(), selectedVenbanRow.getIdCassiere(), 0, movRef, 0, selectedVenbanRow.getIdTavolo(), selectedVenbanRow.getIdSala(), tipo, descrizione, descrizione, descComanda, selectedVenbanRow.getFrazioneMix(), "", 0.0, qta, Precision.round(price, 2, 4), Precision.round(price, 2, 4), Precision.round(price * qta, 2, 4), DateController.internToday(), DateController.internToday(), selectedVenbanRow.getFidelity(), selectedVenbanRow.getnConto(), selectedVenbanRow.getnTurno(), 0, selectedVenbanRow.getIdSezioneMenu(), 0, 0L);
+        return new MovimentoRisto(riferimento, selectedVenbanRow.getIdIva(), selectedVenbanRow.getIdColore(), selectedVenbanRow.getIdListino(), selectedVenbanRow.getIdCassiere(), 0, movRef, 0, selectedVenbanRow.getIdTavolo(), selectedVenbanRow.getIdSala(), tipo, descrizione, descrizione, descComanda, selectedVenbanRow.getFrazioneMix(), "", 0.0, qta, Precision.round(price, 2, BigDecimal.ROUND_HALF_UP), Precision.round(price, 2, BigDecimal.ROUND_HALF_UP), Precision.round(price * qta, 2, BigDecimal.ROUND_HALF_UP), DateController.internToday(), DateController.internToday(), selectedVenbanRow.getFidelity(), selectedVenbanRow.getnConto(), selectedVenbanRow.getnTurno(), 0, selectedVenbanRow.getIdSezioneMenu(), 0, 0L);
     }
 
     /**

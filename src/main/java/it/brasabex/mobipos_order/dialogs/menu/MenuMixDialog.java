@@ -51,6 +51,7 @@ import it.brasabex.utilslibrary.DateController;
 import it.brasabex.utilslibrary.Precision;
 import it.brasabex.utilslibrary.Utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 public class MenuMixDialog extends BasicDialog {
@@ -360,16 +361,16 @@ public class MenuMixDialog extends BasicDialog {
                         // Case 0 charges the variant price once per menu. Price 1.50, menu qty 2
                         // and variant qty 1 give total 3.00 and unit price 1.50.
                         mr.setTotale(mrFrazione.getQty() * mr.getPrezzo());
-                        mr.setPrezzoScontato(Precision.round(mr.getTotale()/newQty, 2, 4));
-                        mr.setPrezzo(Precision.round(mr.getTotale()/newQty, 2, 4));
+                        mr.setPrezzoScontato(Precision.round(mr.getTotale()/newQty, 2, BigDecimal.ROUND_HALF_UP));
+                        mr.setPrezzo(Precision.round(mr.getTotale()/newQty, 2, BigDecimal.ROUND_HALF_UP));
                         break;
                     case 1: // Prezzo in percentuale rispetto al prodotto Prodotto
                         // Case 1 scales the variant price by the product row's fraction before
                         // multiplying by the menu quantity.
                         double newPrezzo = calculatePrezzoByConf(mr.getPrezzo(), rifProd.getFrazionato());
                         mr.setTotale(mrFrazione.getQty() * newPrezzo);
-                        mr.setPrezzoScontato(Precision.round(mr.getTotale()/newQty, 2, 4));
-                        mr.setPrezzo(Precision.round(mr.getTotale()/newQty, 2, 4));
+                        mr.setPrezzoScontato(Precision.round(mr.getTotale()/newQty, 2, BigDecimal.ROUND_HALF_UP));
+                        mr.setPrezzo(Precision.round(mr.getTotale()/newQty, 2, BigDecimal.ROUND_HALF_UP));
                         break;
                     // Case 2 keeps the price as passed in; only the reference and the quantity
                     // change.
@@ -390,11 +391,11 @@ public class MenuMixDialog extends BasicDialog {
         double perc = ((double) frazionato / itemListaFrazione.getFrazione());
         switch (cf.getMenuMixArrotondamento()) {
             case 1: // Arrotondamento a 0.0
-                return Precision.round(prezzoBase * perc, 1, 4);
+                return Precision.round(prezzoBase * perc, 1, BigDecimal.ROUND_HALF_UP);
             case 2: // Arrotondamento a 0 (Interi)
-                return Precision.round(prezzoBase * perc, 0, 4);
+                return Precision.round(prezzoBase * perc, 0, BigDecimal.ROUND_HALF_UP);
             default: // Arrotondamento a 0.00
-                return Precision.round(prezzoBase * perc, 2, 4);
+                return Precision.round(prezzoBase * perc, 2, BigDecimal.ROUND_HALF_UP);
         }
     }
 
@@ -517,7 +518,7 @@ public class MenuMixDialog extends BasicDialog {
 
                 // The share is scaled by the menu quantity and rounded to 3 decimals. Menu qty 2
                 // with 1/4 gives 0.5, and qty 1 with 1/3 gives 0.333.
-                double newQta = Precision.round(mrFrazione.getQty() * ((double) numMenu / denMenu), 3, 4);
+                double newQta = Precision.round(mrFrazione.getQty() * ((double) numMenu / denMenu), 3, BigDecimal.ROUND_HALF_UP);
 
                 // Type 0 charges the chosen fraction of the price. Type 1 and type 2 keep the full
                 // unit price.
@@ -526,7 +527,7 @@ public class MenuMixDialog extends BasicDialog {
 
                 // This is the price per whole portion. Price 12, 1/4 and qty 2 give newPrezzo
                 // 3.00, prezzoReal 6.00 and newQta 0.5, so the unit price is 12.00.
-                double prezzoUnitarioPrima = Precision.round(prezzoReal / newQta, listino.getDecimali(), 4);
+                double prezzoUnitarioPrima = Precision.round(prezzoReal / newQta, listino.getDecimali(), BigDecimal.ROUND_HALF_UP);
 
                itemListaFrazione.addLista(new MovimentoRisto(
                         0,
@@ -550,7 +551,7 @@ public class MenuMixDialog extends BasicDialog {
                         newQta,
                         prezzoUnitarioPrima,
                         prezzoUnitarioPrima,
-                        Precision.round(prezzoReal, 2, 4),
+                        Precision.round(prezzoReal, 2, BigDecimal.ROUND_HALF_UP),
                         DateController.internToday(),
                         DateController.internToday(),
                         mrFrazione.getFidelity(),
@@ -635,7 +636,7 @@ public class MenuMixDialog extends BasicDialog {
                         Prodotto p = DBHandler.getInstance(getMContext()).getProductById(mr.getIdProdotto(), mrFrazione.getIdListino());
                         mr.setPrezzo(p.getPrice() / mr.getQty());
                         mr.setPrezzoScontato(p.getPrice() / mr.getQty());
-                        mr.setTotale(Precision.round(p.getPrice(), 2, 4));
+                        mr.setTotale(Precision.round(p.getPrice(), 2, BigDecimal.ROUND_HALF_UP));
                     }
                 }
             }

@@ -7,6 +7,7 @@ import it.brasabex.mobipos_order.models.MovimentoRisto;
 import it.brasabex.utilslibrary.Precision;
 import it.brasabex.utilslibrary.Utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -277,7 +278,7 @@ public class ItemListaMenuComposizione {
             }
         }
 
-        return Precision.round(totale, 2, 4);
+        return Precision.round(totale, 2, BigDecimal.ROUND_HALF_UP);
     }
 
     /**
