@@ -34,6 +34,7 @@ import it.brasabex.mobipos_order.models.ServerMobiPOS;
 import it.brasabex.mobipos_order.models.configuration.pos.AbstractPosCF;
 import it.brasabex.mobipos_order.socketconnection.SocketConnection;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 import java.net.DatagramPacket;
@@ -208,7 +209,7 @@ public class ConfigurationActivity extends AbstractActivity {
                         }
                     }
                 } else {
-                    return -3;
+                    return Parameters.CDC_CONNECTION_ERROR;
                 }
             } catch (SocketTimeoutException e) {
                 DebugLogger.getInstance().writeException(e);
@@ -217,7 +218,7 @@ public class ConfigurationActivity extends AbstractActivity {
             } catch (Exception e) {
                 DebugLogger.getInstance().writeException(e);
                 MainLogger.getInstance(mContext).writeLog("CONFIGURATION ACTIVITY - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
-                return -2;
+                return Parameters.CDC_EXCEPTION;
             } finally {
                 // Closing in finally frees the socket whether the search timed out, failed or
                 // found nothing.
@@ -245,10 +246,10 @@ public class ConfigurationActivity extends AbstractActivity {
                         adapter = new AdapterBasicString<>(mContext, discoveredServerAddress, obj -> String.format("%s (%s)", obj.getPcName(),obj.getHostAddress()), handler);
                         listView.setAdapter(adapter);
                     }
-                } else if (integer == -3) {
+                } else if (integer == Parameters.CDC_CONNECTION_ERROR) {
                     MessageController.generateMessage(mContext, DialogType.WARNING, R.string.warning, R.string.checkInternet);
                 }else {
-                    if (integer == -2) {
+                    if (integer == Parameters.CDC_EXCEPTION) {
                         MessageController.generateMessage(mContext, DialogType.WARNING, R.string.warning, R.string.erroreException);
                     } else {
                         MessageController.generateMessage(mContext, DialogType.WARNING, R.string.warning, R.string.erroreGenerico);

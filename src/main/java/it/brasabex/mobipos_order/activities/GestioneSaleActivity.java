@@ -310,13 +310,13 @@ public class GestioneSaleActivity extends AbstractActivity {
             switch (error) {
                 // -2 is an exception, -1 an authorization failure and -3 a connectivity failure;
                 // any other code gets the generic message.
-                case -2:
+                case Parameters.CDC_EXCEPTION:
                     err = getString(R.string.erroreException);
                     break;
                 case -1:
                     err = getString(R.string.erroreAuthServer);
                     break;
-                case -3:
+                case Parameters.CDC_CONNECTION_ERROR:
                     err = getString(R.string.checkWifi);
                     break;
                 default:
@@ -1046,10 +1046,10 @@ public class GestioneSaleActivity extends AbstractActivity {
                 case 0:
                     new SaleLoaderWorker(this, pd).execute();
                     break;
-                case -3:
+                case Parameters.CDC_CONNECTION_ERROR:
                     error = this.getString(R.string.checkWifi);
                     break;
-                case -2:
+                case Parameters.CDC_EXCEPTION:
                     error = this.getString(R.string.erroreException);
                     break;
                 default:
@@ -1090,10 +1090,10 @@ public class GestioneSaleActivity extends AbstractActivity {
             String msg = "";
             // Any other result from the resync produces no message.
             switch (result) {
-                case -2:
+                case Parameters.CDC_EXCEPTION:
                     msg = getString(R.string.erroreException);
                     break;
-                case -3:
+                case Parameters.CDC_CONNECTION_ERROR:
                     msg = getString(R.string.checkWifi);
                     break;
                 case -6:

@@ -18,6 +18,7 @@ import it.brasabex.mobipos_order.evalue.DialogType;
 import it.brasabex.mobipos_order.models.Cameriere;
 import it.brasabex.mobipos_order.utils.DebugLogger;
 import it.brasabex.mobipos_order.utils.MessageException;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.mobipos_order.worker.SyncDataWorker;
 import it.brasabex.utilslibrary.Utils;
 
@@ -105,7 +106,7 @@ public class LoginActivity extends AbstractActivity {
             }
 
             //Verifica esito OK o ERRORE
-            if (code == -6 || code == -3 || code == -2) {
+            if (code == -6 || code == Parameters.CDC_CONNECTION_ERROR || code == Parameters.CDC_EXCEPTION) {
                 Toast.makeText(LoginActivity.this, getResources().getString(R.string.erroreConCassa), Toast.LENGTH_SHORT).show();
             }
 

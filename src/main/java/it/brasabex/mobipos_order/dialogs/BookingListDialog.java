@@ -43,6 +43,7 @@ import it.brasabex.mobipos_order.models.Comunicazione;
 import it.brasabex.mobipos_order.models.Sala;
 import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.mobipos_order.worker.operationsala.ChangeStatoBookingWorker;
 import it.brasabex.mobipos_order.worker.operationsala.UnisciTavoloWorker;
 import it.brasabex.mobipos_order.worker.operationsala.UpdateTavoliWorker;
@@ -167,7 +168,7 @@ public class BookingListDialog extends BasicDialog {
                             // reloads the list without refetching rooms. 403 and 404 map to their
                             // own messages.
                             switch (code){
-                                case -3:
+                                case Parameters.CDC_CONNECTION_ERROR:
                                     MessageController.generateMessage(getMContext(), DialogType.WARNING, R.string.checkInternet);
                                     break;
                                 case -11:
@@ -308,10 +309,10 @@ public class BookingListDialog extends BasicDialog {
                                 case -1:
                                     msg = getString(R.string.unauthorizedCheckHelpDesk);
                                     break;
-                                case -2:
+                                case Parameters.CDC_EXCEPTION:
                                     msg = getString(R.string.erroreException);
                                     break;
-                                case -3:
+                                case Parameters.CDC_CONNECTION_ERROR:
                                     msg = getString(R.string.checkWifi);
                                     break;
                                 default:

@@ -16,6 +16,7 @@ import it.brasabex.mobipos_order.controllers.MessageController;
 import it.brasabex.mobipos_order.evalue.DialogType;
 import it.brasabex.mobipos_order.interfaces.ISyncResult;
 import it.brasabex.mobipos_order.models.ItemMessaggio;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.mobipos_order.worker.PrintMessageWorker;
 import it.brasabex.utilslibrary.Utils;
 
@@ -39,10 +40,10 @@ public class MessageStampantiDialog extends BaseStpDialog {
             case -4:
                 MessageController.generateMessage(getMContext(), DialogType.ERROR, getString(R.string.warning), getString(R.string.nt16));
                 break;
-            case -2:
+            case Parameters.CDC_EXCEPTION:
                 MessageController.generateMessage(getMContext(), DialogType.ERROR, getString(R.string.warning), getString(R.string.erroreException));
                 break;
-            case -3:
+            case Parameters.CDC_CONNECTION_ERROR:
                 MessageController.generateMessage(getMContext(), DialogType.ERROR, getString(R.string.warning), getString(R.string.erroreStpCon));
                 break;
             case -1:

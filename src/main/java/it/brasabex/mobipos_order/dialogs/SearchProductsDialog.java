@@ -36,6 +36,7 @@ import it.brasabex.mobipos_order.models.Prodotto;
 import it.brasabex.mobipos_order.models.configuration.Configurazione;
 import it.brasabex.mobipos_order.utils.DebugLogger;
 import it.brasabex.mobipos_order.utils.MessageException;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.DateController;
 import it.brasabex.utilslibrary.Utils;
 
@@ -240,7 +241,7 @@ public class SearchProductsDialog extends BasicDialog {
                 return 0;
             } catch (Exception e) {
                 DebugLogger.getInstance().writeException(e);
-                return -2;
+                return Parameters.CDC_EXCEPTION;
             }
         }
 

@@ -20,6 +20,7 @@ import it.brasabex.mobipos_order.models.Sala;
 import it.brasabex.mobipos_order.models.StpComanda;
 import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import it.brasabex.mobipos_order.utils.MessageException;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.mobipos_order.worker.operationtavolo.PrintRemotePrecontoWorker;
 
 import java.util.ArrayList;
@@ -120,10 +121,10 @@ public class StampaPrecontoDialog extends BaseStpDialog {
                     case -1:
                         errString = getResources().getString(R.string.erroreAuthServer);
                         break;
-                    case -2:
+                    case Parameters.CDC_EXCEPTION:
                         errString = getResources().getString(R.string.erroreGenerico);
                         break;
-                    case -3:
+                    case Parameters.CDC_CONNECTION_ERROR:
                         errString = getResources().getString(R.string.errorStpStatus);
                         break;
                     case -4:

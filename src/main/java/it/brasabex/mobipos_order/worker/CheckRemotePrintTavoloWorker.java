@@ -17,6 +17,7 @@ import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import it.brasabex.mobipos_order.printer.axon.AxonPrinter;
 import it.brasabex.mobipos_order.socketconnection.SocketConnection;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 import java.io.IOException;
@@ -166,7 +167,7 @@ public class CheckRemotePrintTavoloWorker extends AsyncTask<Void, Integer, Integ
                             ret = response.getInt("Result");
                             return ret;
                         } else {
-                            return -3;
+                            return Parameters.CDC_CONNECTION_ERROR;
                         }
                     }
                     else {
@@ -174,19 +175,19 @@ public class CheckRemotePrintTavoloWorker extends AsyncTask<Void, Integer, Integ
                         return response.getInt("Result");
                     }
                 } else {
-                    return -3;
+                    return Parameters.CDC_CONNECTION_ERROR;
                 }
             } else {
-                return -3;
+                return Parameters.CDC_CONNECTION_ERROR;
             }
         } catch (IOException e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + e.getMessage());
-            return -3;
+            return Parameters.CDC_CONNECTION_ERROR;
         } catch (Exception e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + e.getMessage());
-            return -2;
+            return Parameters.CDC_EXCEPTION;
         } finally {
             // Closes whichever connection is still open when an exception leaves the block early.
             if (socketConnection != null) {

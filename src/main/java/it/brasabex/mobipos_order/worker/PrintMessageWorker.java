@@ -14,6 +14,7 @@ import it.brasabex.mobipos_order.logger.MainLogger;
 import it.brasabex.mobipos_order.models.ItemMessaggio;
 import it.brasabex.mobipos_order.socketconnection.SocketConnection;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 import java.io.IOException;
@@ -89,16 +90,16 @@ public class PrintMessageWorker extends AsyncTask<Void, Integer, Integer> {
                     return -1;
                 }
             } else {
-                return -3;
+                return Parameters.CDC_CONNECTION_ERROR;
             }
         } catch (IOException e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog(itemMessaggio.getCameriere(),"MAIN SYNC - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
-            return -3;
+            return Parameters.CDC_CONNECTION_ERROR;
         } catch (Exception e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog(itemMessaggio.getCameriere(),"MAIN SYNC - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
-            return -2;
+            return Parameters.CDC_EXCEPTION;
         } finally {
             if (socketConnection != null) {
                 socketConnection.disconnect();

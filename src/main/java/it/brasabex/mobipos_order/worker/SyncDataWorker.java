@@ -13,6 +13,7 @@ import it.brasabex.mobipos_order.logger.MainLogger;
 import it.brasabex.mobipos_order.models.ActivationObject;
 import it.brasabex.mobipos_order.socketconnection.SocketConnection;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 import java.io.IOException;
@@ -330,7 +331,7 @@ public class SyncDataWorker extends AsyncTask<Void, Integer, Integer> {
                     return result;
                 }
             } else
-                return -3;
+                return Parameters.CDC_CONNECTION_ERROR;
         } catch (IOException ioe) {
             // IOException is caught before the general Exception so network failures map to -3,
             // the same code as no connectivity.
@@ -338,7 +339,7 @@ public class SyncDataWorker extends AsyncTask<Void, Integer, Integer> {
 
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + ioe.getMessage() + " - " + Arrays.toString(ioe.getStackTrace()));
 
-            return -3;
+            return Parameters.CDC_CONNECTION_ERROR;
         } catch (Exception e) {
             // Any other failure, including a JSONException from a missing required key or a
             // wrongly typed value, maps to -2.
@@ -346,7 +347,7 @@ public class SyncDataWorker extends AsyncTask<Void, Integer, Integer> {
 
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
 
-            return -2;
+            return Parameters.CDC_EXCEPTION;
         } finally {
             // Runs on every path, including the early returns and the caught exceptions. sc is
             // null only when the socket was never created.

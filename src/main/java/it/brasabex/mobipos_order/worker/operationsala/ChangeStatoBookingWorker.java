@@ -16,6 +16,7 @@ import it.brasabex.mobipos_order.models.BookingOnline;
 import it.brasabex.mobipos_order.models.Cameriere;
 import it.brasabex.mobipos_order.socketconnection.SocketConnection;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 import java.io.IOException;
@@ -121,15 +122,15 @@ public class ChangeStatoBookingWorker extends AsyncTask<Void, Integer, Integer> 
                 // -11 transition not allowed.
                 return -6;
             } else
-                return -3;
+                return Parameters.CDC_CONNECTION_ERROR;
         } catch (IOException io) {
             DebugLogger.getInstance().writeException(io);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + io.getMessage() + " - " + Arrays.toString(io.getStackTrace()));
-            return -3;
+            return Parameters.CDC_CONNECTION_ERROR;
         } catch (Exception e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
-            return -2;
+            return Parameters.CDC_EXCEPTION;
         } finally {
             // Runs on every path after the socket is created, including early returns.
             if (socketConnection != null)

@@ -14,6 +14,7 @@ import it.brasabex.mobipos_order.models.ActivationObject;
 import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import it.brasabex.mobipos_order.socketconnection.SocketConnection;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 import java.io.IOException;
@@ -75,15 +76,15 @@ public class DividiTavoloWorker extends AsyncTask<Void, Integer, Integer> {
                 // -1 means the server sent no reply.
                 return -1;
             } else
-                return -3;
+                return Parameters.CDC_CONNECTION_ERROR;
         } catch (IOException io) {
             DebugLogger.getInstance().writeException(io);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + io.getMessage() + " - " + Arrays.toString(io.getStackTrace()));
-            return -3;
+            return Parameters.CDC_CONNECTION_ERROR;
         } catch (Exception e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
-            return -2;
+            return Parameters.CDC_EXCEPTION;
         } finally {
             if (socketConnection != null)
                 socketConnection.disconnect();

@@ -13,6 +13,7 @@ import it.brasabex.mobipos_order.logger.MainLogger;
 import it.brasabex.mobipos_order.models.ActivationObject;
 import it.brasabex.mobipos_order.socketconnection.SocketConnection;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class ReSyncSalaWorker extends AsyncTask<Void, Integer, Integer> {
         SocketConnection socketConnection = null;
         try {
             if (!Utils.checkConnectivity(mContext))
-                return -3;
+                return Parameters.CDC_CONNECTION_ERROR;
             ActivationObject activationObject = MobiOrderApp.getAo(mContext);
             socketConnection = new SocketConnection(activationObject);
             socketConnection.connect();
@@ -113,11 +114,11 @@ public class ReSyncSalaWorker extends AsyncTask<Void, Integer, Integer> {
         } catch (IOException e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
-            return -3;
+            return Parameters.CDC_CONNECTION_ERROR;
         } catch (Exception e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
-            return -2;
+            return Parameters.CDC_EXCEPTION;
         } finally {
             // Null when the connectivity check returned early; otherwise the socket is closed on
             // every path.

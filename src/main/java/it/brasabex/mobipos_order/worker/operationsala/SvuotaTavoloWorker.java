@@ -15,6 +15,7 @@ import it.brasabex.mobipos_order.models.Cameriere;
 import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import it.brasabex.mobipos_order.socketconnection.SocketConnection;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class SvuotaTavoloWorker extends AsyncTask<Void, Integer, Integer> {
         SocketConnection socketConnection = null;
         try {
             if (!Utils.checkConnectivity(mContext))
-                return -3;
+                return Parameters.CDC_CONNECTION_ERROR;
 
             ActivationObject ao = MobiOrderApp.getAo(mContext);
             socketConnection = new SocketConnection(ao);
@@ -81,11 +82,11 @@ public class SvuotaTavoloWorker extends AsyncTask<Void, Integer, Integer> {
         } catch (IOException e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
-            return -3;
+            return Parameters.CDC_CONNECTION_ERROR;
         } catch (Exception e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
-            return -2;
+            return Parameters.CDC_EXCEPTION;
         } finally {
             if (socketConnection != null)
                 socketConnection.disconnect();

@@ -13,6 +13,7 @@ import it.brasabex.mobipos_order.models.ActivationObject;
 import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import it.brasabex.mobipos_order.socketconnection.SocketConnection;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 import java.io.IOException;
@@ -76,16 +77,16 @@ public class UpdateDescTempTavoloWorker extends AsyncTask<Void, Integer, Integer
                     return -1;
                 }
             } else
-                return -3;
+                return Parameters.CDC_CONNECTION_ERROR;
 
         } catch (IOException e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
-            return -3;
+            return Parameters.CDC_CONNECTION_ERROR;
         } catch (Exception e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
-            return -2;
+            return Parameters.CDC_EXCEPTION;
         } finally {
             // connection stays null if the connectivity check fails, so disconnect runs only once
             // a socket object exists.

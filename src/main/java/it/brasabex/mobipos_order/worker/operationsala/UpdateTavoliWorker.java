@@ -13,6 +13,7 @@ import it.brasabex.mobipos_order.logger.MainLogger;
 import it.brasabex.mobipos_order.models.ActivationObject;
 import it.brasabex.mobipos_order.socketconnection.SocketConnection;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 import java.io.IOException;
@@ -102,16 +103,16 @@ public class UpdateTavoliWorker extends AsyncTask<Void, Integer, Integer> {
 
                 return code;
             } else
-                return -3;
+                return Parameters.CDC_CONNECTION_ERROR;
 
         } catch (IOException e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
-            return -3;
+            return Parameters.CDC_CONNECTION_ERROR;
         } catch (Exception e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
-            return -2;
+            return Parameters.CDC_EXCEPTION;
         } finally {
             if (connection != null)
                 connection.disconnect();

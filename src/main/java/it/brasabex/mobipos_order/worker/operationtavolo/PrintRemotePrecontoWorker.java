@@ -17,6 +17,7 @@ import it.brasabex.mobipos_order.models.StpComanda;
 import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import it.brasabex.mobipos_order.socketconnection.SocketConnection;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 import java.io.IOException;
@@ -88,18 +89,18 @@ public class PrintRemotePrecontoWorker extends AsyncTask<Void, Integer, Integer>
                     return -1;
                 }
             } else {
-                return -3;
+                return Parameters.CDC_CONNECTION_ERROR;
             }
         } catch (IOException e) {
             // IOException is caught before Exception so that socket failures give -3, the same as
             // having no connectivity.
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - ".concat(e.getMessage() + " - " + Arrays.toString(e.getStackTrace())));
-            return -3;
+            return Parameters.CDC_CONNECTION_ERROR;
         }catch (Exception e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - ".concat(e.getMessage() + " - " + Arrays.toString(e.getStackTrace())));
-            return -2;
+            return Parameters.CDC_EXCEPTION;
         } finally {
             if (socketConnection != null) {
                 socketConnection.disconnect();

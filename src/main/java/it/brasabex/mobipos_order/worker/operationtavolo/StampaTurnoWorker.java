@@ -17,6 +17,7 @@ import it.brasabex.mobipos_order.models.configuration.Configurazione;
 import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import it.brasabex.mobipos_order.socketconnection.SocketConnection;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 import java.io.IOException;
@@ -112,16 +113,16 @@ public class StampaTurnoWorker extends AsyncTask<Void, Integer, Integer> {
                     return -1;
                 }
             } else {
-                return -3;
+                return Parameters.CDC_CONNECTION_ERROR;
             }
         } catch (IOException e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - ".concat(e.getMessage() + " - " + Arrays.toString(e.getStackTrace())));
-            return -3;
+            return Parameters.CDC_CONNECTION_ERROR;
         }catch (Exception e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - ".concat(e.getMessage() + " - " + Arrays.toString(e.getStackTrace())));
-            return -2;
+            return Parameters.CDC_EXCEPTION;
         } finally {
             if (socketConnection != null) {
                 socketConnection.disconnect();
@@ -145,10 +146,10 @@ public class StampaTurnoWorker extends AsyncTask<Void, Integer, Integer> {
             case -1:
                 MessageController.generateMessage(mContext, DialogType.ERROR, mContext.getString(R.string.warning), mContext.getString(R.string.erroreAuthServer));
                 break;
-            case -2:
+            case Parameters.CDC_EXCEPTION:
                 MessageController.generateMessage(mContext, DialogType.ERROR, mContext.getString(R.string.warning), mContext.getString(R.string.erroreException));
                 break;
-            case -3:
+            case Parameters.CDC_CONNECTION_ERROR:
                 MessageController.generateMessage(mContext, DialogType.ERROR, mContext.getString(R.string.warning), mContext.getString(R.string.errorStpStatus));
                 break;
             case -4:

@@ -16,6 +16,7 @@ import it.brasabex.mobipos_order.models.ActivationObject;
 import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import it.brasabex.mobipos_order.socketconnection.SocketConnection;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class UpdateThisTavoloWorker extends AsyncTask<Void, Integer, Integer> {
                     return -1;
                 }
             } else {
-                return -3;
+                return Parameters.CDC_CONNECTION_ERROR;
             }
 
         }catch(IOException e) {
@@ -122,13 +123,13 @@ public class UpdateThisTavoloWorker extends AsyncTask<Void, Integer, Integer> {
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " +
                     e.getMessage() + " - " +
                     Arrays.toString(e.getStackTrace()));
-            return -3;
+            return Parameters.CDC_CONNECTION_ERROR;
         } catch (Exception e) {
             DebugLogger.getInstance().writeException(e);
             MainLogger.getInstance(mContext).writeLog("MAIN SYNC - ERROR - " +
                     e.getMessage() + " - " +
                     Arrays.toString(e.getStackTrace()));
-            return -2;
+            return Parameters.CDC_EXCEPTION;
         } finally {
             if(sc != null) {
                 sc.disconnect();
