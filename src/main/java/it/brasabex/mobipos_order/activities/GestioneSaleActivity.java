@@ -335,7 +335,7 @@ public class GestioneSaleActivity extends AbstractActivity {
         saleArray = new ArrayList<>();
         // The waiter must arrive in the SRZ_OBJ_CASSIERE extra; every permission check below reads
         // it.
-        cameriere = (Cameriere) getIntent().getSerializableExtra("SRZ_OBJ_CASSIERE");
+        cameriere = (Cameriere) getIntent().getSerializableExtra(Parameters.SRZ_OBJ_CASSIERE);
         dbHandler = DBHandler.getInstance(this);
         configurazione = MobiOrderApp.getCf(this);
 
@@ -815,19 +815,19 @@ public class GestioneSaleActivity extends AbstractActivity {
                 // the login without one leaves this screen open.
                 if (tavolo.getnConto() == 1) {
                     final Intent newActivity = new Intent(this, TavoloActivity.class);
-                    newActivity.putExtra("SRZ_OBJ_TAVOLO", tavolo);
+                    newActivity.putExtra(Parameters.SRZ_OBJ_TAVOLO, tavolo);
                     if (cameriere.getPasswordAlTavolo()) {
                         LoginDialog dialog = new LoginDialog(this);
                         dialog.setOnDismissListener(di -> {
                             if (dialog.getCameriere() != null) {
-                                newActivity.putExtra("SRZ_OBJ_CASSIERE", dialog.getCameriere());
+                                newActivity.putExtra(Parameters.SRZ_OBJ_CASSIERE, dialog.getCameriere());
                                 this.startActivity(newActivity);
                                 this.finish();
                             }
                         });
                         dialog.show();
                     } else {
-                        newActivity.putExtra("SRZ_OBJ_CASSIERE", this.cameriere);
+                        newActivity.putExtra(Parameters.SRZ_OBJ_CASSIERE, this.cameriere);
                         this.startActivity(newActivity);
                         this.finish();
                     }

@@ -128,10 +128,10 @@ public class LoginActivity extends AbstractActivity {
                 throw new MessageException(getResources().getString(R.string.lg3), DialogType.WARNING);
             }
 
-            Utils.SavePreference("LATEST_CAMERIERE", cassiere.getId() + " - " + cassiere.getNominativo(), LoginActivity.this);
+            Utils.SavePreference(Parameters.LATEST_CAMERIERE, cassiere.getId() + " - " + cassiere.getNominativo(), LoginActivity.this);
 
             Intent loginIntent = new Intent(LoginActivity.this, GestioneSaleActivity.class);
-            loginIntent.putExtra("SRZ_OBJ_CASSIERE", cassiere);
+            loginIntent.putExtra(Parameters.SRZ_OBJ_CASSIERE, cassiere);
             startActivity(loginIntent);
             finish();
         } catch (MessageException me) {

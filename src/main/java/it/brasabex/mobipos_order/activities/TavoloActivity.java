@@ -102,6 +102,7 @@ import it.brasabex.mobipos_order.models.menu.MenuMix;
 import it.brasabex.mobipos_order.models.menu.SezioneProdotto;
 import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.mobipos_order.utils.TreeNode;
 import it.brasabex.mobipos_order.worker.operationtavolo.AnnulloComandaWorker;
 import it.brasabex.mobipos_order.worker.operationtavolo.AnnulloMovimentoWorker;
@@ -196,7 +197,7 @@ public class TavoloActivity extends AbstractActivity {
             // ends this activity.
             MessageController.generateMessage(TavoloActivity.this, cameriere, DialogType.ERROR, cause, view -> {
                 Intent intent = new Intent(TavoloActivity.this, GestioneSaleActivity.class);
-                intent.putExtra("SRZ_OBJ_CASSIERE", cameriere);
+                intent.putExtra(Parameters.SRZ_OBJ_CASSIERE, cameriere);
                 startActivity(intent);
                 finish();
             });
@@ -491,12 +492,12 @@ public class TavoloActivity extends AbstractActivity {
         configurazione = MobiOrderApp.getCf(this);
         // Mode 0 shows categories in a side strip. Mode 1 puts them in the product grid with a
         // back button. It defaults to 0.
-        tipoVisualizzazione = (int) Utils.LoadPreferences("visualizzazione_prodotti", this, "int", 0);
-        thisTavolo = (Tavolo) getIntent().getSerializableExtra("SRZ_OBJ_TAVOLO");
-        cameriere = (Cameriere) getIntent().getSerializableExtra("SRZ_OBJ_CASSIERE");
+        tipoVisualizzazione = (int) Utils.LoadPreferences(Parameters.SH_TYPE_VISUAL_PRODCUTS, this, "int", 0);
+        thisTavolo = (Tavolo) getIntent().getSerializableExtra(Parameters.SRZ_OBJ_TAVOLO);
+        cameriere = (Cameriere) getIntent().getSerializableExtra(Parameters.SRZ_OBJ_CASSIERE);
         qty = 1;
         // The turn comes from the caller, such as reloadTavolo, and defaults to 1.
-        nTurno = getIntent().getIntExtra("SRZ_NTURNO", 1);
+        nTurno = getIntent().getIntExtra(Parameters.SRZ_NTURNO, 1);
         //carico il tavolo
         thisSala = dbHandler.getSalaById(thisTavolo.getIdSala());
         listino = dbHandler.getListinoBy(thisSala.getIdListino());
@@ -554,7 +555,7 @@ public class TavoloActivity extends AbstractActivity {
                 // Switches between the two display modes, saves the choice and rebuilds the
                 // categories.
                 int vis = tipoVisualizzazione == 0 ? 1 : 0;
-                Utils.SavePreference("visualizzazione_prodotti", vis, this);
+                Utils.SavePreference(Parameters.SH_TYPE_VISUAL_PRODCUTS, vis, this);
                 tipoVisualizzazione = vis;
                 new CategorieWorker(this, false, null).execute();
             } else if (view.getId() == R.id.btQuick) {
@@ -958,7 +959,7 @@ public class TavoloActivity extends AbstractActivity {
     /* METODI PER LA GESTIONE DELLE CATEGORIE E DEI PRODOTTI */
     void updateLastCategory(TreeNode<RaggruppamentoPulsante> categoria) {
         if (categoria != null) {
-            Utils.SavePreference("LATEST_CATEGORIA", categoria.getValue().getId(), this);
+            Utils.SavePreference(Parameters.LATEST_CATEGORY, categoria.getValue().getId(), this);
             descCat.setText(categoria.getValue().getDescrizione());
             RaggruppamentoPulsante lastCatParent = categoria.getFirstParent().getValue();
             //verifico la tipologia di visualizzaizone
@@ -1349,7 +1350,7 @@ public class TavoloActivity extends AbstractActivity {
                 categorie = dbHandler.getCategorie(getListino(), configurazione.getPresaComandaListinoSala());
                 // A missing or negative saved id is clamped to 0. Lookup then falls back to the
                 // first category whenever no node matches.
-                lastCat = (int) Utils.LoadPreferences("LATEST_CATEGORIA", mContext, "int");
+                lastCat = (int) Utils.LoadPreferences(Parameters.LATEST_CATEGORY, mContext, "int");
                 if (lastCat < 0)
                     lastCat = 0;
                 // On the first load the last category saved in preferences is restored, with the
@@ -2111,9 +2112,9 @@ public class TavoloActivity extends AbstractActivity {
      */
     private void reloadTavolo() {
         Intent intent = new Intent(this, TavoloActivity.class);
-        intent.putExtra("SRZ_OBJ_CASSIERE", cameriere);
-        intent.putExtra("SRZ_OBJ_TAVOLO", thisTavolo);
-        intent.putExtra("SRZ_NTURNO", nTurno);
+        intent.putExtra(Parameters.SRZ_OBJ_CASSIERE, cameriere);
+        intent.putExtra(Parameters.SRZ_OBJ_TAVOLO, thisTavolo);
+        intent.putExtra(Parameters.SRZ_NTURNO, nTurno);
         startActivity(intent);
         finish();
     }
@@ -2208,7 +2209,7 @@ public class TavoloActivity extends AbstractActivity {
 
     private void goToGestioneSale() {
         Intent i = new Intent(this, GestioneSaleActivity.class);
-        i.putExtra("SRZ_OBJ_CASSIERE", cameriere);
+        i.putExtra(Parameters.SRZ_OBJ_CASSIERE, cameriere);
         startActivity(i);
         finish();
     }

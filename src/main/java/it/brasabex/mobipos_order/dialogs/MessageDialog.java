@@ -38,6 +38,7 @@ import it.brasabex.mobipos_order.models.Messaggio;
 import it.brasabex.mobipos_order.models.tavoli.Tavolo;
 import it.brasabex.mobipos_order.paintdraw.DrawView;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class MessageDialog extends BasicDialog {
         // The stroke width persists under "stroke_messagi" (default 10) and is written back on
         // close and on send. The stored value must lie within the slider's range and step from the
         // layout.
-        int progressSize = (Integer) Utils.LoadPreferences("stroke_messagi", getMContext(), "int", 10);
+        int progressSize = (Integer) Utils.LoadPreferences(Parameters.SH_STROKE_MSG, getMContext(), "int", 10);
         slider.setValue(progressSize * (1.0f));
         drawView.setStrokeWidth((int) slider.getValue());
         // When the visible bottom is within 150 px of the content's end, the canvas grows by 150
@@ -219,7 +220,7 @@ public class MessageDialog extends BasicDialog {
                 cd.show();
             } else if (v.getId() == R.id.messaggiAnnulla) {
                 // The stroke width is saved on close as well as on send.
-                Utils.SavePreference("stroke_messagi", (int) slider.getValue(), getMContext());
+                Utils.SavePreference(Parameters.SH_STROKE_MSG, (int) slider.getValue(), getMContext());
                 dismiss();
             } else if (v.getId() == R.id.btnSendMessage) {
                 // salvo tutto
@@ -240,7 +241,7 @@ public class MessageDialog extends BasicDialog {
                 if (txtMessage.getVisibility() != View.VISIBLE)
                     image = drawView.save();
 
-                Utils.SavePreference("stroke_messagi", (int) slider.getValue(), getMContext());
+                Utils.SavePreference(Parameters.SH_STROKE_MSG, (int) slider.getValue(), getMContext());
                 ItemMessaggio msg = new ItemMessaggio(messaggio, image, cameriere, tavolo);
                 // This dialog is dismissed before the printer choice opens.
                 dismiss();

@@ -23,6 +23,7 @@ import it.brasabex.mobipos_order.models.Cameriere;
 import it.brasabex.mobipos_order.models.configuration.Configurazione;
 import it.brasabex.mobipos_order.models.tavoli.ContoTavolo;
 import it.brasabex.mobipos_order.models.tavoli.Tavolo;
+import it.brasabex.mobipos_order.utils.Parameters;
 
 /**
  * Shows the table's accounts as a grid. A click sets the table's account number, then either
@@ -123,8 +124,8 @@ public class SelectContiDialog extends BasicDialog {
 
         Intent i = new Intent(getMContext(), TavoloActivity.class);
 
-        i.putExtra("SRZ_OBJ_TAVOLO", thisTavolo);
-        i.putExtra("SRZ_OBJ_CASSIERE", cameriere);
+        i.putExtra(Parameters.SRZ_OBJ_TAVOLO, thisTavolo);
+        i.putExtra(Parameters.SRZ_OBJ_CASSIERE, cameriere);
 
         getMContext().startActivity(i);
         ((Activity)getMContext()).finish();

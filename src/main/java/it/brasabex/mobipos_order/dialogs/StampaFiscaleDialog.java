@@ -35,6 +35,7 @@ import it.brasabex.mobipos_order.models.formepagamento.FormaPagamentoAbstract;
 import it.brasabex.mobipos_order.models.formepagamento.FormaPagamentoOne;
 import it.brasabex.mobipos_order.models.formepagamento.FormaPagamentoTwo;
 import it.brasabex.mobipos_order.models.tavoli.Tavolo;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.mobipos_order.worker.CheckRemotePrintTavoloWorker;
 import it.brasabex.utilslibrary.Utils;
 
@@ -175,7 +176,7 @@ public class StampaFiscaleDialog extends BasicDialog {
                     dismiss();
                     MessageController.generateMessage(getMContext(), cameriere, DialogType.SUCCESS, R.string.printFiscalSuccess, view -> {
                         Intent intent = new Intent(getMContext(), GestioneSaleActivity.class);
-                        intent.putExtra("SRZ_OBJ_CASSIERE", cameriere);
+                        intent.putExtra(Parameters.SRZ_OBJ_CASSIERE, cameriere);
                         getMContext().startActivity(intent);
                         ((Activity) getMContext()).finish();
                     });
@@ -186,7 +187,7 @@ public class StampaFiscaleDialog extends BasicDialog {
                     dismiss();
                     MessageController.generateMessage(getMContext(), cameriere, DialogType.SUCCESS, R.string.errorOnSaveReceipt, view -> {
                         Intent intent = new Intent(getMContext(), GestioneSaleActivity.class);
-                        intent.putExtra("SRZ_OBJ_CASSIERE", cameriere);
+                        intent.putExtra(Parameters.SRZ_OBJ_CASSIERE, cameriere);
                         getMContext().startActivity(intent);
                         ((Activity) getMContext()).finish();
                     });

@@ -37,6 +37,7 @@ import it.brasabex.mobipos_order.models.extra.Variante;
 import it.brasabex.mobipos_order.models.extra.VariantiIngredienti;
 import it.brasabex.mobipos_order.models.menu.ItemCfFrazVar;
 import it.brasabex.mobipos_order.utils.DebugLogger;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.DateController;
 import it.brasabex.utilslibrary.Precision;
 import it.brasabex.utilslibrary.Utils;
@@ -224,21 +225,21 @@ public class VariantiDialog extends BasicDialog {
                 if (v.getId() == R.id.txtDescrizione) {
                     // The saved order code is 1 for type, 2 for price and 3 for description;
                     // onPostExecute replays it with performClick.
-                    Utils.SavePreference("loadVariantiTipo", 3, getMContext());
+                    Utils.SavePreference(Parameters.SP_ORDER_VARIANTI, 3, getMContext());
                     adapter.sortArray((obj1, obj2) -> {
                         if (v.isActivated())
                             return StringUtils.compare(obj1.getDescrizione(), obj2.getDescrizione());
                         return StringUtils.compare(obj2.getDescrizione(), obj1.getDescrizione());
                     });
                 } else if (v.getId() == R.id.txtTipo) {
-                    Utils.SavePreference("loadVariantiTipo", 1, getMContext());
+                    Utils.SavePreference(Parameters.SP_ORDER_VARIANTI, 1, getMContext());
                     adapter.sortArray((obj1, obj2) -> {
                         if (v.isActivated())
                             return Integer.compare(obj2.getType().getVal(), obj1.getType().getVal());
                         return Integer.compare(obj1.getType().getVal(), obj2.getType().getVal());
                     });
                 } else if (v.getId() == R.id.txtPrezzo) {
-                    Utils.SavePreference("loadVariantiTipo", 2, getMContext());
+                    Utils.SavePreference(Parameters.SP_ORDER_VARIANTI, 2, getMContext());
                     adapter.sortArray((obj1, obj2) -> {
                         if (v.isActivated())
                             return Double.compare(obj1.getImporto(), obj2.getImporto());
@@ -566,7 +567,7 @@ public class VariantiDialog extends BasicDialog {
                 }
                 // Replays the saved sort by clicking its header. If that header is already
                 // selected from an earlier load, the click reverses the direction.
-                int order = (int) Utils.LoadPreferences("loadVariantiTipo", mContext, "int", 1);
+                int order = (int) Utils.LoadPreferences(Parameters.SP_ORDER_VARIANTI, mContext, "int", 1);
                 switch (order) {
                     case 1:
                         txtTipo.performClick();

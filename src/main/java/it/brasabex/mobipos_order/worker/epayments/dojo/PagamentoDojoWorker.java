@@ -18,6 +18,7 @@ import it.brasabex.mobipos_order.epayments.PaymentPosResult;
 import it.brasabex.mobipos_order.logger.DojoLogger;
 import it.brasabex.mobipos_order.logger.MainLogger;
 import it.brasabex.mobipos_order.models.configuration.pos.DojoCF;
+import it.brasabex.mobipos_order.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 /**
@@ -60,13 +61,13 @@ public class PagamentoDojoWorker extends StartDojoPaymentWorker {
     public PagamentoDojoWorker(Context mContext, DojoCF dojoCF, double importo, CustomProgressDialog pd, PosController.PagamentoListner pagamentoListner) {
         // The progressive sent with the payment is the stored "incremental_sc" plus one, so a
         // stored 41 sends 42. The default is 0, so the first payment uses 1.
-        super(dojoCF, MainLogger.getInstance(mContext), importo, (long) Utils.LoadPreferences("incremental_sc", mContext, "long", 0) + 1, getVerifySignatureInterface(mContext, dojoCF));
+        super(dojoCF, MainLogger.getInstance(mContext), importo, (long) Utils.LoadPreferences(Parameters.SH_INCREMENTAL_SC, mContext, "long", 0) + 1, getVerifySignatureInterface(mContext, dojoCF));
         this.mContext = mContext;
         this.dojoCF = dojoCF;
         this.pd = pd;
         // The same preference is read a second time here. This value matches the one passed to
         // super only if nothing writes "incremental_sc" in between.
-        this.progress = (long) Utils.LoadPreferences("incremental_sc", mContext, "long", 0) + 1;
+        this.progress = (long) Utils.LoadPreferences(Parameters.SH_INCREMENTAL_SC, mContext, "long", 0) + 1;
         this.pagamentoListner = pagamentoListner;
     }
 
@@ -81,7 +82,7 @@ public class PagamentoDojoWorker extends StartDojoPaymentWorker {
         super.onPostExecute(response);
         // Saved before any outcome is checked, so errors and null responses also use up the
         // number.
-        Utils.SavePreference("incremental_sc", progress, mContext);
+        Utils.SavePreference(Parameters.SH_INCREMENTAL_SC, progress, mContext);
 
         if (this.pd != null)
             this.pd.dismiss();
