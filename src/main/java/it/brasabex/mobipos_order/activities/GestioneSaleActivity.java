@@ -281,9 +281,9 @@ public class GestioneSaleActivity extends AbstractActivity {
             RelativeLayout relativeLayout = (RelativeLayout) view;
             if (relativeLayout.getTag() instanceof Tavolo) {
                 // Briefly dims the tile as tap feedback; only views tagged with a Tavolo react.
-                relativeLayout.setAlpha((float) 0.7);
+                relativeLayout.setAlpha(0.7f);
                 relativeLayout.postDelayed(() -> {
-                    relativeLayout.setAlpha((float) 1.0);
+                    relativeLayout.setAlpha(1.0f);
                     clickTavolo((Tavolo) relativeLayout.getTag());
                 }, 150);
             }

@@ -142,7 +142,7 @@ public class MessageDialog extends BasicDialog {
         // close and on send. The stored value must lie within the slider's range and step from the
         // layout.
         int progressSize = (Integer) Utils.LoadPreferences(Parameters.SH_STROKE_MSG, getMContext(), "int", 10);
-        slider.setValue(progressSize * (1.0f));
+        slider.setValue(progressSize);
         drawView.setStrokeWidth((int) slider.getValue());
         // When the visible bottom is within 150 px of the content's end, the canvas grows by 150
         // px. Example: content bottom 2000, scroll height 800, scrollY 1100 gives diff 100, so it

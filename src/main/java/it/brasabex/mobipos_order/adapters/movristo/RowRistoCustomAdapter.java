@@ -220,15 +220,15 @@ public class RowRistoCustomAdapter extends RecyclerView.Adapter<RowRistoCustomAd
     private void bindView(final ViewHolder holder, MovimentoRisto mov, int turno, int position) {
         holder.llParent.removeAllViews();
         holder.llParent.setVisibility(View.GONE);
-        holder.descrizione.setTextSize((float) 15 * textRowMulty);
+        holder.descrizione.setTextSize(15 * textRowMulty);
         holder.rowMain.setLayoutParams(rowMainParam);
         holder.totale.setVisibility(isShowTotale ? View.VISIBLE : View.GONE);
         holder.priceValue.setVisibility(isShowTotale ? View.VISIBLE : View.GONE);
-        holder.totale.setTextSize((float) 16 * textRowMulty);
-        holder.priceValue.setTextSize((float) 16 * textRowMulty);
-        holder.qty.setTextSize((float) 14 * textRowMulty);
-        holder.lblSconto.setTextSize((float) 14 * textRowMulty);
-        holder.discountValue.setTextSize((float) 14 * textRowMulty);
+        holder.totale.setTextSize(16 * textRowMulty);
+        holder.priceValue.setTextSize(16 * textRowMulty);
+        holder.qty.setTextSize(14 * textRowMulty);
+        holder.lblSconto.setTextSize(14 * textRowMulty);
+        holder.discountValue.setTextSize(14 * textRowMulty);
         holder.descrizione.setEllipsize(TextUtils.TruncateAt.END);
         holder.descrizione.setSingleLine();
         holder.vSync.setVisibility(View.VISIBLE);
@@ -242,40 +242,40 @@ public class RowRistoCustomAdapter extends RecyclerView.Adapter<RowRistoCustomAd
                 holder.descrizione.setText(String.format("*%s", mov.getDescrizioneProdotto()));
                 holder.descrizione.setTextColor(ContextCompat.getColor(mContext, R.color.Black));
                 holder.descrizione.setTypeface(null, Typeface.NORMAL);
-                holder.descrizione.setTextSize((float) 13 * textRowMulty);
-                holder.totale.setTextSize((float) 14 * textRowMulty);
+                holder.descrizione.setTextSize(13 * textRowMulty);
+                holder.totale.setTextSize(14 * textRowMulty);
                 break;
             case "I":
                 holder.qty.setText("");
                 holder.descrizione.setText(String.format("%4s%s", "", mov.getDescrizioneProdotto()));
                 holder.descrizione.setTextColor(ContextCompat.getColor(mContext, R.color.colorIngreditiRow));
                 holder.descrizione.setTypeface(null, Typeface.ITALIC);
-                holder.descrizione.setTextSize((float) 12 * textRowMulty);
-                holder.totale.setTextSize((float) 14 * textRowMulty);
+                holder.descrizione.setTextSize(12 * textRowMulty);
+                holder.totale.setTextSize(14 * textRowMulty);
                 break;
             case "C":
                 holder.qty.setText("");
                 holder.descrizione.setText(String.format("%4s%s", "", mov.getDescrizioneProdotto()));
                 holder.descrizione.setTextColor(ContextCompat.getColor(mContext, R.color.colorCommentRow));
                 holder.descrizione.setTypeface(null, Typeface.ITALIC);
-                holder.descrizione.setTextSize((float) 12 * textRowMulty);
-                holder.totale.setTextSize((float) 14 * textRowMulty);
+                holder.descrizione.setTextSize(12 * textRowMulty);
+                holder.totale.setTextSize(14 * textRowMulty);
                 break;
             case "V":
                 holder.qty.setText("");
                 holder.descrizione.setText(String.format("%4s%s", "", mov.getDescrizioneProdotto()));
                 holder.descrizione.setTextColor(ContextCompat.getColor(mContext, R.color.colorVariantiRow));
                 holder.descrizione.setTypeface(null, Typeface.ITALIC);
-                holder.descrizione.setTextSize((float) 12 * textRowMulty);
-                holder.totale.setTextSize((float) 14 * textRowMulty);
+                holder.descrizione.setTextSize(12 * textRowMulty);
+                holder.totale.setTextSize(14 * textRowMulty);
                 break;
             case "O":
                 holder.qty.setText(String.format("%s x ", mov.getQtyToPrint()));
                 holder.descrizione.setText(mov.getDescrizioneProdotto());
                 holder.descrizione.setTextColor(ContextCompat.getColor(mContext, R.color.colorcoperti));
                 holder.descrizione.setTypeface(null, Typeface.ITALIC);
-                holder.descrizione.setTextSize((float) 12 * textRowMulty);
-                holder.totale.setTextSize((float) 14 * textRowMulty);
+                holder.descrizione.setTextSize(12 * textRowMulty);
+                holder.totale.setTextSize(14 * textRowMulty);
                 break;
             case "ME":
                 // menu rows hide the sync marker and are then shown like a product
