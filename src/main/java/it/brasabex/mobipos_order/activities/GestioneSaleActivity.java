@@ -953,18 +953,17 @@ public class GestioneSaleActivity extends AbstractActivity {
         int idListino = pianificazioneCurrentDest != null && destinazione.getIdListino() != pianificazioneCurrentDest.getIdListino() ? pianificazioneCurrentDest.getIdListino() : destinazione.getIdListino();
         ConfirmDialog dialog = new ConfirmDialog(this, R.string.warning);
         dialog.setSubtitle(getString(R.string.tavoloMoveConfirm, tavoloSorgente.getDescrizione(), tavoloDestinazione.getDescrizione()));
-        int finalIdListino = idListino;
         dialog.setPositiveButton(R.string.yes, view -> {
             // An occupied destination (movements or stato not 0) needs a second confirmation
             // before the move.
             if (dbHandler.containMovimentiTavolo(tavoloDestinazione) || tavoloDestinazione.getStato() != Tavolo.TB_LIBERO) {
                 ConfirmDialog dialog1 = new ConfirmDialog(GestioneSaleActivity.this, R.string.warning);
                 dialog1.setSubtitle(getString(R.string.tavoloMoveConfirm, tavoloSorgente.getDescrizione(), tavoloDestinazione.getDescrizione()));
-                dialog1.setPositiveButton(R.string.yes, view1 -> completeSpostaTavolo(destinazione, sorgente, finalIdListino));
+                dialog1.setPositiveButton(R.string.yes, view1 -> completeSpostaTavolo(destinazione, sorgente, idListino));
                 dialog1.setNegativeButton(R.string.cancel, view1 -> seResetTavolo());
                 dialog1.show();
             } else
-                completeSpostaTavolo(destinazione, sorgente, finalIdListino);
+                completeSpostaTavolo(destinazione, sorgente, idListino);
         });
         dialog.setNegativeButton(R.string.cancel, view -> seResetTavolo());
         dialog.show();

@@ -1531,9 +1531,8 @@ public class TavoloActivity extends AbstractActivity {
             // qty 6, multiple 2 and minimum 5 give 4 < 5, so only a warning is shown and the row
             // is redrawn.
             if (qtaMin > 0 && qtaMin > (movimento.getQty() - qtaMulty)) {
-                int finalQtaMin = qtaMin;
                 MessageController.generateMessage(TavoloActivity.this, DialogType.WARNING,
-                        getString(R.string.insertQtaMinProdotto, finalQtaMin), view -> rowCustomAdapter.notifyDataSetChanged());
+                        getString(R.string.insertQtaMinProdotto, qtaMin), view -> rowCustomAdapter.notifyDataSetChanged());
                 return;
             }
             finalQty = movimento.getQty() - qtaMulty;
@@ -1560,13 +1559,12 @@ public class TavoloActivity extends AbstractActivity {
                     rowCustomAdapter.notifyDataSetChanged();
                 });
             } else {
-                int finalQtaMulty = qtaMulty;
                 confirmDialog.setNegativeButton(R.string.yesUpdateTransmit, view -> {
                     MainLogger.getInstance(TavoloActivity.this).writeLog("CLICCATO TASTO " + (decr ? "-" : "+") + "QTA " + movimento.getDescrizioneProdotto());
                     // The alternative path only runs while the quantity before the decrease is
                     // above the sale multiple, or for RE rows. Otherwise the button just closes
                     // the dialog.
-                    if (oldQty > finalQtaMulty || movimento.getTipo().equalsIgnoreCase("RE"))
+                    if (oldQty > qtaMulty || movimento.getTipo().equalsIgnoreCase("RE"))
                         checkMotivazioneDecrementMov(movimento, false);
                 }, R.drawable.confirm_button_selector);
                 confirmDialog.setCancelButton(R.string.cancel, view -> {

@@ -76,8 +76,7 @@ public class CommentiAdapter extends RecyclerView.Adapter<CommentiAdapter.ViewHo
 
     public ArrayList<Commento> getCheckItems() {
         // Reads the full list, so checked comments hidden by the filter are still returned.
-        ArrayList<Commento> selectedItems = Utils.filterItems(commenti, Commento::isChecked);
-        return selectedItems;
+        return Utils.filterItems(commenti, Commento::isChecked);
     }
 
     @Override

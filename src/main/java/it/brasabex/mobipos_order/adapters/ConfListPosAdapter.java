@@ -48,8 +48,7 @@ public class ConfListPosAdapter extends RecyclerView.Adapter<ConfListPosAdapter.
 
     public ArrayList<AbstractPosCF> getCheckItems() {
         // Returns a new list holding only the selected configurations, in list order.
-        ArrayList<AbstractPosCF> selectedItems = Utils.filterItems(newConfPos, AbstractPosCF::isSelect);
-        return selectedItems;
+        return Utils.filterItems(newConfPos, AbstractPosCF::isSelect);
     }
 
     @Override

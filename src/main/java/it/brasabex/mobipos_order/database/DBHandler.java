@@ -3493,8 +3493,7 @@ public class DBHandler extends SQLiteOpenHelper {
     public PriceListino getPriceScalare(Listino listino, long productId) {
         if (!listino.isScalare()) {
             double price = getPriceByProductId(productId, listino.getId());
-            PriceListino priceListino = new PriceListino(listino, price);
-            return priceListino;
+            return new PriceListino(listino, price);
         }
         PriceListino priceListino2 = new PriceListino(listino);
         LinkedHashMap<Double, Double> fasceListino = new LinkedHashMap<>();

@@ -164,8 +164,7 @@ public class CheckRemotePrintTavoloWorker extends AsyncTask<Void, Integer, Integ
                         // response here is either the first response (ret not 0) or the completion
                         // response.
                         if (response != null) {
-                            ret = response.getInt("Result");
-                            return ret;
+                            return response.getInt("Result");
                         } else {
                             return Parameters.CDC_CONNECTION_ERROR;
                         }

@@ -125,7 +125,6 @@ public class RistoDecorationTurno extends RecyclerView.ItemDecoration {
     }
 
     private View inflateHeader(RecyclerView parent) {
-        View headerView = LayoutInflater.from(context).inflate(R.layout.risto_listview_header, parent, false);
-        return headerView;
+        return LayoutInflater.from(context).inflate(R.layout.risto_listview_header, parent, false);
     }
 }

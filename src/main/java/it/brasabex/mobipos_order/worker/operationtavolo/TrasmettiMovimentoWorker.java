@@ -60,7 +60,6 @@ public class TrasmettiMovimentoWorker extends AsyncTask<Void, Integer, ComandaRe
     @Override
     protected ComandaResponse doInBackground(Void... voids) {
         SocketConnection sc = null;
-        ComandaResponse cr;
         try{
             if(Utils.checkConnectivity(mContext)) {
                 ActivationObject ao = MobiOrderApp.getAo(mContext);
@@ -88,8 +87,7 @@ public class TrasmettiMovimentoWorker extends AsyncTask<Void, Integer, ComandaRe
                     if(from != null) {
                         // A missing or non-integer "Code" throws JSONException, which ends up as
                         // ComandaResponse.Exception.
-                        cr = ComandaResponse.byVal(from.getInt("Code"));
-                        return cr;
+                        return ComandaResponse.byVal(from.getInt("Code"));
                     } else {
                         return ComandaResponse.UnAuthorized;
                     }
