@@ -277,18 +277,14 @@ public class GestioneSaleActivity extends AbstractActivity {
     };
 
     private final View.OnClickListener tavoliClickHandler = view -> {
-        try {
-            RelativeLayout relativeLayout = (RelativeLayout) view;
-            if (relativeLayout.getTag() instanceof Tavolo) {
-                // Briefly dims the tile as tap feedback; only views tagged with a Tavolo react.
-                relativeLayout.setAlpha(0.7f);
-                relativeLayout.postDelayed(() -> {
-                    relativeLayout.setAlpha(1.0f);
-                    clickTavolo((Tavolo) relativeLayout.getTag());
-                }, 150);
-            }
-        } catch (Exception e) {
-            DebugLogger.getInstance().writeException(e);
+        RelativeLayout relativeLayout = (RelativeLayout) view;
+        if (relativeLayout.getTag() instanceof Tavolo) {
+            // Briefly dims the tile as tap feedback; only views tagged with a Tavolo react.
+            relativeLayout.setAlpha(0.7f);
+            relativeLayout.postDelayed(() -> {
+                relativeLayout.setAlpha(1.0f);
+                clickTavolo((Tavolo) relativeLayout.getTag());
+            }, 150);
         }
     };
 
