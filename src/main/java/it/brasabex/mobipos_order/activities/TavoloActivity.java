@@ -1545,6 +1545,11 @@ public class TavoloActivity extends AbstractActivity {
         // Rows already transmitted need a confirmation and go through the remote edit worker. Rows
         // not yet transmitted are updated only in the local database.
         if (deleteComplete) {
+            // Cancelling puts the row back to its quantity before this change and redraws it.
+            View.OnClickListener restoreQty = view -> {
+                movimento.updateQty(oldQty);
+                rowCustomAdapter.notifyDataSetChanged();
+            };
             ConfirmDialog confirmDialog = new ConfirmDialog(TavoloActivity.this, R.string.warning, R.string.updateQtaRowSelected);
             confirmDialog.setPositiveButton(R.string.yesUpdate, view -> {
                 MainLogger.getInstance(TavoloActivity.this).writeLog("CLICCATO TASTO " + (decr ? "-" : "+") + "QTA " + movimento.getDescrizioneProdotto());
@@ -1554,10 +1559,7 @@ public class TavoloActivity extends AbstractActivity {
             // The second "update transmitted" choice appears only for a decrease when the cancel
             // policy is A_RICHIESTA, and never for cover (O) rows.
             if (!deleteWithChoice || coperti) {
-                confirmDialog.setNegativeButton(R.string.cancel, view -> {
-                    movimento.updateQty(oldQty);
-                    rowCustomAdapter.notifyDataSetChanged();
-                });
+                confirmDialog.setNegativeButton(R.string.cancel, restoreQty);
             } else {
                 confirmDialog.setNegativeButton(R.string.yesUpdateTransmit, view -> {
                     MainLogger.getInstance(TavoloActivity.this).writeLog("CLICCATO TASTO " + (decr ? "-" : "+") + "QTA " + movimento.getDescrizioneProdotto());
@@ -1567,10 +1569,7 @@ public class TavoloActivity extends AbstractActivity {
                     if (oldQty > qtaMulty || movimento.getTipo().equalsIgnoreCase("RE"))
                         checkMotivazioneDecrementMov(movimento, false);
                 }, R.drawable.confirm_button_selector);
-                confirmDialog.setCancelButton(R.string.cancel, view -> {
-                    movimento.updateQty(oldQty);
-                    rowCustomAdapter.notifyDataSetChanged();
-                });
+                confirmDialog.setCancelButton(R.string.cancel, restoreQty);
             }
             confirmDialog.show();
         } else {
