@@ -143,11 +143,7 @@ public class CalculatorDialog extends BasicDialog {
             return decimali;
         }
 
-        public void setDecimali(int decimali) {
-            this.decimali = decimali;
-        }
-
-        private int decimali;
+        private final int decimali;
 
         TypeCalculator(int decimali){
             this.decimali = decimali;
