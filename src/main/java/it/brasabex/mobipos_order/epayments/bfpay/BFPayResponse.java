@@ -57,9 +57,6 @@ public class BFPayResponse implements IResultSoftPos {
                 case "JWT_AUTH_FAILED":
                     msg = "Autenticazione JWT fallita per token scaduto o non valido";
                     break;
-                case "200":
-                    msg = "Si è verificato un errore!\n" + message;
-                    break;
                 case "INIT_CREDENTIAL_FAILED":
                     msg = "Autenticazione con successo ma initCredentials in errore";
                     break;
