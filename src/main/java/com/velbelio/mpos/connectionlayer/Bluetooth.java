@@ -91,7 +91,7 @@ public class Bluetooth extends StreamServer implements ICommDevice {
             for (BluetoothDevice device : bonded) {
                 logger.logInfo("name=" + device.getName() + " MAC=" + device.getAddress());
                 // Same prefix rule as the address search, applied to the device name.
-                if (device.getName().startsWith(deviceName)) {
+                if (device.getName() != null && device.getName().startsWith(deviceName)) {
                     bluetoothDevice = device;
                     break;
                 }
@@ -187,7 +187,8 @@ public class Bluetooth extends StreamServer implements ICommDevice {
                     try {
                         ParcelUuid[] uuids = bluetoothDevice.getUuids();
                         // The socket is opened only when the device reports service UUIDs; the
-                        // listed values are just logged.
+                        // listed values are just logged. A device that reports none fails as
+                        // SERVICE_NOT_FOUND.
                         if (uuids != null) {
                             for (ParcelUuid uuid : uuids) {
                                 logger.logInfo(uuid.getUuid().toString());
@@ -210,6 +211,9 @@ public class Bluetooth extends StreamServer implements ICommDevice {
                             // reader thread reads from inputStream.
                             outputStream = bluetoothSocket.getOutputStream();
                             inputStream = bluetoothSocket.getInputStream();
+                        } else {
+                            connectionErrorCode = ConnectionErrorCode.CONNECTION_ERROR_SERVICE_NOT_FOUND;
+                            return false;
                         }
 
                     } catch (IOException e) {
