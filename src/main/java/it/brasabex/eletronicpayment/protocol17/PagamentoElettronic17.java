@@ -82,9 +82,9 @@ public class PagamentoElettronic17 {
             eletronicProtocol.initStatoDev();
             eletronicProtocol.Accredito(totale, auth);
             ErrorCode errorCode = handlerStato(eletronicProtocol);
-            return getResponse(errorCode, eletronicProtocol.getRispoDev(), eletronicProtocol.getScontrinoDev(), OperationCode.STORNO);
+            return getResponse(errorCode, eletronicProtocol.getRispoDev(), eletronicProtocol.getScontrinoDev(), OperationCode.ACCREDITO);
         } else {
-            return getResponse(ErrorCode.ERR_CONN, "", "", OperationCode.STORNO);
+            return getResponse(ErrorCode.ERR_CONN, "", "", OperationCode.ACCREDITO);
         }
     }
 
