@@ -158,6 +158,8 @@ class ESCPosProtocol {
     public void printText(String src, boolean isBold, boolean ingrandita, boolean altezzaRaddoppiata, boolean ItalicoSottolineato, boolean inverse) throws Exception {
         if (isBold || ingrandita || altezzaRaddoppiata || ItalicoSottolineato) {
             customWrite(isBold, ingrandita, altezzaRaddoppiata, ItalicoSottolineato, inverse);
+        } else if (inverse) {
+            setInverse(true);
         }
 
         printText(src);
@@ -313,7 +315,7 @@ class ESCPosProtocol {
     }
 
     public void writeRawByte(byte[] cmd, int offset) throws IOException {
-        outputStream.write(cmd,offset,cmd.length);
+        outputStream.write(cmd,offset,cmd.length - offset);
     }
 
 }
