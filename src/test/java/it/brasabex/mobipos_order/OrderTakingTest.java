@@ -194,6 +194,17 @@ public class OrderTakingTest {
         Screens.clickText(tav.getString(R.string.yesInsert));
         assertEquals(List.of("P Spaghetti alla carbonara 1.0 11.0"), rows(4));
         assertTrue(shown().contains("Spaghetti alla carbonara"));
+        // A product sold by weight, found by search, asks for its weight.
+        toolbar(tav).findItem(R.id.action_ricerca).getActionView().performClick();
+        Screens.settle(500);
+        search = Screens.dialog(SearchProductsDialog.class);
+        ((TextView) search.findViewById(R.id.searchText)).setText("sfuso");
+        App.click(search.findViewById(R.id.search));
+        Screens.clickText(search.findViewById(R.id.list), "Vino sfuso");
+        Screens.clickText(tav.getString(R.string.yesInsert));
+        ((TextView) Screens.dialog(InsertEditProdDialog.class).findViewById(R.id.txtPeso)).setText("0.500");
+        App.click(Screens.dialog(InsertEditProdDialog.class).findViewById(R.id.seleziona));
+        assertEquals(List.of("P Spaghetti alla carbonara 1.0 11.0", "P Vino sfuso 0.5 6.0"), rows(4));
     }
 
     /** J13: a composed menu refuses picks over a section's max and saves under its min; an extra is added. */
