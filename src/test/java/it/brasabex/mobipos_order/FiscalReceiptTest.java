@@ -84,6 +84,17 @@ public class FiscalReceiptTest {
         assertTableFreed(tavolo, 3);
     }
 
+    /** The built-in card form is booked on the ECR as a card payment (2), not as credit (4). */
+    @Test
+    public void ecrBooksBuiltInCardForm() {
+        seat(5, 301, 1);
+        TavoloActivity tavolo = openReceiptDialog(5);
+        Screens.clickText(tavolo.getString(R.string.carte));
+        Screens.clickText(tavolo.getString(R.string.print));
+        assertTrue(Screens.dialogText().contains(tavolo.getString(R.string.printFiscalSuccess)));
+        assertTrue(ecr.received.contains("5/2/7.0/"));
+    }
+
     /** An e-mail that is not one is refused before anything is sent. */
     @Test
     public void refusesInvalidEmail() {

@@ -202,7 +202,7 @@ public abstract class FormaPagamentoAbstract {
     }
 
     public static FormaPagamentoOne FP_CARTE(Context c){
-        return new FormaPagamentoOne(-2, c.getString(R.string.carte), 4,0,0, TipoPagamentoElettronico,0,null, 0, false, false, 0);
+        return new FormaPagamentoOne(-2, c.getString(R.string.carte), CARTE,0,0, TipoPagamentoElettronico,0,null, 0, false, false, 0);
     }
 
     public static FormaPagamentoOne FP_ASSEGNI(Context c){
@@ -210,6 +210,6 @@ public abstract class FormaPagamentoAbstract {
     }
 
     public static FormaPagamentoOne FP_CREDITO(Context c){
-        return new FormaPagamentoOne(-4, c.getString(R.string.credito), 2,0,0, TipoPagamentoNonRiscosso,0,null, 0, false, false, 0);
+        return new FormaPagamentoOne(-4, c.getString(R.string.credito), CREDITO,0,0, TipoPagamentoNonRiscosso,0,null, 0, false, false, 0);
     }
 }
