@@ -189,8 +189,18 @@ public class TableOperationsTest {
     /** J30: the booking list: its note, a new status, then assign and open its table. */
     @Test
     public void bookings() {
+        JsonObject rossi = server.state.bookings.get(0).getAsJsonObject().deepCopy();
+        rossi.addProperty("_id", 2);
+        rossi.addProperty("prenotazione", "Famiglia Rossi");
+        server.state.bookings.add(rossi);
         rooms = App.rooms("1234");
         menu(R.id.action_booking);
+        // A booking picked after the search changed the list is selected, whatever row was selected before.
+        Screens.clickAnywhere(rooms, "Famiglia Verdi");
+        ((TextView) Screens.findAnywhere(rooms, R.id.mySearch)).setText("Rossi");
+        Screens.settle(300);
+        Screens.clickAnywhere(rooms, "Famiglia Rossi");
+        assertEquals(View.VISIBLE, Screens.findAnywhere(rooms, R.id.llAction).getVisibility());
         // A search that matches no booking hides the list.
         ((TextView) Screens.findAnywhere(rooms, R.id.mySearch)).setText("zzz");
         assertEquals(View.GONE, Screens.findAnywhere(rooms, R.id.lista).getVisibility());

@@ -62,8 +62,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.ViewHold
     }
 
     public BookingOnline getSelected() {
-        // Selection is a position, and filterArray does not reset it. After filtering, it points
-        // at whatever booking now sits at that index.
+        // Selection is a position in the filtered list; filterArray moves it with the booking.
         return getItem(this.selected);
     }
 
@@ -153,13 +152,16 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.ViewHold
 
     public void filterArray(CharSequence charSequence) {
         // Filtering always restarts from the full bookings list. A booking matches if its name
-        // contains the text, ignoring case, or if its phone number contains the text.
+        // contains the text, ignoring case, or if its phone number contains the text. The selected
+        // booking keeps its selection at its new position, or loses it when filtered out.
+        BookingOnline selectedBooking = getSelected();
         this.charSequence = charSequence;
         this.filtered = Utils.filterItems(this.bookings, booking ->
         {
             return booking.getPrenotazione().toUpperCase().contains(this.charSequence.toString().toUpperCase(Locale.getDefault())) ||
                     booking.getCellulare().toUpperCase().contains(charSequence);
         });
+        this.selected = this.filtered.indexOf(selectedBooking);
         this.notifyDataSetChanged();
     }
 
