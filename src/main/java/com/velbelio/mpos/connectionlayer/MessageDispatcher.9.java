@@ -78,11 +78,16 @@ public class MessageDispatcher implements PosPlugin {
             this.posSoftwareUpdatePaused = false;
             this.posSoftwareUpdatePausedByUser = false;
             logger.logInfo("posSoftwareUpdateBlockLock.lock()");
-            // posSoftwareUpdateBlockLock is taken here and is not released in this method.
+            // posSoftwareUpdateBlockLock is held only while the block is sent: the 8014 handler
+            // runs on the connection's own looper thread and cannot release this caller's lock.
             this.posSoftwareUpdateBlockLock.lock();
             // Resuming restarts the block chain by sending the next block directly. Both pause
             // flags must be cleared first, or sendNextUpdateKitFileDataBlock would return at once.
-            sendNextUpdateKitFileDataBlock();
+            try {
+                sendNextUpdateKitFileDataBlock();
+            } finally {
+                this.posSoftwareUpdateBlockLock.unlock();
+            }
             return 1;
         } else {
             logger.logDebug("resumePosSoftwareUpdate not applied");
