@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -94,6 +95,19 @@ public class RoomsScreenTest {
         assertEquals(2, server.received("SYNCDATA_MOBI_REQUEST").size());
         assertNotNull(DBHandler.getInstance(App.context()).getCameriereByPsw("9090"));
         assertEquals(6, ((ViewGroup) rooms.findViewById(R.id.gridTavoli)).getChildCount());
+        // A waiter without a password fails that part of the download: the stored waiters stay.
+        JsonObject broken = server.state.cameriere(1).deepCopy();
+        broken.addProperty("IdCameriere", 10);
+        broken.remove("Password");
+        JsonArray camerieri = new JsonArray();
+        camerieri.add(broken);
+        camerieri.addAll(server.state.sync.getAsJsonArray("Camerieri"));
+        server.state.sync.add("Camerieri", camerieri);
+        App.chooseFunction(rooms, R.string.f9);
+        Screens.confirm();
+        Screens.settle(1500);
+        assertEquals(3, server.received("SYNCDATA_MOBI_REQUEST").size());
+        assertNotNull(DBHandler.getInstance(App.context()).getCameriereByPsw("9090"));
     }
 
     /** J6: the refresh action asks UPDATESALA and redraws a table the server now has occupied. */

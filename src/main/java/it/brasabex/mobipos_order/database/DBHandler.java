@@ -3803,6 +3803,7 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                 return false;
 
+            db.beginTransaction();
             db.delete("tb_stp_comande", "_id <> 0", null);
 
             StringBuilder sql = new StringBuilder()
@@ -3813,7 +3814,6 @@ public class DBHandler extends SQLiteOpenHelper {
                     .append(") ")
                     .append("VALUES (?,?,?,?,?,?,?,?);");
 
-            db.beginTransaction();
             sqLiteStatement = db.compileStatement(sql.toString());
 
             JSONObject obj;
@@ -3834,11 +3834,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 sqLiteStatement.clearBindings();
             }
 
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             manageError(e);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -3851,6 +3851,7 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                 return false;
 
+            db.beginTransaction();
             db.delete("tb_sale", "_id > 0", null);
             StringBuilder sql = new StringBuilder()
                     .append("INSERT OR REPLACE INTO ")
@@ -3860,7 +3861,6 @@ public class DBHandler extends SQLiteOpenHelper {
                     .append(") ")
                     .append("VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?);");
 
-            db.beginTransaction();
             sqLiteStatement = db.compileStatement(sql.toString());
 
             JSONObject obj;
@@ -3886,11 +3886,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 sqLiteStatement.clearBindings();
             }
 
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             manageError(e);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -3944,6 +3944,7 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                 return false;
 
+            db.beginTransaction();
             db.delete("tb_sale_coperti", "idCoperto > 0", null);
 
             StringBuilder sql = new StringBuilder()
@@ -3954,7 +3955,6 @@ public class DBHandler extends SQLiteOpenHelper {
                     .append(") ")
                     .append("values(?,?,?,?);");
 
-            db.beginTransaction();
             sqLiteStatement = db.compileStatement(sql.toString());
 
             JSONObject obj;
@@ -3970,11 +3970,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 sqLiteStatement.clearBindings();
             }
 
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             manageError(e);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -3987,6 +3987,7 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                 return false;
 
+            db.beginTransaction();
             db.delete("tb_traduzioni_coperti_servizi", "id_cop_servi > 0", null);
 
             StringBuilder sql = new StringBuilder()
@@ -3997,7 +3998,6 @@ public class DBHandler extends SQLiteOpenHelper {
                     .append(") ")
                     .append("values(?,?,?);");
 
-            db.beginTransaction();
             sqLiteStatement = db.compileStatement(sql.toString());
 
             JSONObject obj;
@@ -4012,11 +4012,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 sqLiteStatement.clearBindings();
             }
 
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             manageError(e);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -4029,6 +4029,7 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                 return false;
 
+            db.beginTransaction();
             db.delete("tb_camerieri", "_id > 0", null);
 
             StringBuilder sql = new StringBuilder()
@@ -4039,7 +4040,6 @@ public class DBHandler extends SQLiteOpenHelper {
                     .append(") ")
                     .append("VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);");
 
-            db.beginTransaction();
             sqLiteStatement = db.compileStatement(sql.toString());
 
             JSONObject obj;
@@ -4098,11 +4098,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 sqLiteStatement.clearBindings();
             }
 
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             manageError(e);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -4115,6 +4115,7 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                 return false;
 
+            db.beginTransaction();
             db.delete("tb_prezzi_varianti", "_id > 0", null);
 
             StringBuilder sql = new StringBuilder()
@@ -4125,7 +4126,6 @@ public class DBHandler extends SQLiteOpenHelper {
                     .append(") ")
                     .append("values(?,?,?,?,?);");
 
-            db.beginTransaction();
             sqLiteStatement = db.compileStatement(sql.toString());
 
             JSONObject obj;
@@ -4142,11 +4142,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 sqLiteStatement.clearBindings();
             }
 
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             manageError(e);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -4159,6 +4159,7 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                 return false;
 
+            db.beginTransaction();
             db.delete("cl_prezzi", "_id > 0", null);
 
             StringBuilder sql = new StringBuilder()
@@ -4169,7 +4170,6 @@ public class DBHandler extends SQLiteOpenHelper {
                     .append(") ")
                     .append("values(?,?,?,?,?,?,?,?,?);");
 
-            db.beginTransaction();
             sqLiteStatement = db.compileStatement(sql.toString());
 
             JSONObject obj;
@@ -4190,11 +4190,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 sqLiteStatement.clearBindings();
             }
 
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             manageError(e);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -4204,12 +4204,12 @@ public class DBHandler extends SQLiteOpenHelper {
     /*
      * Replaces the contents of local SQLite tables with rows built from JSON payloads, one table per
      * public resync method. Every method follows the same path: take the writable database, check the
-     * connection lock, clear the target table, compile one INSERT OR REPLACE statement, then bind and
-     * execute it once per JSON element inside a transaction. All methods lock the same DBHandler
-     * monitor, either through a synchronized block or the synchronized modifier, so two resyncs never
-     * run at once on one instance. A method returns true once every element has been bound and
+     * connection lock, then inside one transaction clear the target table, compile one INSERT OR
+     * REPLACE statement, and bind and execute it once per JSON element. All methods lock the same
+     * DBHandler monitor, either through a synchronized block or the synchronized modifier, so two
+     * resyncs never run at once on one instance. A method returns true once every element has been bound and
      * inserted. When a JSON lookup or insert throws, it returns false after handing the exception to
-     * manageError.
+     * manageError, and the transaction is rolled back, so the table keeps its old rows.
      */
 
 
@@ -4229,10 +4229,10 @@ public class DBHandler extends SQLiteOpenHelper {
                 if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                     return false;
 
+                db.beginTransaction();
                 // The where clause removes every row with a positive _id and leaves any row whose
                 // _id is zero or negative.
                 db.delete("cl_fasce_prezzi", "_id > 0", null);
-                db.beginTransaction();
                 // The insert SQL is compiled once, outside the loop. Each executeInsert then uses
                 // whatever values createStatment bound for the current element.
                 SQLiteStatement stmt = db.compileStatement(PriceFasceTable.insertScript());
@@ -4244,11 +4244,11 @@ public class DBHandler extends SQLiteOpenHelper {
                     PriceFasceTable.createStatment(stmt, product);
                     stmt.executeInsert();
                 }
+                db.setTransactionSuccessful();
             } catch (Exception exception) {
                 manageError(exception);
                 return false;
             } finally {
-                db.setTransactionSuccessful();
                 db.endTransaction();
             }
             return true;
@@ -4266,8 +4266,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                     return false;
 
-                db.delete("tb_forme_pagamento_one", "_id > 0", null);
                 db.beginTransaction();
+                db.delete("tb_forme_pagamento_one", "_id > 0", null);
 
                 // Compiled once and reused for every element.
                 // FormePagamentoOneTable.createStatment must bind every placeholder that
@@ -4278,11 +4278,11 @@ public class DBHandler extends SQLiteOpenHelper {
                     FormePagamentoOneTable.createStatment(stmt, product);
                     stmt.executeInsert();
                 }
+                db.setTransactionSuccessful();
             } catch (Exception exception) {
                 manageError(exception);
                 return false;
             } finally {
-                db.setTransactionSuccessful();
                 db.endTransaction();
             }
             return true;
@@ -4299,8 +4299,8 @@ public class DBHandler extends SQLiteOpenHelper {
             try {
                 if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                     return false;
-                db.delete("tb_forme_pagamento_two", "_id > 0", null);
                 db.beginTransaction();
+                db.delete("tb_forme_pagamento_two", "_id > 0", null);
 
                 SQLiteStatement stmt = db.compileStatement(FormePagamentoTwoTable.insertScript());
                 for (int i = 0; i < array.length(); i++) {
@@ -4308,11 +4308,11 @@ public class DBHandler extends SQLiteOpenHelper {
                     FormePagamentoTwoTable.createStatment(stmt, product);
                     stmt.executeInsert();
                 }
+                db.setTransactionSuccessful();
             } catch (Exception exception) {
                 manageError(exception);
                 return false;
             } finally {
-                db.setTransactionSuccessful();
                 db.endTransaction();
             }
             return true;
@@ -4328,12 +4328,12 @@ public class DBHandler extends SQLiteOpenHelper {
             try {
                 if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                     return false;
+                db.beginTransaction();
                 db.delete("tb_configuration", "_id > 0", null);
                 // The thirteen placeholders must match both the length of
                 // ConfigurationTable.COLUMNS and the bind indexes 1 to 13 below. Adding a column
                 // means changing all three.
                 String conf_query = "INSERT OR REPLACE INTO tb_configuration (" + TextUtils.join(",", ConfigurationTable.COLUMNS) + ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?);";
-                db.beginTransaction();
 
                 SQLiteStatement conf_stmt = db.compileStatement(conf_query);
                 // The row id is always 1, so the table holds one configuration row and INSERT OR
@@ -4359,11 +4359,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 conf_stmt.bindLong(13, object.has("ScontrinoDigitale") ? object.getInt("ScontrinoDigitale") : 0);
                 conf_stmt.executeInsert();
                 conf_stmt.clearBindings();
+                db.setTransactionSuccessful();
             } catch (Exception exception) {
                 manageError(exception);
                 return false;
             } finally {
-                db.setTransactionSuccessful();
                 db.endTransaction();
             }
             return true;
@@ -4380,11 +4380,11 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
                 return false;
             }
+            db.beginTransaction();
             db.delete("tb_prodotti_menu", "_id > 0", null);
             // The three placeholders are bound as _id, IdMenu and IdProd, so
             // ProductsMenuTable.COLUMNS must list the columns in that order.
             String query = "INSERT OR REPLACE INTO tb_prodotti_menu (" + TextUtils.join(",", ProductsMenuTable.COLUMNS) + ") VALUES (?,?,?);";
-            db.beginTransaction();
             SQLiteStatement stmt = db.compileStatement(query);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
@@ -4396,11 +4396,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 // only from the next element.
                 stmt.clearBindings();
             }
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             manageError(e);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -4416,12 +4416,12 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
                 return false;
             }
+            db.beginTransaction();
             db.delete("tb_sezioni_prodotti_menu", "_id > 0", null);
             // The placeholder list is generated from the column count. For seven columns, repeat
             // yields "?,?,?,?,?,?," and the trailing "?" makes seven. The loop binds indexes 1 to
             // 7, so the list must have at least seven entries, or binding a missing index throws.
             String query = "INSERT OR REPLACE INTO tb_sezioni_prodotti_menu (" + TextUtils.join(",", SezioneProdottiMenuTable.COLUMNS) + ") VALUES (" + StringUtils.repeat("?,", SezioneProdottiMenuTable.COLUMNS.length - 1) + "?);";
-            db.beginTransaction();
             SQLiteStatement stmt = db.compileStatement(query);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
@@ -4439,11 +4439,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 stmt.executeInsert();
                 stmt.clearBindings();
             }
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             manageError(e);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -4459,11 +4459,11 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
                 return false;
             }
+            db.beginTransaction();
             db.delete("tb_sezioni_menu", "_id > 0", null);
             // The six placeholders follow SezioniMenuTable.COLUMNS: Id, IdMenu, Descrizione,
             // MaxProdotti, MinProdotti, Ordinamento.
             String query = "INSERT OR REPLACE INTO tb_sezioni_menu (" + TextUtils.join(",", SezioniMenuTable.COLUMNS) + ") VALUES (?,?,?,?,?,?);";
-            db.beginTransaction();
             SQLiteStatement stmte = db.compileStatement(query);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
@@ -4476,11 +4476,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 stmte.executeInsert();
                 stmte.clearBindings();
             }
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             manageError(e);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -4562,21 +4562,21 @@ public class DBHandler extends SQLiteOpenHelper {
             try {
                 if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                     return false;
+                db.beginTransaction();
                 // Unlike the other resyncs, this delete removes only rows whose trasmesso is 1.
                 // Rows with any other trasmesso value stay and sit alongside the incoming remote
                 // rows.
                 db.delete("tb_movimenti_risto", "_id > 0 AND trasmesso = 1", null);
                 String query = MovimentiRistoTable.insertScript();
-                db.beginTransaction();
 
                 SQLiteStatement stmt = db.compileStatement(query);
                 // Passing 0 as the parent id makes every top-level element store a NULL parent.
                 syncMovimentiRemoti(stmt, array, 0);
+                db.setTransactionSuccessful();
             } catch (Exception exception) {
                 manageError(exception);
                 return false;
             } finally {
-                db.setTransactionSuccessful();
                 db.endTransaction();
             }
             return true;
@@ -4593,11 +4593,11 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
                 return false;
             }
+            db.beginTransaction();
             db.delete("tb_pulsanti_prodotti", "_id > 0", null);
             // The seven placeholders are bound in PulsantiProdottiTable.COLUMNS order: Id,
             // IdProdotto, BackgroundColor, Ordinamento, IdCategoria, RigaVuota, ForegroundColor.
             String query_addPulsantiProdotti = "INSERT OR REPLACE INTO tb_pulsanti_prodotti (" + TextUtils.join(",", PulsantiProdottiTable.COLUMNS) + ") values(?,?,?,?,?,?,?);";
-            db.beginTransaction();
             SQLiteStatement stmte = db.compileStatement(query_addPulsantiProdotti);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
@@ -4611,11 +4611,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 stmte.executeInsert();
                 stmte.clearBindings();
             }
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             manageError(e);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -4632,9 +4632,9 @@ public class DBHandler extends SQLiteOpenHelper {
                 return false;
             }
 
+            db.beginTransaction();
             db.delete("tb_categorie", "_id > 0", null);
             String query_addPulsantiProdotti = "INSERT OR REPLACE INTO tb_categorie(" + TextUtils.join(",", RaggruppamentoPulsantiTable.COLUMNS) + ") values(?,?,?,?,?,?,?);";
-            db.beginTransaction();
             SQLiteStatement stmte = db.compileStatement(query_addPulsantiProdotti);
 
             for (int i = 0; i < array.length(); i++) {
@@ -4651,11 +4651,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 stmte.executeInsert();
                 stmte.clearBindings();
             }
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             manageError(e);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -4671,9 +4671,9 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
                 return false;
             }
+            db.beginTransaction();
             db.delete("tb_varianti", "_id > 0", null);
             String query_addPulsantiProdotti = "INSERT OR REPLACE INTO tb_varianti (" + TextUtils.join(",", VariantiTable.COLUMNS) + ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
-            db.beginTransaction();
             SQLiteStatement stmte = db.compileStatement(query_addPulsantiProdotti);
 
             for (int i = 0; i < array.length(); i++) {
@@ -4699,11 +4699,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 stmte.executeInsert();
                 stmte.clearBindings();
             }
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             manageError(e);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -4718,11 +4718,11 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
                 return false;
             }
+            db.beginTransaction();
             // This table is cleared by filtering on id_variante instead of _id, so only rows with
             // a positive variant id are removed.
             db.delete("tb_varianti_tipo", "id_variante > 0", null);
             String query_addPulsantiProdotti = "INSERT OR REPLACE INTO tb_varianti_tipo (" + TextUtils.join(",", VariantiTipoTable.COLUMNS) + ") VALUES (?,?,?);";
-            db.beginTransaction();
             SQLiteStatement stmte = db.compileStatement(query_addPulsantiProdotti);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
@@ -4732,11 +4732,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 stmte.executeInsert();
                 stmte.clearBindings();
             }
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             manageError(e);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -4751,11 +4751,11 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
                 return false;
             }
+            db.beginTransaction();
             // As with the variant types, the delete filters on id_variante, so rows with a zero or
             // negative variant id are kept.
             db.delete("tb_varianti_prodotti", "id_variante > 0", null);
             String query_addPulsantiProdotti = "INSERT OR REPLACE INTO tb_varianti_prodotti (" + TextUtils.join(",", VariantiProdottiTable.COLUMNS) + ") VALUES (?,?,?);";
-            db.beginTransaction();
             SQLiteStatement stmte = db.compileStatement(query_addPulsantiProdotti);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
@@ -4767,11 +4767,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 stmte.executeInsert();
                 stmte.clearBindings();
             }
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             manageError(e);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -4780,12 +4780,12 @@ public class DBHandler extends SQLiteOpenHelper {
     /*
      * Replaces locally cached data with JSON arrays: comments, products, deposits, table accounts,
      * price-list schedules and time bands, bookings, price lists, tables and shift progress. Every
-     * resync method follows the same steps: get the writable database, give up if it is locked, delete
-     * the old rows, begin a transaction, and compile one INSERT OR REPLACE whose column list comes
+     * resync method follows the same steps: get the writable database, give up if it is locked, begin
+     * a transaction, delete the old rows, and compile one INSERT OR REPLACE whose column list comes
      * from a table class's COLUMNS array. It then binds and executes that statement once per JSON
      * element. All these methods are synchronized on the same handler, so two of them never run at
-     * once through one instance. Failures go to manageError and are reported as false, except in
-     * resyncAvanzamentoTurni, which returns nothing.
+     * once through one instance. Failures go to manageError, roll the transaction back and are
+     * reported as false, except in resyncAvanzamentoTurni, which returns nothing.
      */
 
 
@@ -4798,6 +4798,7 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
                 return false;
             } else {
+                db.beginTransaction();
                 // Removes every row with a positive _id; rows whose _id is zero or negative
                 // survive the resync.
                 db.delete("tb_commenti", "_id > 0", null);
@@ -4806,9 +4807,6 @@ public class DBHandler extends SQLiteOpenHelper {
                 // two columns, in the order bound below: the id first, then the description.
                 String sql = "INSERT OR REPLACE INTO tb_commenti (" + TextUtils.join(",", CommentiTable.COLUMNS) + ") VALUES (?,?);";
 
-                // The delete above has already run before this transaction begins, so only the
-                // inserts are grouped in it.
-                db.beginTransaction();
                 // Compiled once and reused for every element; clearBindings after each insert
                 // keeps values from one comment out of the next.
                 SQLiteStatement stmt = db.compileStatement(sql);
@@ -4824,13 +4822,13 @@ public class DBHandler extends SQLiteOpenHelper {
                     stmt.clearBindings();
                 }
             }
+            db.setTransactionSuccessful();
         } catch (Exception exception) {
             // Any JSON or SQLite exception from the loop ends up here, so later elements are not
             // inserted.
             manageError(exception);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -4843,6 +4841,7 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
                 return false;
             } else {
+                db.beginTransaction();
                 db.delete("tb_prodotti", "_id > 0", null);
 
                 // Builds one placeholder per column: COLUMNS.length - 1 copies of "?," plus a
@@ -4850,7 +4849,6 @@ public class DBHandler extends SQLiteOpenHelper {
                 // copies of "?," and one "?".
                 String sql = "INSERT OR REPLACE INTO tb_prodotti (" + TextUtils.join(",", ProductsTable.COLUMNS) + ") VALUES( " + StringUtils.repeat("?,", ProductsTable.COLUMNS.length - 1) + "?);";
 
-                db.beginTransaction();
                 SQLiteStatement stmt = db.compileStatement(sql);
 
                 for (int i = 0; i < prodotti.length(); i++) {
@@ -4911,11 +4909,11 @@ public class DBHandler extends SQLiteOpenHelper {
                     stmt.clearBindings();
                 }
             }
+            db.setTransactionSuccessful();
         } catch (Exception exception) {
             manageError(exception);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -4930,6 +4928,7 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                 return false;
 
+            db.beginTransaction();
             // Only deposits whose id_venban points at a tb_movimenti_risto row with trasmesso = 1
             // are removed; deposits linked to other movements stay in the table.
             db.delete("tb_venban_acconto", "_id > 0 AND id_venban IN (SELECT _id FROM tb_movimenti_risto WHERE trasmesso = 1)", null);
@@ -4937,8 +4936,6 @@ public class DBHandler extends SQLiteOpenHelper {
             // Eight placeholders, matching the eight bindings in the loop, so
             // VenbanAccontoTable.COLUMNS must list eight columns in that order.
             String sql = "INSERT OR REPLACE INTO tb_venban_acconto (" + TextUtils.join(",", VenbanAccontoTable.COLUMNS) + ") VALUES(?,?,?,?,?,?,?,?);";
-
-            db.beginTransaction();
 
             SQLiteStatement stmt = db.compileStatement(sql);
 
@@ -4963,11 +4960,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 stmt.executeInsert();
                 stmt.clearBindings();
             }
+            db.setTransactionSuccessful();
         } catch (Exception exception) {
             manageError(exception);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -4981,14 +4978,13 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                 return false;
 
+            db.beginTransaction();
             // All table accounts with a positive _id are cleared before the new list is inserted.
             db.delete("tb_tavolo_conti", "_id > 0", null);
 
             // Twelve placeholders, one per binding below, so TavoloContiTable.COLUMNS must name
             // twelve columns in this order.
             String sql = "INSERT OR REPLACE INTO tb_tavolo_conti (" + TextUtils.join(",", TavoloContiTable.COLUMNS) + ") VALUES(?,?,?,?,?,?,?,?,?,?,?,?);";
-
-            db.beginTransaction();
 
             SQLiteStatement stmt = db.compileStatement(sql);
 
@@ -5012,11 +5008,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 stmt.executeInsert();
                 stmt.clearBindings();
             }
+            db.setTransactionSuccessful();
         } catch (Exception exception) {
             manageError(exception);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -5030,12 +5026,11 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                 return false;
 
+            db.beginTransaction();
             // Clears every schedule with a positive _id before the new schedules are inserted.
             db.delete("tb_pianificazione_listini", "_id > 0", null);
 
             String sql = "INSERT OR REPLACE INTO tb_pianificazione_listini (" + TextUtils.join(",", PianificazioneListiniTable.COLUMNS) + ") VALUES(?,?,?,?);";
-
-            db.beginTransaction();
 
             SQLiteStatement stmt = db.compileStatement(sql);
 
@@ -5050,11 +5045,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 stmt.executeInsert();
                 stmt.clearBindings();
             }
+            db.setTransactionSuccessful();
         } catch (Exception exception) {
             manageError(exception);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -5068,14 +5063,13 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                 return false;
 
+            db.beginTransaction();
             // Both the bookings and their table links are cleared, so a booking removed on the
             // other side leaves no orphaned links behind.
             db.delete("tb_booking", "_id > 0", null);
             db.delete("tb_booking_tavoli", "_id > 0", null);
 
             String sql = "INSERT OR REPLACE INTO tb_booking (" + TextUtils.join(",", BookingTable.COLUMNS) + ") VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
-
-            db.beginTransaction();
 
             SQLiteStatement stmt = db.compileStatement(sql);
 
@@ -5113,11 +5107,11 @@ public class DBHandler extends SQLiteOpenHelper {
                     db.insertWithOnConflict("tb_booking_tavoli", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
                 }
             }
+            db.setTransactionSuccessful();
         } catch (Exception exception) {
             manageError(exception);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -5135,14 +5129,13 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                 return false;
 
+            db.beginTransaction();
             // Clears every band with a positive _id before the new bands are inserted.
             db.delete("tb_fasce_pianificazione_listini", "_id > 0", null);
 
             // Four placeholders, matching the four bindings, so
             // PianificazioneListiniFasceTable.COLUMNS must list exactly four columns.
             String sql = "INSERT OR REPLACE INTO tb_fasce_pianificazione_listini (" + TextUtils.join(",", PianificazioneListiniFasceTable.COLUMNS) + ") VALUES(?,?,?,?);";
-
-            db.beginTransaction();
 
             SQLiteStatement stmt = db.compileStatement(sql);
 
@@ -5156,11 +5149,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 stmt.executeInsert();
                 stmt.clearBindings();
             }
+            db.setTransactionSuccessful();
         } catch (Exception exception) {
             manageError(exception);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -5177,12 +5170,11 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                 return false;
 
+            db.beginTransaction();
             // Clears every price list with a positive _id before the new lists are inserted.
             db.delete("tb_listini", "_id > 0", null);
 
             String sql = "INSERT OR REPLACE INTO tb_listini (" + TextUtils.join(",", ListiniTable.COLUMNS) + ") VALUES(?,?,?,?);";
-
-            db.beginTransaction();
 
             SQLiteStatement stmt = db.compileStatement(sql);
 
@@ -5198,11 +5190,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 stmt.executeInsert();
                 stmt.clearBindings();
             }
+            db.setTransactionSuccessful();
         } catch (Exception exception) {
             manageError(exception);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
@@ -5218,13 +5210,12 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                 return;
 
+            db.beginTransaction();
             // Only the shift-progress rows of the given table are removed; rows for other tables
             // are left untouched.
             db.delete("tb_avanza_turni_tavoli", "id_tavolo=" + tavolo.getId(), null);
 
             String sql = "INSERT OR REPLACE INTO tb_avanza_turni_tavoli (" + TextUtils.join(",", AvanzaTurniTavoliTable.COLUMNS) + ") VALUES (?,?,?);";
-
-            db.beginTransaction();
 
             SQLiteStatement stmt = db.compileStatement(sql);
 
@@ -5240,10 +5231,10 @@ public class DBHandler extends SQLiteOpenHelper {
                 stmt.clearBindings();
             }
 
+            db.setTransactionSuccessful();
         } catch (Exception exception) {
             manageError(exception);
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
     }
@@ -5256,14 +5247,13 @@ public class DBHandler extends SQLiteOpenHelper {
             if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
                 return false;
 
+            db.beginTransaction();
             // Clears every table with a positive _id; shift-progress rows are cleared per table
             // inside the loop instead.
             db.delete("tb_tavoli", "_id > 0", null);
 
             String sql1 = "INSERT OR REPLACE INTO tb_avanza_turni_tavoli (" + TextUtils.join(",", AvanzaTurniTavoliTable.COLUMNS) + ") VALUES (?,?,?);";
             String sql = "INSERT OR REPLACE INTO tb_tavoli (" + TextUtils.join(",", TavoliTable.COLUMNS) + ") VALUES(?,?,?,?,?,?,?,?,?,?,?);";
-
-            db.beginTransaction();
 
             // Two statements are compiled once and shared across the loop: one for the table row
             // and one for its shift-progress rows.
@@ -5312,11 +5302,11 @@ public class DBHandler extends SQLiteOpenHelper {
                     }
                 }
             }
+            db.setTransactionSuccessful();
         } catch (Exception exception) {
             manageError(exception);
             return false;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         return true;
