@@ -2,11 +2,13 @@ package it.brasabex.mobipos_order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -20,9 +22,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -209,7 +213,7 @@ public class OrderTakingTest {
 
     /** J13: a composed menu refuses picks over a section's max and saves under its min; an extra is added. */
     @Test
-    public void composedMenuChecksSectionLimits() {
+    public void composedMenuChecksSectionLimits() throws Exception {
         open("1234", 1, 5, true);
         Screens.clickText(tav.findViewById(R.id.linearCategory), "Menu");
         Screens.clickText(tav.findViewById(R.id.gridProduct), "Menu degustazione");
@@ -239,6 +243,16 @@ public class OrderTakingTest {
         assertEquals(List.of("ME Menu degustazione 1.0 25.0", "MR Bruschetta 1.0 0.0", "MR Lasagna 1.0 0.0", "MR Coca Cola 1.0 2.0"),
                 rows(5));
         assertTrue(shown().contains("*Coca Cola\n2.00"));
+        // Recreated while a menu is being composed (as on rotation), the table screen opens again without it.
+        Screens.clickText(tav.findViewById(R.id.gridProduct), "Menu degustazione");
+        Screens.settle(500);
+        Bundle state = new Bundle();
+        Method save = Activity.class.getDeclaredMethod("onSaveInstanceState", Bundle.class);
+        save.setAccessible(true);
+        save.invoke(tav, state);
+        TavoloActivity again = Robolectric.buildActivity(TavoloActivity.class, tav.getIntent()).setup(state).get();
+        Screens.settle(500);
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("dialog_composizione_menu"));
     }
 
     /** J13: exploded menu and mix of two halves (incomplete refused; unmatched comment search hides the list). */

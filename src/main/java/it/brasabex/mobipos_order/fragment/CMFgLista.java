@@ -64,6 +64,14 @@ public class CMFgLista extends Fragment {
         this.menu = menu;
     }
 
+    /**
+     * Used when the fragment manager recreates the fragment. Its menu dialog closes at once when
+     * recreated, so it is never shown.
+     */
+    public CMFgLista() {
+        this(null, null, null, null);
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

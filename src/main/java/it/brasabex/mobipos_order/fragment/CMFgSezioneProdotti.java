@@ -44,6 +44,14 @@ public class CMFgSezioneProdotti extends Fragment {
         this.buttonTamplate = template;
     }
 
+    /**
+     * Used when the fragment manager recreates the fragment. Its menu dialog closes at once when
+     * recreated, so it is never shown.
+     */
+    public CMFgSezioneProdotti() {
+        this(null, null, null, null);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

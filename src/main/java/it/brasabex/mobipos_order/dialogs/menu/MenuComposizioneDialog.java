@@ -171,9 +171,24 @@ public class MenuComposizioneDialog extends DialogFragment implements ISezione {
         nTurno = itemMenuComposizione.getCurrentTurno();
     }
 
+    /**
+     * Used when the fragment manager recreates the dialog. It has no menu to compose, so it closes
+     * at once; the composition that was open is not kept.
+     */
+    public MenuComposizioneDialog() {
+        mContext = null;
+        prodottoMenu = null;
+        cameriere = null;
+        itemListaMenuComposizione = null;
+        oldItem = null;
+        menu = null;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (menu == null)
+            dismissAllowingStateLoss();
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFull);
         // Back press and outside taps do not dismiss. Only the close and save buttons lead to
         // dismiss.
